@@ -1,0 +1,3 @@
+package fr.dorberia.android.core
+
+enum class CallStage { OUTGOING, INCOMING, CONNECTING, ACTIVE }

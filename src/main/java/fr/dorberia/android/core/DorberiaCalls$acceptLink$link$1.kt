@@ -1,0 +1,19 @@
+package fr.dorberia.android.core
+
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.sync.withLock
+
+private suspend fun DorberiaCalls.linkAccept(authenticated: Ref.BooleanRef, active: DorberiaCalls.Session, opening: CallOpening) {
+                        authenticated.element = true
+                        mutex.withLock {
+                            // A newer session may have replaced this one while the link was
+                            // authenticating; cancelling stops a stale channel from being
+                            // recorded.
+                            if (session !== active) throw CancellationException()
+                            // Under the lock, the channel moves from opening to opened as one
+                            // step.
+                            active.opening.remove(opening.channel)
+                            active.opened += opening.channel
+                        }
+                    }

@@ -1,0 +1,14 @@
+package fr.dorberia.android.core
+
+import kotlinx.coroutines.sync.withLock
+
+private suspend fun DorberiaCalls.failVideo(active: DorberiaCalls.Session, failed: CallVideoLink) {
+                mutex.withLock {
+                    // Ignore failures from a replaced session or from a video link that has since
+                    // been superseded.
+                    if (session === active && active.video === failed) {
+                        current.value = current.value?.copy(camera = false)
+                        issue("Caméra indisponible.", "Camera is unavailable.")
+                    }
+                }
+            }

@@ -1,0 +1,8 @@
+package fr.dorberia.android.core
+
+/**
+ * Indexing a Delivery with this object yields its peer field.
+ */
+private object PendingPeerProperty {
+    operator fun get(delivery: Delivery): String = delivery.peer
+}

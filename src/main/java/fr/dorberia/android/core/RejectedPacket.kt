@@ -1,0 +1,6 @@
+package fr.dorberia.android.core
+
+/**
+ * Signals input that fails validation; it carries no message or cause.
+ */
+class RejectedPacket : Exception()

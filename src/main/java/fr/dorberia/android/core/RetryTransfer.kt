@@ -1,0 +1,6 @@
+package fr.dorberia.android.core
+
+/**
+ * Open, so more specific exceptions can extend it and be caught together.
+ */
+open class RetryTransfer : Exception()

@@ -1,0 +1,8 @@
+package fr.dorberia.android.core
+
+/**
+ * Indexing a DeviceMirror with this object yields its nullable thread.
+ */
+private object StagedThreadProperty {
+    operator fun get(mirror: DeviceMirror): String? = mirror.thread
+}

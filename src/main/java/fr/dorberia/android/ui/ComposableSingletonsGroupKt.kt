@@ -1,0 +1,42 @@
+package fr.dorberia.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import fr.dorberia.android.R
+
+// Composable lambdas shared by the group screen.
+internal object `ComposableSingletons$GroupKt` {
+    /**
+     * The RowScope receiver lets this be passed directly as content of a Row-based slot, such as a
+     * button's.
+     */
+    private val createGroupButton: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.create_group))
+    }
+
+    private val cancelButton: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.cancel))
+    }
+
+    private val newGroupTitle: @Composable () -> Unit = {
+        Text(stringResource(R.string.new_group))
+    }
+
+    private val groupNameLabel: @Composable () -> Unit = {
+        Text(stringResource(R.string.group_name))
+    }
+
+    /**
+     * Returns the stored val, so every call yields the same lambda instance.
+     */
+    fun `getLambda$_1551833902$app`(): @Composable RowScope.() -> Unit = createGroupButton
+
+    fun `getLambda$_1869359898$app`(): @Composable () -> Unit = newGroupTitle
+
+    fun `getLambda$1634995831$app`(): @Composable () -> Unit = groupNameLabel
+
+    fun `getLambda$1879095649$app`(): @Composable RowScope.() -> Unit = cancelButton
+}

@@ -1,0 +1,8 @@
+package fr.dorberia.android.ui
+
+import fr.dorberia.android.core.DriveConversationBackup
+
+/**
+ * code defaults to empty, so an action can be built without one.
+ */
+private data class DriveAction(val action: DriveConversationBackup.Action, val code: String = "")

@@ -1,0 +1,30 @@
+package fr.dorberia.android.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import fr.dorberia.android.core.DorberiaThread
+
+class PickerThreadItem(
+    private val items: List<DorberiaThread>,
+    private val openConversation: (String) -> Unit,
+    private val pickContact: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val thread = items[index]
+        // pickContact is not a key, so the action keeps its first state object.
+        val pickCompose = remember(openConversation, thread) {
+            PickContactAction(openConversation, thread, pickContact)
+        }
+        TextButton(onClick = pickCompose, modifier = Modifier.fillMaxWidth()) {
+            // apply supplies ThreadTitleContent as receiver, so RowScope.invoke runs in the
+            // button's RowScope.
+            ThreadTitleContent(thread).apply { invoke() }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package fr.dorberia.android.ui
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to UiPreferences.setPreviewsEnabled as a one-argument function. "(Z)V" means it
+ * takes a boolean and returns nothing.
+ */
+internal class PreviewsEnabledSetter(
+    receiver: UiPreferences,
+) : FunctionReferenceImpl(
+        1,
+        receiver,
+        UiPreferences::class.java,
+        "setPreviewsEnabled",
+        "setPreviewsEnabled(Z)V",
+        0,
+    ),
+    Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        (receiver as UiPreferences).setPreviewsEnabled(p1)
+    }
+}
