@@ -60,7 +60,7 @@ data class AttachmentRef(
             "name" to name,
             "contentType" to contentType,
             "size" to size,
-            "sha256" to b64(sha256)
+            "sha256" to sha256.b64()
         )
 
     companion object {

@@ -35,11 +35,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 
-class CallAudio(
+internal class CallAudio(
     private val context: Context,
     private val link: AuthenticatedCallLink,
 ) {
-    private val manager = context.getSystemService(AudioManager::class.java)
+    private val manager = context.getSystemService(AudioManager::class.java)!!
 
     /**
      * Read by the capture and send coroutines on every frame, so a change takes effect without a

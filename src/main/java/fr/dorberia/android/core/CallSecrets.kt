@@ -53,7 +53,7 @@ internal class CallSecrets(
                 callee,
                 offer.secret ?: throw RejectedPacket(),
                 answer.secret ?: throw RejectedPacket(),
-                hash(transcript),
+                transcript.hash(),
             )
         }
     }

@@ -20,7 +20,7 @@ data class CallSignal(
 
     fun toJson(): JSONObject = json(
         "id" to id, "kind" to kind.wireName, "video" to video,
-        "sent" to sent, "secret" to secret?.let { b64(it) },
+        "sent" to sent, "secret" to secret?.let { it.b64() },
     )
 
     /**
@@ -28,7 +28,7 @@ data class CallSignal(
      * hashed on both sides.
      */
     fun canonicalJson(): String {
-        val secretField = secret?.let { "\"secret\":\"${b64(it)}\"," } ?: ""
+        val secretField = secret?.let { "\"secret\":\"${it.b64()}\"," } ?: ""
         return "{\"id\":\"${uuid(id)}\",\"kind\":\"${kind.wireName}\"," +
             "$secretField\"sent\":${sent},\"video\":$video}"
     }
@@ -55,7 +55,7 @@ data class CallSignal(
                 kind,
                 value.getBoolean("video"),
                 value.getLong("sent"),
-                optData(value, "secret", 32),
+                value.optData("secret", 32),
             ).also { it.validateCurrent() }
         }
     }

@@ -29,7 +29,7 @@ internal class CallVideoCapture(
     private val onFailure: () -> Unit,
 ) {
     private val app = context.applicationContext
-    private val manager = app.getSystemService(CameraManager::class.java)
+    private val manager = app.getSystemService(CameraManager::class.java)!!
     private val thread = HandlerThread("Dorberia video")
     private val started = AtomicBoolean()
     private val stopped = AtomicBoolean()
@@ -207,7 +207,7 @@ internal class CallVideoCapture(
             val bytes = format.getByteBuffer(key)?.let { buffer ->
                 ByteArray(buffer.remaining()).also(buffer::get)
             } ?: return@forEach
-            val type = nalType(bytes)
+            val type = bytes.nalType()
             // A config buffer of type 7 or 8 is passed on whole as one unit. Anything else is
             // split first.
             processUnits(if (type in 7..8) listOf(bytes) else splitEncodedAvc(bytes))
@@ -215,14 +215,14 @@ internal class CallVideoCapture(
     }
 
     private fun processUnits(units: List<ByteArray>) {
-        units.firstOrNull { nalType(it) == 7 }?.let { sequence = it }
-        units.firstOrNull { nalType(it) == 8 }?.let { picture = it }
-        val framePieces = units.filter { nalType(it) in setOf(1, 5, 6, 9) }
+        units.firstOrNull { it.nalType() == 7 }?.let { sequence = it }
+        units.firstOrNull { it.nalType() == 8 }?.let { picture = it }
+        val framePieces = units.filter { it.nalType() in setOf(1, 5, 6, 9) }
         // Packets holding only type 6 or 9 units carry no picture and are not sent.
-        if (framePieces.isEmpty() || framePieces.none { nalType(it) == 1 || nalType(it) == 5 }) return
+        if (framePieces.isEmpty() || framePieces.none { it.nalType() == 1 || it.nalType() == 5 }) return
         // A key frame (type 5) is sent only once both type 7 and type 8 units have been seen.
         // Until then the whole packet is dropped. Other frames go out without parameters.
-        val includedParameters = if (framePieces.any { nalType(it) == 5 }) {
+        val includedParameters = if (framePieces.any { it.nalType() == 5 }) {
             VideoParameters(sequence ?: return, picture ?: return)
         } else null
         onPacket(CallVideoFrame(includedParameters, framePieces).toWire())
@@ -292,5 +292,58 @@ internal class CallVideoCapture(
                 setInteger(MediaFormat.KEY_FRAME_RATE, 15)
                 setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
             }
+    }
+}
+
+/**
+ * Nearest-neighbour scale of the source crop into target, rotated by 90, 180 or 270; any other
+ * rotation copies unrotated. Expects three planes with chroma at half resolution.
+ */
+internal fun copyRotatedYuv(source: Image, target: Image, rotation: Int) {
+    val crop = source.cropRect
+    for (p in 0..2) {
+        val from = source.planes[p]
+        val to = target.planes[p]
+        // Chroma planes use half the crop and target size, so a 640-wide crop gives 320 chroma
+        // columns.
+        val shift = if (p == 0) 1 else 2
+        val left = crop.left / shift
+        val top = crop.top / shift
+        val width = crop.width() / shift
+        val height = crop.height() / shift
+        val targetWidth = target.width / shift
+        val targetHeight = target.height / shift
+        val input = from.buffer
+        val output = to.buffer
+        val origin = input.position()
+        val destinationOrigin = output.position()
+        for (y in 0 until targetHeight) {
+            val destinationRow = destinationOrigin + y * to.rowStride
+            for (x in 0 until targetWidth) {
+                val sourceX: Int
+                val sourceY: Int
+                when (rotation) {
+                    90 -> {
+                        sourceX = y * width / targetHeight
+                        sourceY = height - 1 - x * height / targetWidth
+                    }
+                    180 -> {
+                        sourceX = width - 1 - x * width / targetWidth
+                        sourceY = height - 1 - y * height / targetHeight
+                    }
+                    270 -> {
+                        sourceX = width - 1 - y * width / targetHeight
+                        sourceY = x * height / targetWidth
+                    }
+                    else -> {
+                        sourceX = x * width / targetWidth
+                        sourceY = y * height / targetHeight
+                    }
+                }
+                // Absolute get and put leave both buffer positions unchanged.
+                val value = input[origin + (top + sourceY) * from.rowStride + (left + sourceX) * from.pixelStride]
+                output.put(destinationRow + x * to.pixelStride, value)
+            }
+        }
     }
 }

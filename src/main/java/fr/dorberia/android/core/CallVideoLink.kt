@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 
-class CallVideoLink(
+internal class CallVideoLink(
     private val context: Context,
     internal val link: AuthenticatedCallLink,
     private val cameraFailed: (CallVideoLink) -> Unit,

@@ -19,7 +19,7 @@ private const val CALL_TAG_SIZE = 16
 /**
  * Derives a 32-byte key with HKDF over SHA-256.
  */
-internal fun hkdf(key: ByteArray, salt: ByteArray, info: ByteArray) = ByteArray(32).also {
+internal fun hkdf(key: ByteArray, salt: ByteArray?, info: ByteArray) = ByteArray(32).also {
     HKDFBytesGenerator(SHA256Digest()).apply { init(HKDFParameters(key, salt, info)); generateBytes(it, 0, it.size) }
 }
 internal val callMarker = "BVC1".toByteArray(Charsets.US_ASCII)
@@ -28,7 +28,7 @@ internal val callMarker = "BVC1".toByteArray(Charsets.US_ASCII)
  */
 internal fun bytes(uuid: UUID): ByteArray = ByteBuffer.allocate(16).putLong(uuid.mostSignificantBits).putLong(uuid.leastSignificantBits).array()
 
-class CallWire internal constructor(
+internal class CallWire internal constructor(
     private val id: UUID,
     private val channel: CallChannel,
     private val role: CallRole,

@@ -20,9 +20,9 @@ object DeviceInvitation {
 
     fun verification(token: ByteArray, primary: PeerCard, secondary: PeerCard): String {
         checkPacket(token.size == 32 && primary.id != secondary.id)
-        val material = "dorberia/device-verify/1".toByteArray() + token + unb64(primary.id, 32) + unb64(secondary.id, 32)
+        val material = "dorberia/device-verify/1".toByteArray() + token + primary.id.unb64(32) + secondary.id.unb64(32)
         // The code is the first 4 hash bytes as uppercase hex, so 8 characters; bytes 0x0A, 0xFF,
         // 0x03, 0x7C give "0AFF037C".
-        return hash(material).take(4).joinToString("") { "%02X".format(Locale.ROOT, it.toInt() and 255) }
+        return material.hash().take(4).joinToString("") { "%02X".format(Locale.ROOT, it.toInt() and 255) }
     }
 }

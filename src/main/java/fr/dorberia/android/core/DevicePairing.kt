@@ -1,6 +1,6 @@
 package fr.dorberia.android.core
 
-fun acceptPeerRoster(
+internal fun acceptPeerRoster(
     source: ChatDisk,
     incoming: DeviceRoster,
     ownID: String,
@@ -56,7 +56,7 @@ fun acceptPeerRoster(
             it.peer == peerID &&
                     it.endpoint == null &&
                     it.payload.optString("kind") in setOf("group", "message", "edit", "reaction")
-        }.map { it.copy(id = uid(), attempts = 0, sending = false, endpoint = secondary.id) }
+        }.map { it.copy(id = uid(), position = 0, alerted = false, endpoint = secondary.id) }
     }
     // Reads source.outgoing, because outgoing has already lost the entries for the dropped device.
     val obsoleteMessages = previous?.let { oldSecondary ->

@@ -25,14 +25,14 @@ data class DeviceRoster(
             )
             // The fresh roster goes through open so it passes the same checks as a received one.
             return open(
-                Signed.sign(toBytes(payload), key, CONTEXT),
+                Signed.sign(payload.toBytes(), key, CONTEXT),
                 primary,
             )
         }
 
         fun open(signed: Signed, expectedPrimary: PeerCard? = null): DeviceRoster {
             checkPacket(signed.body.size in 1..8192)
-            val payload = fromJson(signed.body)
+            val payload = signed.body.fromJson()
             val primary = PeerCard.fromJson(payload.getJSONObject("primary"))
             // The body is verified with the key from its own primary card, so expectedPrimary is
             // what ties it to a known identity.

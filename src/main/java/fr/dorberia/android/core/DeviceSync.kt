@@ -21,7 +21,7 @@ internal fun JSONObject.deviceMessage(id: String): DorberiaMessage {
     val text = getString("text"); val outgoing = getBoolean("outgoing")
     val reply = optStringOrNull("reply"); val reaction = optStringOrNull("reaction"); val sender = optStringOrNull("sender")
     // Size limits are in UTF-8 bytes; the sender must be a canonical 32-byte base64 key.
-    checkPacket(text.toByteArray().size <= 16384 && (reply == null || reply.toByteArray().size <= 4096) && (reaction == null || reaction.toByteArray().size <= 32) && (sender == null || b64(unb64(sender, 32)) == sender))
+    checkPacket(text.toByteArray().size <= 16384 && (reply == null || reply.toByteArray().size <= 4096) && (reaction == null || reaction.toByteArray().size <= 32) && (sender == null || sender.unb64(32).b64() == sender))
     // Time may be absent, null or an integer. Fractional numbers are rejected, and a missing time
     // falls back to now().
     val rawTime = opt("time"); checkPacket(rawTime == null || rawTime == JSONObject.NULL || rawTime is Int || rawTime is Long)

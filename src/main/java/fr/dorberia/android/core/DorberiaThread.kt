@@ -3,7 +3,7 @@ package fr.dorberia.android.core
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class DorberiaThread(
+data class DorberiaThread(
     val id: String,
     val title: String,
     val avatar: Int? = null,
@@ -50,8 +50,8 @@ internal data class DorberiaThread(
         fun fromJson(data: JSONObject): DorberiaThread = DorberiaThread(
             id = data.getString("id"),
             title = data.getString("title"),
-            avatar = optIntOrNull(data, "avatar"),
-            messages = array(data, "messages").map(DorberiaMessage::fromJson),
+            avatar = data.optIntOrNull("avatar"),
+            messages = data.array("messages").map(DorberiaMessage::fromJson),
             unreadCount = data.getInt("unreadCount"),
             pinned = data.getBoolean("pinned"),
             muted = data.getBoolean("muted"),
@@ -61,7 +61,7 @@ internal data class DorberiaThread(
             group = data.optJSONObject("group")?.let(DorberiaGroup::fromJson),
             shareReadReceipts = data.optBoolean("shareReadReceipts", true),
             supportsActivity = data.optBoolean("supportsActivity"),
-            restoredSource = optStringOrNull(data, "restoredSource")
+            restoredSource = data.optStringOrNull("restoredSource")
         )
     }
 }

@@ -21,7 +21,7 @@ class DriveBackupStorage(private val accessToken: String) {
         // A blank permissionId fails. The returned value is built from it and a fixed label
         // instead of the raw ID.
         return response.getJSONObject("user").getString("permissionId").takeIf(String::isNotBlank)
-            ?.let { b64(hash("Dorberia Drive account v1/$it".toByteArray())) }
+            ?.let { "Dorberia Drive account v1/$it".toByteArray().hash().b64() }
             ?: throw DriveBackupFailure(DriveBackupFailure.Reason.ACCOUNT)
     }
 

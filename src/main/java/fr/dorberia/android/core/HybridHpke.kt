@@ -64,6 +64,6 @@ object HybridHpke {
         val enc = ctx.encapsulation
         val ct = ctx.seal(aad, plain)
         // open() reads back these same two field names.
-        return json("encapsulated" to b64(enc), "ciphertext" to b64(ct))
+        return json("encapsulated" to enc.b64(), "ciphertext" to ct.b64())
     }
 }

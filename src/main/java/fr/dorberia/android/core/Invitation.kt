@@ -11,7 +11,7 @@ import java.net.URI
 data class Invitation(val peer: PeerCard, val token: ByteArray, val expires: Long) {
     fun toJson() = json(
         "inviter" to peer.toJson(),
-        "token" to b64(token),
+        "token" to token.b64(),
         "expiration" to expires
     )
 

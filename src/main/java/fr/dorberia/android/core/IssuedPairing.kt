@@ -3,7 +3,7 @@ package fr.dorberia.android.core
 import org.json.JSONObject
 
 data class IssuedPairing(val token: ByteArray, val expires: Long, val candidate: PeerCard? = null) {
-    fun toJson() = json("token" to b64(token), "expires" to expires, "candidate" to candidate?.toJson())
+    fun toJson() = json("token" to token.b64(), "expires" to expires, "candidate" to candidate?.toJson())
     /**
      * Expiry is strict, so a token is rejected at its exact expiry time; tokens are compared byte
      * by byte.

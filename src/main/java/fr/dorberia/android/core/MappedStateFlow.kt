@@ -6,4 +6,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a new collection of source, emitting one Boolean per state.
  */
-private class MappedStateFlow(private val source: Flow<DorberiaState>) : Flow<Boolean> { override suspend fun collect(collector: FlowCollector<Boolean>) { source.collect(MappedStateCollector(collector)) } }
+internal class MappedStateFlow(private val source: Flow<DorberiaState>) : Flow<Boolean> { override suspend fun collect(collector: FlowCollector<Boolean>) { source.collect(MappedStateCollector(collector)) } }

@@ -12,7 +12,7 @@ data class PeerCard(
     /**
      * Derived only from the signing key, so a new name or avatar keeps the same id.
      */
-    val id = b64(hash(signing))
+    val id = signing.hash().b64()
 
     /**
      * Name and avatar are ignored; the id, onion and encryption key must all agree.
@@ -33,8 +33,8 @@ data class PeerCard(
     fun toJson() = json(
         "name" to name,
         "onion" to onion,
-        "encryptionKey" to b64(encryption),
-        "signingKey" to b64(signing),
+        "encryptionKey" to encryption.b64(),
+        "signingKey" to signing.b64(),
         "avatar" to avatar,
     )
 

@@ -37,7 +37,7 @@ class PeerProtocol(
 
         val requestId = uid()
         val request = json("id" to requestId, "sender" to local.toJson(), "recipient" to peer.id,
-            "token" to invitation?.let(::b64), "time" to now(),
+            "token" to invitation?.b64(), "time" to now(),
             "pushRoute" to directory.ownPushRoute(peer))
         val offerPacket = query(Packet("open", signAndSeal(request, peer, "open")), peer,
             if (fastOpen) 7_000L else 45_000L, expiresAtNanos)
@@ -46,11 +46,11 @@ class PeerProtocol(
         checkPacket(offerPacket.kind == "offer" && offerPacket.id == null && offerPacket.ciphertext.size <= 4_096)
 
         val offer = openSigned(offerPacket, peer, "offer")
-        checkPacket(offer.getString("request").uuid() == requestId)
+        checkPacket(uuid(offer.getString("request")) == requestId)
         checkPacket(offer.getString("sender") == peer.id && offer.getString("recipient") == local.id)
         checkPacket(stillAllowed())
 
-        val deliveryId = offer.getString("offer").uuid()
+        val deliveryId = uuid(offer.getString("offer"))
         // The label carries the delivery id, so a signed payload cannot be replayed against
         // another offer.
         val signedPayload = Signed.sign(payload, identity.signing, "delivery/2/$deliveryId")
@@ -69,14 +69,14 @@ class PeerProtocol(
         val signedReceipt = openSigned(receipt, peer, "receipt")
         // The receipt must name the hash of the exact ciphertext sent, so it confirms that
         // delivery and no other.
-        checkPacket(signedReceipt.getString("offer").uuid() == deliveryId &&
+        checkPacket(uuid(signedReceipt.getString("offer")) == deliveryId &&
             signedReceipt.getData("ciphertextHash", 32).contentEquals(deliveryPacket.ciphertext.hash()))
         if (signedReceipt["accepted"] != true) throw PeerDeclined()
         // The push route is stored only after the peer accepts.
         pushRoute(offer.opt("pushRoute") as? String)?.let { directory.learnedPushRoute(peer, it) }
     }
 
-    suspend fun handle(frame: ByteArray): ByteArray? = try {
+    suspend fun handle(frame: ByteArray): ByteArray? { return try {
         val local = local ?: return null
         val packet = Packet.parse(frame)
         when (packet.kind) {
@@ -89,7 +89,7 @@ class PeerProtocol(
         throw e
     } catch (_: Exception) {
         null                                              // rejected frames get no reply
-    }
+    } }
 
     private suspend fun offer(packet: Packet, local: PeerCard): Packet = mutex.withLock {
         checkPacket(packet.id == null && packet.ciphertext.size <= 4_096)
@@ -99,7 +99,7 @@ class PeerProtocol(
         val request = sealed.body.fromJson()
         val sender = PeerCard.fromJson(request.getJSONObject("sender"))
         sealed.verify(sender.signing, "open")
-        val requestId = request.getString("id").uuid()
+        val requestId = uuid(request.getString("id"))
         val token = request.optData("token", 32)
         val instant = now()
         // Stale entries are pruned before the replay and capacity checks, so old traffic does not
@@ -117,7 +117,7 @@ class PeerProtocol(
 
         val deliveryId = uid()
         val delivery = HybridHpke.generate()
-        val offer = json("request" to requestId, "offer" to deliveryId, "key" to b64(delivery.publicKey),
+        val offer = json("request" to requestId, "offer" to deliveryId, "key" to delivery.publicKey.b64(),
             "sender" to local.id, "recipient" to sender.id, "pushRoute" to directory.ownPushRoute(sender))
         val encrypted = signAndSeal(offer, sender, "offer")
         requests[requestId] = instant
@@ -149,7 +149,7 @@ class PeerProtocol(
         if (accepted) offer.first.pushRoute?.let {
             directory.learnedPushRoute(offer.first.sender, it)
         }
-        val body = json("offer" to deliveryId, "ciphertextHash" to b64(packet.ciphertext.hash()),
+        val body = json("offer" to deliveryId, "ciphertextHash" to packet.ciphertext.hash().b64(),
             "accepted" to accepted)
         return Packet("receipt", signAndSeal(body, offer.first.sender, "receipt", deliveryId), deliveryId)
     }
@@ -211,7 +211,7 @@ class PeerProtocol(
                 return Packet(
                     json.getString("kind"),
                     json.getJSONObject("box"),
-                    if (json.isNull("id")) null else json.getString("id").uuid()
+                    if (json.isNull("id")) null else uuid(json.getString("id"))
                 )
             }
         }

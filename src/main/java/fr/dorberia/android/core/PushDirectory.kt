@@ -64,5 +64,5 @@ fun pushRoute(value: String?): String? =
 /**
  * Needs a 2xx status and "ok" true; a missing "ok" reads as false.
  */
-fun BrokerReply.accepted(): Boolean =
-    status in 200..299 && fromJson(body).optBoolean("ok")
+internal fun BrokerReply.accepted(): Boolean =
+    status in 200..299 && body.fromJson().optBoolean("ok")

@@ -34,7 +34,7 @@ data class RequestedPairing(
                 packet.getString("kind") == "profile" && packet.isNull("group")
         )
         // Called only for its check on "id"; the result is discarded.
-        packet.getString("id").uuid()
+        uuid(packet.getString("id"))
         // Without a recorded secondary card, enrollment is always rejected.
         val secondary = secondary ?: throw RejectedPacket()
         // The roster's secondary and the receiver must both match the stored secondary; a null

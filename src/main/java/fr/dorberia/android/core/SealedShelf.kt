@@ -87,19 +87,19 @@ class SealedShelf(context: Context) {
     }
 
     fun load(): JSONObject? = read(conversationsFile, "conversations", MAX_SHELF)
-        ?.let { fromJson(it) }
+        ?.let { it.fromJson() }
 
     fun loadBackup(): JSONObject? =
         read(backupFile, "drive-backup", 4096)?.let {
             try {
-                fromJson(it)
+                it.fromJson()
             } finally {
                 it.fill(0)
             }
         }
 
     fun saveBackup(value: JSONObject) {
-        val backupBytes = toBytes(value)
+        val backupBytes = value.toBytes()
         try {
             // 29 bytes of the file limit go to sealing overhead (1 version + 12 IV + 16 tag). A
             // 4096-byte file therefore holds at most 4067 bytes of JSON.
@@ -111,7 +111,7 @@ class SealedShelf(context: Context) {
     }
 
     fun save(value: JSONObject) {
-        val conversationBytes = toBytes(value)
+        val conversationBytes = value.toBytes()
         check(conversationBytes.size <= MAX_SHELF - 29)
         try {
             write(conversationsFile, "conversations", conversationBytes)

@@ -21,7 +21,7 @@ data class Signed(val body: ByteArray, val signature: ByteArray) {
         return body
     }
 
-    fun toJson() = json("body" to b64(body), "signature" to b64(signature))
+    fun toJson() = json("body" to body.b64(), "signature" to signature.b64())
 
     companion object {
         fun sign(
@@ -38,7 +38,7 @@ data class Signed(val body: ByteArray, val signature: ByteArray) {
 
         @Throws(JSONException::class)
         fun fromJson(value: JSONObject) =
-            Signed(getData(value, "body"), getData(value, "signature", 64))
+            Signed(value.getData("body"), value.getData("signature", 64))
 
         // An 8-byte big-endian length prefixes the context, so context and body cannot be shifted
         // into each other. Context "ab" is encoded as 00 00 00 00 00 00 00 02 'a' 'b'.

@@ -11,7 +11,7 @@ import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLEngineResult
 
-class TorHttps(
+internal class TorHttps(
     private val socket: LocalSocket,
     private val host: String,
     timeoutMillis: Long,
@@ -112,7 +112,8 @@ class TorHttps(
                 SSLEngineResult.HandshakeStatus.FINISHED -> return
                 // An empty source makes the engine emit only handshake records.
                 SSLEngineResult.HandshakeStatus.NEED_WRAP -> wrap(ByteBuffer.allocate(0))
-                SSLEngineResult.HandshakeStatus.NEED_UNWRAP -> receive()
+                SSLEngineResult.HandshakeStatus.NEED_UNWRAP,
+                SSLEngineResult.HandshakeStatus.NEED_UNWRAP_AGAIN -> receive()
                 SSLEngineResult.HandshakeStatus.NEED_TASK -> {
                     (engine.delegatedTask ?: throw IOException("Missing TLS task")).run()
                 }

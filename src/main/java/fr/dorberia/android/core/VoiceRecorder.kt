@@ -49,8 +49,8 @@ public class VoiceRecorder(
                 val maximumSamples = 317_520_000L - samples
                 check(maximumSamples > 0)
                 val currentDraft = draft ?: vault.newDraft(
-                    filename = "Dorberia-vocal.aac",
-                    mimeType = "public.aac-audio",
+                    name = "Dorberia-vocal.aac",
+                    type = "public.aac-audio",
                 ).also { draft = it }
                 val capture = try {
                     // The interruption callback launches `pause` instead of calling it, because
