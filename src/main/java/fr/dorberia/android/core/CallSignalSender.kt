@@ -28,7 +28,7 @@ internal suspend fun DorberiaStore.callSignalSender(signal: CallSignal, threadID
             while (true) {
                 try {
                     // Urgent only for invites whose thread has a learned push.
-                    active.send(peer, packet.toBytes(), urgent = push != null) { callSignalAllowed(active, peer) }
+                    active.send(peer, packet.toBytes(), fastOpen = push != null) { callSignalAllowed(active, peer) }
                     break
                 } catch (unreachable: OnionUnreachable) {
                     // While the peer is unreachable, alert it once through push and keep retrying until the deadline.

@@ -7,7 +7,7 @@ private suspend fun DorberiaCalls.failVideo(active: DorberiaCalls.Session, faile
                     // Ignore failures from a replaced session or from a video link that has since
                     // been superseded.
                     if (session === active && active.video === failed) {
-                        current.value = current.value?.copy(camera = false)
+                        current.value = current.value?.copy(cameraEnabled = false)
                         issue("Caméra indisponible.", "Camera is unavailable.")
                     }
                 }

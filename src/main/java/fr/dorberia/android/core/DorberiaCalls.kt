@@ -37,7 +37,7 @@ class DorberiaCalls(
             CallVideoCapture.supported()
     }
 
-    private data class Session(
+    internal data class Session(
         val peer: PeerCard,
         val offer: CallSignal,
         val role: CallRole,
@@ -57,10 +57,10 @@ class DorberiaCalls(
      * With SupervisorJob, a failing child coroutine does not cancel the others.
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val mutex = Mutex()
-    private val current = MutableStateFlow<DorberiaCall?>(null)
+    internal val mutex = Mutex()
+    internal val current = MutableStateFlow<DorberiaCall?>(null)
     val state: StateFlow<DorberiaCall?> = current.asStateFlow()
-    private var session: Session? = null
+    internal var session: Session? = null
     private val seen = linkedMapOf<String, Long>()
 
     init {
@@ -403,7 +403,7 @@ class DorberiaCalls(
         }
     }
 
-    private suspend fun openVideo(activeSession: Session) {
+    internal suspend fun openVideo(activeSession: Session) {
         try {
             val prepared = mutex.withLock {
                 if (session !== activeSession) throw CancellationException()
@@ -443,7 +443,7 @@ class DorberiaCalls(
                 if (session !== activeSession) throw CancellationException()
                 activeSession.video = video
                 video.setSurface(activeSession.remoteSurface)
-                current.value = current.value?.copy(videoOpen = true)
+                current.value = current.value?.copy(videoReady = true)
             }
             video.run { remote ->
                 mutex.withLock {
@@ -468,7 +468,7 @@ class DorberiaCalls(
                 if (activeSession.video === video) activeSession.video = null
                 if (session === activeSession) {
                     current.value = current.value?.copy(
-                        videoOpen = false,
+                        videoReady = false,
                         cameraEnabled = false,
                         remoteVideo = false,
                     )
@@ -492,9 +492,9 @@ class DorberiaCalls(
         session = activeSession
         current.value = DorberiaCall(
             id = offer.id,
-            peerName = peer.name,
+            name = peer.name,
             stage = if (role == CallRole.CALLER) CallStage.OUTGOING else CallStage.INCOMING,
-            videoSupported = canUseVideo(activeSession),
+            videoRequested = canUseVideo(activeSession),
         )
         // Ends the call when it is not active after 45 seconds.
         activeSession.timeout = scope.launch {
@@ -530,7 +530,7 @@ class DorberiaCalls(
     private fun keys(activeSession: Session, signal: CallSignal): CallSecrets {
         val local = store.callIdentity()
         // The peer id is decoded with unb64 to 32 bytes and used as the remote key.
-        val remote = unb64(activeSession.peer.id, 32)
+        val remote = activeSession.peer.id.unb64(32)
         // Both sides pass the offer, then the answer, then the caller's key, then the callee's
         // key, so caller and callee derive from the same ordered inputs.
         return if (activeSession.role == CallRole.CALLER) {
@@ -578,7 +578,7 @@ class DorberiaCalls(
         context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED
 
-    private fun issue(fr: String, en: String) {
+    internal fun issue(fr: String, en: String) {
         // French text is shown only when the default locale's language is "fr".
         val french = Locale.getDefault().language == "fr"
         showError(if (french) fr else en)

@@ -1,9 +1,461 @@
 package fr.dorberia.android.core
 
+import android.content.Context
+import android.net.Uri
+import fr.dorberia.android.DorberiaConditions
+import fr.dorberia.android.R
+import fr.dorberia.android.push.AlertKind
+import fr.dorberia.android.push.DorberiaAlerts
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Any French locale, whatever its region, gets French; every other language gets English.
  */
 internal fun translated(french: String, english: String): String =
     if (Locale.getDefault().language == "fr") french else english
+
+/**
+ * The one store of the process: the persisted [ChatDisk], the identity, and every operation the
+ * screens call. What must reach a peer is queued in [ChatDisk.outgoing].
+ */
+class DorberiaStore(context: Context) {
+    internal val context: Context = context.applicationContext
+    internal val mutex = Mutex()
+    internal var disk = ChatDisk()
+    @Volatile internal var identity: LocalIdentity? = null
+    internal val shelf = SealedShelf(this.context)
+    internal val mutableState = MutableStateFlow(DorberiaState())
+    val state: StateFlow<DorberiaState> = mutableState.asStateFlow()
+
+    /** True while a screen of the app is in front. */
+    internal val activity = MutableStateFlow(false)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    // Declared before calls, whose constructor registers both receivers.
+    private var callSignalReceiver: (suspend (PeerCard, CallSignal) -> Boolean)? = null
+    @Volatile internal var incomingCallLinks: (suspend (CallOpening, TorMediaStream) -> Boolean)? = null
+    @Volatile internal var protocol: PeerProtocol? = null
+    @Volatile internal var daemon: TorDaemon? = null
+    @Volatile internal var local: PeerCard? = null
+
+    val attachmentVault = AttachmentVault(this.context)
+    val voiceRecorder = VoiceRecorder(this.context, attachmentVault)
+    val driveBackup = DriveConversationBackup(this.context, shelf)
+    internal val alerts = DorberiaAlerts.get(this.context)
+    val calls = DorberiaCalls(this.context, this, ShowIssueCallback(this))
+
+    init {
+        scope.launch { guarded(LoadStateLambda(this@DorberiaStore)) }
+    }
+
+    // State and persistence
+
+    /** Persists first; only a saved disk replaces the current one and is published. Lock held. */
+    internal fun commit(next: ChatDisk) {
+        shelf.save(next.toJson())
+        disk = next
+        publish()
+    }
+
+    internal fun publish() {
+        mutableState.update {
+            it.copy(
+                profile = disk.profile,
+                threads = disk.threads,
+                shareReadReceipts = disk.shareReadReceipts,
+                shareTyping = disk.shareTyping,
+                devices = deviceStatus(),
+                peerNames = disk.peers.mapValues { (_, peer) -> peer.name },
+            )
+        }
+    }
+
+    internal fun identityOrThrow(): LocalIdentity = identity ?: throw RejectedPacket()
+
+    internal fun showIssue(code: String) {
+        mutableState.update { it.copy(error = code) }
+    }
+
+    fun clearError() {
+        mutableState.update { it.copy(error = null) }
+    }
+
+    /** Runs block and shows any failure but cancellation as an issue. */
+    internal suspend fun guarded(block: suspend () -> Unit) {
+        try {
+            block()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            showIssue(e.javaClass.simpleName)
+        }
+    }
+
+    private fun launchGuarded(block: suspend () -> Unit) {
+        scope.launch { guarded(block) }
+    }
+
+    /** This device's own card id: the hash of its signing key, as in [PeerCard.id]. Lock held. */
+    internal fun deviceID(): String = identityOrThrow().signing.generatePublicKey().encoded.hash().b64()
+
+    /** The account this device belongs to: the primary of its roster, or itself. Lock held. */
+    internal fun ownID(): String = disk.ownRoster?.primary?.id ?: deviceID()
+
+    /** Only a primary device invites contacts and changes the profile. Lock held. */
+    internal fun isPrimary(): Boolean =
+        disk.requestedPairing == null && (disk.ownRoster == null || disk.ownRoster?.primary?.id == deviceID())
+
+    /** Lock held. */
+    internal fun deviceStatus(): LinkedDeviceStatus {
+        val me = identity?.let { deviceID() }
+        val roster = disk.ownRoster
+        val secondary = roster != null && roster.primary.id != me || disk.requestedPairing != null
+        val issued = disk.issuedPairing?.takeIf { it.expires > now() }
+        val requested = disk.requestedPairing
+        val own = local
+        val verification = when {
+            issued?.candidate != null && own != null ->
+                runCatching { DeviceInvitation.verification(issued.token, own, issued.candidate) }.getOrNull()
+            requested?.secondary != null ->
+                runCatching { DeviceInvitation.verification(requested.invitation.token, requested.invitation.peer, requested.secondary) }.getOrNull()
+            else -> null
+        }
+        return LinkedDeviceStatus(
+            ticket = issued?.takeIf { it.candidate == null && own != null }?.let {
+                DeviceInvitation.link(Invitation(own!!, it.token, it.expires), identityOrThrow().signing)
+            },
+            verification = verification,
+            pendingName = issued?.candidate?.name ?: requested?.invitation?.peer?.name,
+            linkedName = roster?.let { if (it.primary.id == me) it.secondary?.name else it.primary.name },
+            isSecondary = secondary,
+            waiting = requested != null && disk.profile == null,
+            revoked = me != null && disk.revokedDevice?.id == me,
+            syncing = roster != null && roster.secondary != null && !disk.deviceReady,
+        )
+    }
+
+    // Terms, identity, profile and settings
+
+    fun acceptTerms() {
+        DorberiaConditions.accept(context)
+        mutableState.update { it.copy(termsAccepted = true) }
+    }
+
+    fun createIdentity(name: String, avatar: Int) = launchGuarded {
+        mutex.withLock {
+            validateProfile(name, avatar)
+            checkPacket(state.value.termsAccepted && disk.profile == null && disk.requestedPairing == null)
+            identityOrThrow()
+            commit(disk.copy(profile = DorberiaProfile(name, avatar)))
+        }
+    }
+
+    /** Saves the profile and tells every contact about it. */
+    fun saveProfile(name: String, avatar: Int) = launchGuarded {
+        mutate {
+            validateProfile(name, avatar)
+            checkPacket(isPrimary() && disk.profile != null)
+            val profile = DorberiaProfile(name, avatar)
+            if (profile == disk.profile) disk
+            else disk.copy(profile = profile).queue(contacts(), null) { json("kind" to "profile", "id" to uid(), "name" to name, "avatar" to avatar) }
+        }
+    }
+
+    fun setShareReadReceipts(enabled: Boolean) = launchGuarded { mutate { disk.copy(shareReadReceipts = enabled) } }
+
+    fun setShareTyping(enabled: Boolean) = launchGuarded { mutate { disk.copy(shareTyping = enabled) } }
+
+    // Threads
+
+    /** Direct, unblocked contact threads. Lock held. */
+    internal fun directThread(id: String): DorberiaThread? =
+        disk.threads.firstOrNull { it.id == id && !it.isGroup && !it.localOnly && !it.blocked && it.restoredSource == null }
+
+    private fun contacts(): List<String> =
+        disk.threads.filter { !it.isGroup && !it.localOnly && !it.blocked && it.restoredSource == null }.map { it.id }
+
+    private fun ChatDisk.thread(id: String): DorberiaThread = threads.firstOrNull { it.id == id } ?: throw RejectedPacket()
+
+    private fun ChatDisk.withThread(id: String, change: (DorberiaThread) -> DorberiaThread): ChatDisk {
+        thread(id)
+        return copy(threads = threads.map { if (it.id == id) change(it) else it })
+    }
+
+    /** Queues one delivery of payload for each peer; a group payload names its group. */
+    private fun ChatDisk.queue(peers: List<String>, thread: String?, payload: () -> JSONObject): ChatDisk {
+        val own = ownID()
+        val body = payload()
+        return copy(outgoing = outgoing + peers.filter { it != own }.map {
+            Delivery(id = uid(), peer = it, thread = thread ?: it, payload = JSONObject(body.toString()))
+        })
+    }
+
+    /** Whom a thread's messages go to: nobody for notes and restored archives, every other member for a group. */
+    private fun recipients(thread: DorberiaThread): List<String> = when {
+        thread.localOnly || thread.restoredSource != null || thread.blocked -> emptyList()
+        thread.isGroup -> thread.members
+        else -> listOf(thread.id)
+    }
+
+    private fun ChatDisk.queueFor(thread: DorberiaThread, payload: JSONObject): ChatDisk {
+        val peers = recipients(thread)
+        if (thread.isGroup) payload.put("group", thread.group!!.id)
+        return queue(peers, thread.id) { payload }
+    }
+
+    fun markRead(threadID: String) = launchGuarded {
+        mutate {
+            val thread = disk.thread(threadID)
+            val unread = thread.messages.filter { it.unreadForReceipt }.map { it.id }
+            val next = disk.withThread(threadID) { current ->
+                current.copy(unreadCount = 0, messages = current.messages.map { if (it.unreadForReceipt) it.copy(unreadForReceipt = false) else it })
+            }
+            if (unread.isNotEmpty() && disk.shareReadReceipts && thread.shareReadReceipts && directThread(threadID) != null) {
+                next.queue(listOf(threadID), threadID) { json("kind" to "read", "ids" to JSONArray(unread)) }
+            } else next
+        }
+    }
+
+    fun markUnread(threadID: String) = launchGuarded {
+        mutate { disk.withThread(threadID) { if (it.unreadCount > 0) it else it.copy(unreadCount = 1) } }
+    }
+
+    fun togglePin(threadID: String) = launchGuarded { mutate { disk.withThread(threadID) { it.copy(pinned = !it.pinned) } } }
+
+    fun setArchived(threadID: String, archived: Boolean) = launchGuarded {
+        mutate { disk.withThread(threadID) { it.copy(archived = archived) } }
+    }
+
+    fun setMuted(threadID: String, muted: Boolean) = launchGuarded {
+        mutate { disk.withThread(threadID) { it.copy(muted = muted) } }
+    }
+
+    /** Per-thread read receipts, on top of the global setting. */
+    fun setThreadReceipts(threadID: String, enabled: Boolean) = launchGuarded {
+        mutate { disk.withThread(threadID) { it.copy(shareReadReceipts = enabled) } }
+    }
+
+    /** A blocked contact's queued deliveries are dropped and its messages refused. */
+    fun setBlocked(threadID: String, blocked: Boolean) = launchGuarded {
+        mutate {
+            val thread = disk.thread(threadID)
+            checkPacket(!thread.isGroup && !thread.localOnly)
+            disk.withThread(threadID) { it.copy(blocked = blocked) }.copy(
+                blocked = if (blocked) disk.blocked + threadID else disk.blocked - threadID,
+                outgoing = if (blocked) disk.outgoing.filterNot { it.peer == threadID } else disk.outgoing,
+            )
+        }
+        if (blocked) calls.disconnect(threadID)
+    }
+
+    /** Removes the conversation from this device, with its queued deliveries and attachments. */
+    fun deleteThread(threadID: String) = launchGuarded {
+        var removed = emptyList<AttachmentRef>()
+        mutate {
+            val thread = disk.thread(threadID)
+            removed = thread.messages.mapNotNull { it.attachment }
+            disk.copy(
+                threads = disk.threads.filterNot { it.id == threadID },
+                outgoing = disk.outgoing.filterNot { it.thread == threadID },
+                transfers = disk.transfers.filterValues { it.thread != threadID },
+            )
+        }
+        removed.forEach(attachmentVault::remove)
+    }
+
+    /** Notes and new groups return their id at once; the thread appears in state when committed. */
+    fun openNotes(): String {
+        launchGuarded {
+            mutate {
+                if (disk.threads.any { it.id == DeviceThread.DEVICE_NOTES_ID }) disk
+                else disk.copy(threads = disk.threads + DorberiaThread(
+                    id = DeviceThread.DEVICE_NOTES_ID,
+                    title = context.getString(R.string.notes_to_self),
+                    localOnly = true,
+                ))
+            }
+        }
+        return DeviceThread.DEVICE_NOTES_ID
+    }
+
+    /** Creates a group of this device's account and the given contacts and sends it to each member. */
+    fun createGroup(title: String, members: Set<String>): String {
+        val id = uid()
+        launchGuarded {
+            mutate {
+                checkPacket(isPrimary() && members.all { directThread(it) != null })
+                val own = ownID()
+                val group = DorberiaGroup.fromJson(DorberiaGroup(id, own, title.trim(), listOf(own) + members.sorted()).toJson())
+                val cards = JSONArray(group.members.mapNotNull { disk.peers[it]?.toJson() ?: if (it == own) local?.toJson() else null })
+                disk.copy(threads = disk.threads + DorberiaThread(id = id, title = group.title, group = group))
+                    .queue(group.members, id) { json("kind" to "group", "id" to uid(), "group" to group.toJson(), "cards" to cards) }
+            }
+        }
+        return id
+    }
+
+    // Messages
+
+    private fun outgoingMessage(thread: DorberiaThread, id: String, text: String): DorberiaMessage =
+        DorberiaMessage(
+            id = id,
+            text = text,
+            outgoing = true,
+            status = if (recipients(thread).isEmpty()) DeliveryStatus.DELIVERED else DeliveryStatus.QUEUED,
+            time = now(),
+        )
+
+    private fun ChatDisk.withOutgoing(threadID: String, message: DorberiaMessage): ChatDisk {
+        val thread = thread(threadID)
+        checkPacket(!thread.blocked && thread.restoredSource == null && !state.value.devices.revoked)
+        val payload = json(
+            "kind" to "message", "id" to message.id, "text" to message.text, "time" to message.time,
+            "reply" to message.reply, "sticker" to message.sticker?.wireName(),
+            "file" to message.attachment?.toJson(), "voiceDuration" to message.voiceDuration,
+        )
+        return withThread(threadID) { it.copy(messages = it.messages + message) }.queueFor(thread, payload)
+    }
+
+    /** Sends text, optionally quoting the text it replies to. Throws, so the UI keeps the draft. */
+    suspend fun sendMessage(threadID: String, text: String, reply: String? = null) = mutate {
+        val body = normalizeText(text)
+        checkPacket(body.isNotEmpty() && body.toByteArray().size <= 16384 && (reply == null || reply.toByteArray().size <= 4096))
+        disk.withOutgoing(threadID, outgoingMessage(disk.thread(threadID), uid(), body).copy(reply = reply))
+    }
+
+    suspend fun sendSticker(threadID: String, sticker: DorberiaSticker) = mutate {
+        disk.withOutgoing(threadID, outgoingMessage(disk.thread(threadID), uid(), "").copy(sticker = sticker))
+    }
+
+    /** A message with an attachment, and its deliveries. Lock held; returns the next disk. */
+    internal fun withAttachment(threadID: String, text: String?, ref: AttachmentRef, voiceDuration: Int?): ChatDisk {
+        ref.validate()
+        val message = outgoingMessage(disk.thread(threadID), uid(), text.orEmpty())
+            .copy(attachment = ref, voiceDuration = voiceDuration)
+        return disk.withOutgoing(threadID, message)
+    }
+
+    suspend fun importAttachment(uri: Uri): AttachmentRef = withContext(Dispatchers.IO) { attachmentVault.importUri(uri) }
+
+    /** An empty caption is sent as no caption. */
+    suspend fun sendAttachment(threadID: String, caption: String?, ref: AttachmentRef) = mutex.withLock {
+        checkPacket(state.value.termsAccepted)
+        identityOrThrow()
+        commit(withAttachment(threadID, caption?.let(::normalizeText)?.takeIf { it.isNotEmpty() }, ref, null))
+    }
+
+    suspend fun exportAttachment(ref: AttachmentRef, uri: Uri) = withContext(Dispatchers.IO) { attachmentVault.exportUri(ref, uri) }
+
+    /** Only this device's own messages can be edited. */
+    fun editMessage(threadID: String, messageID: String, text: String) = launchGuarded {
+        mutate {
+            val body = normalizeText(text)
+            val thread = disk.thread(threadID)
+            val message = thread.messages.firstOrNull { it.id == messageID && it.outgoing } ?: throw RejectedPacket()
+            checkPacket(body.isNotEmpty() && body.toByteArray().size <= 16384 && message.sticker == null)
+            if (body == message.text) disk
+            else disk.withThread(threadID) { current ->
+                current.copy(messages = current.messages.map { if (it.id == messageID) it.copy(text = body, edited = true) else it })
+            }.queueFor(thread, json("kind" to "edit", "id" to messageID, "text" to body))
+        }
+    }
+
+    /** Sets or, with null, clears this device's reaction to a message. */
+    fun react(threadID: String, messageID: String, reaction: String?) = launchGuarded {
+        mutate {
+            checkPacket(reaction == null || reaction.isNotBlank() && reaction.toByteArray().size <= 32)
+            val thread = disk.thread(threadID)
+            checkPacket(thread.messages.any { it.id == messageID })
+            disk.withThread(threadID) { current ->
+                current.copy(messages = current.messages.map { if (it.id == messageID) it.copy(reaction = reaction) else it })
+            }.queueFor(thread, json("kind" to "reaction", "id" to messageID, "reaction" to reaction))
+        }
+    }
+
+    /** Deletes a message here; an own message is deleted for the peers too. */
+    fun deleteMessage(threadID: String, messageID: String) = launchGuarded {
+        var removed: AttachmentRef? = null
+        mutate {
+            val thread = disk.thread(threadID)
+            val message = thread.messages.firstOrNull { it.id == messageID } ?: throw RejectedPacket()
+            removed = message.attachment
+            val next = disk.withThread(threadID) { current -> current.copy(messages = current.messages.filterNot { it.id == messageID }) }
+                .let { it.copy(outgoing = it.outgoing.filterNot { delivery -> delivery.thread == threadID && delivery.payload.optString("id") == messageID }) }
+            if (message.outgoing) next.queueFor(thread, json("kind" to "delete", "id" to messageID)) else next
+        }
+        removed?.let(attachmentVault::remove)
+    }
+
+    // Calls
+
+    internal fun setCallSignalReceiver(receiver: suspend (PeerCard, CallSignal) -> Boolean) {
+        callSignalReceiver = receiver
+    }
+
+    internal fun setCallLinkReceiver(receiver: suspend (CallOpening, TorMediaStream) -> Boolean) {
+        incomingCallLinks = receiver
+    }
+
+    /** The contact of a direct thread that may be called. */
+    internal suspend fun callContact(threadID: String): PeerCard? = mutex.withLock {
+        disk.peers[threadID]?.takeIf { directThread(threadID) != null && canSignal(it) }
+    }
+
+    /** Lock held. */
+    internal fun canSignal(peer: PeerCard): Boolean =
+        state.value.termsAccepted && identity != null && !state.value.devices.revoked &&
+            peer.id !in disk.blocked && directThread(peer.id) != null && disk.peers[peer.id]?.matches(peer) == true
+
+    /** This device's call key: its id decoded, as the peer derives it from the card id. */
+    internal fun callIdentity(): ByteArray? = identity?.signing?.generatePublicKey()?.encoded?.hash()
+
+    internal suspend fun sendCallSignal(peerID: String, signal: CallSignal) = callSignalSender(signal, peerID)
+
+    internal suspend fun receiveCallSignal(peer: PeerCard, json: JSONObject): Boolean {
+        val signal = CallSignal.fromJson(json.getJSONObject("call"))
+        if (!mutex.withLock { canSignal(peer) }) return false
+        return callSignalReceiver?.invoke(peer, signal) ?: false
+    }
+
+    /** Dials the contact's onion for one call channel. */
+    internal suspend fun openCallLink(peerID: String, wire: CallWire): AuthenticatedCallLink {
+        val (peer, transport) = mutex.withLock {
+            (disk.peers[peerID]?.takeIf(::canSignal) ?: throw RejectedPacket()) to (daemon ?: throw RejectedPacket())
+        }
+        return AuthenticatedCallLink.dial(peer.onion, transport, wire)
+    }
+
+    // Push alerts (part 8)
+
+    internal suspend fun notifyPeer(daemon: TorDaemon, threadID: String, route: String, kind: AlertKind, collapse: String, allowed: suspend () -> Boolean) {
+        TODO("push alerts")
+    }
+
+    // Drive backup (part 7)
+
+    internal suspend fun backupHistory(): List<DorberiaThread> = TODO("drive backup")
+
+    internal suspend fun restoreHistory(backup: DriveBackupArchive.Staged, name: String): Pair<Int, Set<String>> = TODO("drive backup")
+
+    companion object {
+        @Volatile private var instance: DorberiaStore? = null
+
+        fun get(context: Context): DorberiaStore = instance ?: synchronized(this) {
+            instance ?: DorberiaStore(context.applicationContext).also { instance = it }
+        }
+    }
+}

@@ -217,7 +217,7 @@ class DriveConversationBackup(private val context: Context, private val shelf: S
     }
 
     private fun save(configuration: Configuration) {
-        shelf.saveBackup(json("key" to b64(configuration.key), "account" to configuration.account, "enabled" to configuration.enabled, "lastBackup" to configuration.lastBackup))
+        shelf.saveBackup(json("key" to configuration.key.b64(), "account" to configuration.account, "enabled" to configuration.enabled, "lastBackup" to configuration.lastBackup))
     }
 
     private fun publish(configuration: Configuration?) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 
 // Loads the persisted disk and identity, then publishes them into the UI state.
-private class LoadStateLambda(private val store: DorberiaStore) : suspend () -> Unit {
+internal class LoadStateLambda(private val store: DorberiaStore) : suspend () -> Unit {
     override suspend fun invoke() {
         // Holding the mutex keeps other store operations from seeing the new disk without the
         // matching identity.
@@ -22,7 +22,7 @@ private class LoadStateLambda(private val store: DorberiaStore) : suspend () -> 
                     loaded = true,
                     termsAccepted = DorberiaConditions.isAccepted(store.context),
                     shareReadReceipts = store.disk.shareReadReceipts,
-                    shareTypingIndicators = store.disk.shareTyping,
+                    shareTyping = store.disk.shareTyping,
                     devices = store.deviceStatus(),
                     peerNames = store.disk.peers.mapValues { (_, peer) -> peer.name },
                 )

@@ -187,7 +187,7 @@ class DorberiaAlerts private constructor(private val context: Context) {
         val permitted = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED) &&
-                context.getSystemService(NotificationManager::class.java).areNotificationsEnabled()
+                context.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled()
         return AlertPreference(preferences.getBoolean(REQUESTED, false), available, permitted)
     }
 

@@ -10,7 +10,7 @@ import fr.dorberia.android.MainActivity
 import fr.dorberia.android.R
 
 class DorberiaNotifications(private val context: Context) {
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = context.getSystemService(NotificationManager::class.java)!!
 
     fun clear() = AlertKind.entries.forEach { manager.cancel(it.notificationId) }
 
