@@ -611,6 +611,8 @@ public final class R {
 
         public static int your_nickname = 0x7f0e0174;
 
+        public static int transfer_account = 0x7f0e017a;
+
         private string() {}
     }
 

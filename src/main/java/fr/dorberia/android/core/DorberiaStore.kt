@@ -400,6 +400,24 @@ class DorberiaStore(context: Context) {
         removed?.let(attachmentVault::remove)
     }
 
+    // Invitations and linked devices, as the screens call them
+
+    /** Creates an invitation and returns its link. */
+    suspend fun createInvitation(): String = TODO("part 3")
+
+    fun cancelInvitation(): Unit = TODO("part 3")
+
+    /** Adds a parsed invitation to the pending ones; throws, so the UI can show the failure. */
+    suspend fun acceptInvitation(input: String) = withContext(Dispatchers.IO) { AcceptInvitationLambda(input, this@DorberiaStore).invoke(this) }
+
+    suspend fun createDevicePairing(): Unit = TODO("linked devices")
+
+    fun confirmDevicePairing(code: String): Unit = TODO("linked devices")
+
+    fun cancelDevicePairing(): Unit = TODO("linked devices")
+
+    fun unlinkDevice(): Unit = TODO("linked devices")
+
     // Calls
 
     internal fun setCallSignalReceiver(receiver: suspend (PeerCard, CallSignal) -> Boolean) {

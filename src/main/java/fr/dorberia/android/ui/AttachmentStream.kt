@@ -5,7 +5,7 @@ import fr.dorberia.android.core.AttachmentVault
 import java.io.IOException
 import java.io.InputStream
 
-private class AttachmentStream(
+internal class AttachmentStream(
     ref: AttachmentRef,
     vault: AttachmentVault,
 ) : InputStream() {

@@ -252,7 +252,7 @@ fun AudioCallDialog(
         dismissButton = {
             if (call.stage == CallStage.INCOMING) {
                 TextButton(onClick = { haptic(); hangUp() }) {
-                    Text(stringResource(R.string.decline))
+                    Text(stringResource(R.string.decline_call))
                 }
             }
         },
@@ -297,12 +297,12 @@ fun AudioCallDialog(
                         FilterChip(
                             selected = call.muted,
                             onClick = { haptic(); toggleMute() },
-                            label = { Text(stringResource(if (call.muted) R.string.microphone_off else R.string.mute)) },
+                            label = { Text(stringResource(R.string.call_mute)) },
                         )
                         FilterChip(
                             selected = call.speaker,
                             onClick = { haptic(); toggleSpeaker() },
-                            label = { Text(stringResource(if (call.speaker) R.string.audio_speaker else R.string.audio_earpiece)) },
+                            label = { Text(stringResource(R.string.call_speaker)) },
                         )
                         if (call.videoReady) {
                             FilterChip(
@@ -316,7 +316,7 @@ fun AudioCallDialog(
                                     }
                                 },
                                 label = {
-                                    Text(stringResource(if (call.cameraEnabled) R.string.camera_on else R.string.camera_off))
+                                    Text(stringResource(R.string.call_camera))
                                 },
                             )
                         }

@@ -193,7 +193,7 @@ fun BackupSettingsScreen(
 
                 if (state.hasRecoveryCode) {
                     TextButton(
-                        onClick = { scope.launch { generatedCode.value = backup.recoveryCode() } },
+                        onClick = { scope.launch { generatedCode.value = backup.showRecoveryCode() } },
                         enabled = !busy,
                     ) {
                         Text(stringResource(R.string.drive_backup_show_code))
@@ -269,7 +269,7 @@ fun BackupSettingsScreen(
                         recoveryCode.value = ""
                     },
                 ) {
-                    Text(stringResource(R.string.delete_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             },
             title = { Text(stringResource(R.string.drive_backup_restore)) },
@@ -298,7 +298,7 @@ fun BackupSettingsScreen(
             onDismissRequest = { generatedCode.value = null },
             confirmButton = {
                 TextButton(onClick = { generatedCode.value = null }) {
-                    Text(stringResource(R.string.ok))
+                    Text(stringResource(R.string.drive_backup_code_done))
                 }
             },
             title = { Text(stringResource(R.string.drive_backup_code)) },
@@ -349,7 +349,7 @@ private fun beginAction(
     }
 }
 
-private suspend fun completeAction(
+internal suspend fun completeAction(
     backup: DriveConversationBackup,
     store: DorberiaStore,
     generatedCode: MutableState<String?>,

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import fr.dorberia.android.R
 
 // Composable lambdas shared by the group screen.
-internal object `ComposableSingletons$GroupKt` {
+internal object GroupLambdas {
     /**
      * The RowScope receiver lets this be passed directly as content of a Row-based slot, such as a
      * button's.

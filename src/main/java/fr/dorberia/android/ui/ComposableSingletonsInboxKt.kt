@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import fr.dorberia.android.R
 
 // Composable lambdas shared by the inbox screen.
-internal object `ComposableSingletons$InboxKt` {
+internal object InboxLambdas {
     private val searchPlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.search))
     }
@@ -64,7 +64,7 @@ internal object `ComposableSingletons$InboxKt` {
      * so accessibility services can announce them.
      */
     private val settingsIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.settings), tint = Ivory)
+        Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.settings), tint = ivory)
     }
 
     private val newMessageText: @Composable () -> Unit = {

@@ -12,7 +12,7 @@ import fr.dorberia.android.R
  * object each time keeps the argument equal across recompositions, which lets the receiving
  * composable skip.
  */
-internal object `ComposableSingletons$ProfileKt` {
+internal object ProfileLambdas {
     internal val `lambda$-1452187981`: @Composable ColumnScope.() -> Unit = {
         BackgroundDeliveryOptions()
     }

@@ -334,7 +334,7 @@ fun SwipeToReply(
 
     // pointerInput(Unit) and the semantics block keep their first lambdas, so they read reply
     // through this state to reach the current one.
-    val latestReply by rememberUpdatedState(reply)
+    val latestReply = rememberUpdatedState(reply)
     val replyAction = stringResource(R.string.reply)
     val rawOffset = remember { mutableFloatStateOf(0f) }
     val dragging = remember { mutableStateOf(false) }
@@ -364,11 +364,11 @@ fun SwipeToReply(
                 .pointerInput(Unit) {
                     awaitEachGesture {
                         swipeToReplyGesture(
-                            maxDrag = cap.toPx(),
-                            revealThreshold = threshold.toPx(),
+                            threshold = threshold.toPx(),
+                            limit = cap.toPx(),
                             dragging = dragging,
-                            rawOffset = rawOffset,
-                            reply = latestReply,
+                            dragX = rawOffset,
+                            onReply = latestReply,
                         )
                     }
                 }
@@ -376,7 +376,7 @@ fun SwipeToReply(
                     // Gives screen reader users the reply without the swipe.
                     customActions = listOf(
                         CustomAccessibilityAction(replyAction) {
-                            latestReply()
+                            latestReply.value()
                             true
                         },
                     )

@@ -46,7 +46,7 @@ fun ConditionsScreen(accept: () -> Unit) {
             onClick = { haptic(); accept() },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 10.dp).heightIn(min = 48.dp),
             shape = card
-        ) { Text(stringResource(R.string.accept_continue_action)) }
+        ) { Text(stringResource(R.string.terms_accept)) }
     }
 }
 
@@ -77,7 +77,7 @@ fun ReportAbuseDialog(dismiss: () -> Unit) {
                     // app.
                     missingEmailApp = true
                 }
-            }) { Text(stringResource(R.string.report_send)) }
+            }) { Text(stringResource(R.string.report_open_email)) }
         },
         dismissButton = { TextButton(dismiss) { Text(stringResource(R.string.cancel)) } },
         title = { Text(stringResource(R.string.report_abuse)) },

@@ -165,12 +165,12 @@ fun Dorberia(store: DorberiaStore, incoming: String?, consumed: () -> Unit) {
         if (call != null && dorberiaState.termsAccepted) {
             AudioCallDialog(
                 call = call!!,
-                onAccept = { session.beforeCall { calls.accept() } },
-                onDecline = calls::decline,
-                onMuted = calls::setMuted,
-                onSpeaker = calls::setSpeaker,
-                onHold = calls::setHeld,
-                onHangUp = calls::hangUp,
+                accept = { session.beforeCall { calls.answer() } },
+                hangUp = calls::hangUp,
+                toggleMute = calls::toggleMute,
+                toggleSpeaker = calls::toggleSpeaker,
+                toggleCamera = calls::toggleCamera,
+                setRemoteSurface = calls::setRemoteSurface,
             )
         }
         Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }, containerColor = Color.Black) { it ->
@@ -179,7 +179,7 @@ fun Dorberia(store: DorberiaStore, incoming: String?, consumed: () -> Unit) {
                 // later branches always see a non-null profile.
                 when {
                     !dorberiaState.loaded -> CircularProgressIndicator(Modifier.align(Alignment.Center))
-                    !dorberiaState.termsAccepted -> ConditionsScreen(onAccept = store::acceptTerms)
+                    !dorberiaState.termsAccepted -> ConditionsScreen(accept = store::acceptTerms)
                     // An ongoing pairing without a profile forces the link screen whatever the
                     // current route.
                     screen == "link" || profile == null && dorberiaState.devices.waiting -> LinkedDevicesScreen(store, dorberiaState) {
@@ -189,18 +189,18 @@ fun Dorberia(store: DorberiaStore, incoming: String?, consumed: () -> Unit) {
                     profile == null -> Onboarding(
                         store = store,
                         linkDevice = { screen = "link" },
-                        create = store::createIdentity,
+                        finish = store::createIdentity,
                     )
                     screen == "linked" -> LinkedDevicesScreen(store, dorberiaState) { screen = "settings" }
                     screen == "settings" -> SettingsScreen(
                         profile = profile,
                         store = store,
                         state = dorberiaState,
-                        onBackups = { screen = "backup" },
-                        onLinkedDevices = { screen = "linked" },
-                        onBack = { screen = "inbox" },
+                        openBackup = { screen = "backup" },
+                        openDevices = { screen = "linked" },
+                        back = { screen = "inbox" },
                     )
-                    screen == "backup" -> BackupSettingsScreen(store, onBack = { screen = "settings" })
+                    screen == "backup" -> BackupSettingsScreen(store, back = { screen = "settings" })
                     screen == "invite" -> InvitationScreen(store, dorberiaState.tor, openInvitation,
                         consumed = { openInvitation = null },
                         close = { openInvitation = null; screen = "inbox" },
@@ -221,17 +221,17 @@ fun Dorberia(store: DorberiaStore, incoming: String?, consumed: () -> Unit) {
                     else -> InboxScreen(
                         threads = dorberiaState.threads,
                         tor = dorberiaState.tor,
-                        unreadOnly = unreadOnly,
-                        toggleUnread = { unreadOnly = it },
-                        openThread = { openThread(preferences, selection = { selectedThread = it }, route = { screen = it }, threadId = it) },
+                        archive = unreadOnly,
+                        setArchive = { unreadOnly = it },
+                        openConversation = { openThread(preferences, selection = { selectedThread = it }, route = { screen = it }, threadId = it) },
                         openNotes = {
                             awaitingThread = store.openNotes()
                         },
                         createGroup = { name, members -> preferences.earn(3); awaitingThread = store.createGroup(name, members) },
-                        invite = { screen = "invite" },
+                        openInvitation = { screen = "invite" },
                         canInvite = !dorberiaState.devices.isSecondary,
-                        canWrite = !dorberiaState.devices.revoked,
-                        settings = { screen = "settings" },
+                        canNetwork = !dorberiaState.devices.revoked,
+                        openSettings = { screen = "settings" },
                         store = store,
                     )
                 }
@@ -261,7 +261,7 @@ fun validatedName(input: String): String? {
     return value
 }
 
-private fun openThread(
+internal fun openThread(
     preferences: UiPreferences,
     selection: (String) -> Unit,
     route: (String) -> Unit,

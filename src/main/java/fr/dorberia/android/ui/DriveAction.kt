@@ -5,4 +5,4 @@ import fr.dorberia.android.core.DriveConversationBackup
 /**
  * code defaults to empty, so an action can be built without one.
  */
-private data class DriveAction(val action: DriveConversationBackup.Action, val code: String = "")
+internal data class DriveAction(val action: DriveConversationBackup.Action, val code: String = "")

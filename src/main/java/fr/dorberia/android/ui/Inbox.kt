@@ -275,8 +275,8 @@ fun InboxScreen(
         val groupContacts = threads.filter { thread -> !thread.localOnly && !thread.isGroup && !thread.blocked }
         GroupComposer(
             contacts = groupContacts,
-            dismiss = { showGroupSheet = false },
-            createGroup = { title, members ->
+            close = { showGroupSheet = false },
+            create = { title, members ->
                 showGroupSheet = false
                 createGroup(title, members)
             }
@@ -322,7 +322,7 @@ fun InboxScreen(
 
 @OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
 @Composable
-private fun ConversationRow(thread: DorberiaThread, store: DorberiaStore, open: () -> Unit) {
+internal fun ConversationRow(thread: DorberiaThread, store: DorberiaStore, open: () -> Unit) {
     val preferences = LocalUiPreferences.current
     val haptic = haptic()
     var showMenu by remember { mutableStateOf(false) }
@@ -390,7 +390,7 @@ private fun ConversationRow(thread: DorberiaThread, store: DorberiaStore, open: 
                             thread.messages.lastOrNull()?.let { message ->
                                 val preview = when {
                                     message.voiceDuration != null -> stringResource(R.string.voice_message)
-                                    message.sticker != null -> message.sticker.stickerTitle()
+                                    message.sticker != null -> stickerTitle(message.sticker)
                                     message.text.isBlank() -> message.attachment?.name.orEmpty()
                                     else -> message.text
                                 }

@@ -37,6 +37,7 @@ import fr.dorberia.android.R
 import fr.dorberia.android.core.DorberiaState
 import fr.dorberia.android.core.DorberiaStore
 import fr.dorberia.android.core.TorStatus
+import fr.dorberia.android.core.requestDevicePairing
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -91,7 +92,7 @@ fun LinkedDevicesScreen(store: DorberiaStore, state: DorberiaState, back: () -> 
             // ticket, then busy or waiting, then the profile check.
             when {
                 devices.revoked -> Panel {
-                    Text(stringResource(R.string.device_revoked))
+                    Text(stringResource(R.string.device_removed))
                 }
                 linkedName != null -> Panel {
                     Text(
@@ -106,7 +107,7 @@ fun LinkedDevicesScreen(store: DorberiaStore, state: DorberiaState, back: () -> 
                     } else {
                         TextButton(onClick = { feedback(); showUnlink = true }) {
                             Text(
-                                stringResource(R.string.device_unlink),
+                                stringResource(R.string.device_remove),
                                 color = MaterialTheme.colorScheme.error
                             )
                         }
@@ -151,7 +152,7 @@ fun LinkedDevicesScreen(store: DorberiaStore, state: DorberiaState, back: () -> 
                     TextButton(onClick = {
                         feedback()
                         store.cancelDevicePairing()
-                    }) { Text(stringResource(R.string.action_cancel)) }
+                    }) { Text(stringResource(R.string.device_cancel)) }
                 }
                 ticket != null -> Panel {
                     Text(stringResource(R.string.device_qr_help), color = muted)
@@ -159,7 +160,7 @@ fun LinkedDevicesScreen(store: DorberiaStore, state: DorberiaState, back: () -> 
                     TextButton(onClick = {
                         feedback()
                         store.cancelDevicePairing()
-                    }) { Text(stringResource(R.string.action_cancel)) }
+                    }) { Text(stringResource(R.string.device_cancel)) }
                 }
                 busy || waitingForTor -> Panel {
                     CircularProgressIndicator()
@@ -167,7 +168,7 @@ fun LinkedDevicesScreen(store: DorberiaStore, state: DorberiaState, back: () -> 
                     // This only stops waiting for Tor. A pairing already launched keeps running
                     // until it ends and clears busy.
                     TextButton(onClick = { waitingForTor = false }) {
-                        Text(stringResource(R.string.action_cancel))
+                        Text(stringResource(R.string.device_cancel))
                     }
                 }
                 state.profile != null -> Panel {
@@ -179,7 +180,7 @@ fun LinkedDevicesScreen(store: DorberiaStore, state: DorberiaState, back: () -> 
                                 store.createDevicePairing()
                             }
                         } else waitingForTor = true
-                    }) { Text(stringResource(R.string.device_show_qr)) }
+                    }) { Text(stringResource(R.string.device_create)) }
                 }
                 // Without a profile, this device joins by scanning a pairing QR code.
                 else -> Panel {
@@ -208,15 +209,15 @@ fun LinkedDevicesScreen(store: DorberiaStore, state: DorberiaState, back: () -> 
                     showUnlink = false
                     feedback()
                     store.unlinkDevice()
-                }) { Text(stringResource(R.string.device_unlink)) }
+                }) { Text(stringResource(R.string.device_remove)) }
             },
             dismissButton = {
                 TextButton(onClick = { showUnlink = false }) {
-                    Text(stringResource(R.string.action_cancel))
+                    Text(stringResource(R.string.device_cancel))
                 }
             },
-            title = { Text(stringResource(R.string.device_unlink)) },
-            text = { Text(stringResource(R.string.device_unlink_confirmation)) }
+            title = { Text(stringResource(R.string.device_remove)) },
+            text = { Text(stringResource(R.string.device_remove_info)) }
         )
     }
 }

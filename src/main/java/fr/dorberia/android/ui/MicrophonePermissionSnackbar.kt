@@ -2,7 +2,7 @@ package fr.dorberia.android.ui
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showMicrophonePermissionSnackbar(
+internal suspend fun showMicrophonePermissionSnackbar(
     snackbar: SnackbarHostState,
     microphonePermission: String,
 ) {

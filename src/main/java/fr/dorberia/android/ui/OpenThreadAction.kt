@@ -10,5 +10,5 @@ private class OpenThreadAction(
     private val selected: MutableState<String?>,
     private val screen: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(thread: String) = openThread(preferences, selected, screen, thread)
+    override fun invoke(thread: String) = openThread(preferences, { selected.value = it }, { screen.value = it }, thread)
 }

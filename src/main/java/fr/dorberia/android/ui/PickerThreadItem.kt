@@ -1,12 +1,9 @@
 package fr.dorberia.android.ui
 
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
 import fr.dorberia.android.core.DorberiaThread
 
 class PickerThreadItem(
@@ -21,10 +18,6 @@ class PickerThreadItem(
         val pickCompose = remember(openConversation, thread) {
             PickContactAction(openConversation, thread, pickContact)
         }
-        TextButton(onClick = pickCompose, modifier = Modifier.fillMaxWidth()) {
-            // apply supplies ThreadTitleContent as receiver, so RowScope.invoke runs in the
-            // button's RowScope.
-            ThreadTitleContent(thread).apply { invoke() }
-        }
+        InviteRow(thread, pickCompose)
     }
 }

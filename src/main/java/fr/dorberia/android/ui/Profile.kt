@@ -91,7 +91,7 @@ fun Onboarding(
     }
     when {
         showAvatars -> AvatarGallery(avatar, { avatar = it }, { showAvatars = false })
-        showBackup -> BackupSettingsScreen(store, settings = false, onBack = { showBackup = false })
+        showBackup -> BackupSettingsScreen(store, canBackUpNow = false, back = { showBackup = false })
         else -> Column(Modifier.fillMaxSize().imePadding(), verticalArrangement = Arrangement.Top) {
             // The weighted, scrolling column takes the leftover height, so the button below stays
             // pinned at the bottom. The outer imePadding keeps the button above the keyboard.
@@ -118,8 +118,8 @@ fun Onboarding(
                     Panel {
                         Text(stringResource(R.string.transfer_account), color = muted)
                     }
-                    TextButton(onClick = { haptic(); showBackup = true }) { Text(stringResource(R.string.restore_backup), color = amber, fontWeight = FontWeight.Bold) }
-                    TextButton(onClick = { haptic(); linkDevice() }) { Text(stringResource(R.string.link_existing_device), color = muted, fontWeight = FontWeight.Bold) }
+                    TextButton(onClick = { haptic(); showBackup = true }) { Text(stringResource(R.string.drive_backup_onboarding), color = amber, fontWeight = FontWeight.Bold) }
+                    TextButton(onClick = { haptic(); linkDevice() }) { Text(stringResource(R.string.device_onboarding), color = muted, fontWeight = FontWeight.Bold) }
                 }
             }
             // The first press shows the security notice, the second one completes onboarding.
@@ -179,16 +179,16 @@ fun SettingsScreen(
                 // current avatar is kept.
                 TextButton(onClick = { saved?.let { haptic(); store.saveProfile(it, profile.avatar) } }, enabled = saved != null && saved != profile.name) { Text(stringResource(R.string.save), fontWeight = FontWeight.Bold) }
             }
-            Panel { TextButton(onClick = { haptic(); openDevices() }) { Text(stringResource(R.string.manage_devices), color = amber) } }
+            Panel { TextButton(onClick = { haptic(); openDevices() }) { Text(stringResource(R.string.device_title), color = amber) } }
             SectionTitle(stringResource(R.string.appearance))
             Panel {
-                PreferenceSwitch(stringResource(R.string.animations), preferences.animations, preferences::setAnimations)
+                PreferenceSwitch(stringResource(R.string.animations), preferences.animations, preferences::setAnimationsEnabled)
                 HorizontalDivider(color = outline)
-                PreferenceSwitch(stringResource(R.string.previews), preferences.previews, preferences::setPreviews)
+                PreferenceSwitch(stringResource(R.string.previews), preferences.previews, preferences::setPreviewsEnabled)
             }
             SectionTitle(stringResource(R.string.interactions))
             Panel {
-                PreferenceSwitch(stringResource(R.string.haptics), preferences.haptics, preferences::setHaptics)
+                PreferenceSwitch(stringResource(R.string.haptics), preferences.haptics, preferences::setHapticsEnabled)
             }
             Panel { BackgroundDeliveryOptions() }
             // Alert options appear only when push alerts are configured.
@@ -203,7 +203,7 @@ fun SettingsScreen(
             }
             SectionTitle(stringResource(R.string.drive_backup_title))
             Panel {
-                TextButton(onClick = { haptic(); openBackup() }) { Text(stringResource(R.string.drive_backup_detail), color = amber) }
+                TextButton(onClick = { haptic(); openBackup() }) { Text(stringResource(R.string.drive_backup_open), color = amber) }
             }
             SectionTitle(stringResource(R.string.stamps))
             Panel {
@@ -233,7 +233,7 @@ fun ExternalLink(label: Int, url: String) {
 }
 
 @Composable
-private fun BackgroundDeliveryOptions() {
+internal fun BackgroundDeliveryOptions() {
     val context = LocalContext.current
     // The flow is remembered per context so recomposition does not create a new one.
     val enabledFlow = remember(context) { BackgroundDelivery.changes(context) }
@@ -277,13 +277,13 @@ private fun BackgroundDeliveryOptions() {
             failed = runCatching {
                 context.startActivity(BackgroundDelivery.batterySettingsIntent())
             }.isFailure
-        }) { Text(stringResource(R.string.allow_background_unrestricted)) }
+        }) { Text(stringResource(R.string.battery_settings)) }
     }
     if (failed) Text(stringResource(R.string.background_delivery_failure), color = amber)
 }
 
 @Composable
-private fun PushAlertOptions() {
+internal fun PushAlertOptions() {
     val context = LocalContext.current
     val alerts = remember(context) { DorberiaAlerts.get(context) }
     val state by alerts.state.collectAsStateWithLifecycle()
@@ -349,7 +349,7 @@ private fun PushAlertOptions() {
                     context.packageName,
                 ),
             )
-        }) { Text(stringResource(R.string.allow_notifications_settings)) }
+        }) { Text(stringResource(R.string.alerts_permission)) }
     }
 }
 
@@ -368,8 +368,8 @@ private fun NicknameField(value: String, change: (String) -> Unit) {
     OutlinedTextField(
         value, { if (it.length <= 200) change(it) }, Modifier.fillMaxWidth(), isError = invalid,
         label = { Text(stringResource(R.string.nickname)) },
-        placeholder = { Text(stringResource(R.string.nickname_hint)) },
-        supportingText = { Text(stringResource(R.string.nickname_rules)) },
+        placeholder = { Text(stringResource(R.string.your_nickname)) },
+        supportingText = { Text(stringResource(R.string.nickname_limit)) },
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words, autoCorrectEnabled = false),
         shape = card, singleLine = true,
     )
@@ -395,7 +395,7 @@ private fun AvatarGallery(index: Int, choose: (Int) -> Unit, back: () -> Unit) {
     val names = stringArrayResource(R.array.avatar_names)
     val haptic = haptic()
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
-        PageHeader(title = stringResource(R.string.choose_avatar), back = back) { TextButton(onClick = back) { Text(stringResource(R.string.done)) } }
+        PageHeader(title = stringResource(R.string.choose_avatar), back = back) { TextButton(onClick = back) { Text(stringResource(R.string.close)) } }
         LazyVerticalGrid(
             GridCells.Adaptive(82.dp), Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(9.dp), horizontalArrangement = Arrangement.spacedBy(9.dp),

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 
 private suspend fun resolveAuthorization(request: DriveAction, backup: DriveConversationBackup, context: Context, intent: Intent, store: DorberiaStore, recoveryCode: MutableState<String?>, pending: MutableState<DriveAction?>) {
     try {
-        complete(backup, store, recoveryCode, pending, request, backup.resolve(context, intent))
+        completeAction(backup, store, recoveryCode, pending, request, backup.resolve(context, intent))
     } catch (cause: CancellationException) {
         throw cause
     } catch (_: Exception) {

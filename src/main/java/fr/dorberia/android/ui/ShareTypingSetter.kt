@@ -18,7 +18,7 @@ internal class ShareTypingSetter(
         "setShareTyping(Z)V",
         0,
     ),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override fun invoke(p1: Boolean) {
         (receiver as DorberiaStore).setShareTyping(p1)
     }

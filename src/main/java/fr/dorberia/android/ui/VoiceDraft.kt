@@ -155,19 +155,19 @@ internal fun VoiceDraft(
                         onClick = recorderPause,
                         enabled = !busy,
                     ) {
-                        Text(stringResource(R.string.voice_pause))
+                        Text(stringResource(R.string.pause_media))
                     }
                     is VoiceRecordingState.Paused -> OutlinedButton(
                         onClick = recorderResume,
                         enabled = !busy && canSend && !state.finished && seconds < 7200,
                     ) {
-                        Text(stringResource(R.string.voice_resume))
+                        Text(stringResource(R.string.resume_voice))
                     }
                     is VoiceRecordingState.Failed -> OutlinedButton(
                         onClick = recorderResume,
                         enabled = !busy && canSend && seconds < 7200,
                     ) {
-                        Text(stringResource(R.string.voice_retry))
+                        Text(stringResource(R.string.resume_voice))
                     }
                     VoiceRecordingState.Idle -> Unit
                 }
@@ -177,7 +177,7 @@ internal fun VoiceDraft(
                     onClick = recorderSend,
                     enabled = !busy && canSend && seconds > 0,
                 ) {
-                    Text(stringResource(R.string.send_voice))
+                    Text(stringResource(R.string.send))
                 }
                 // The spinner joins the row only while busy, beside the buttons that busy
                 // disables.
@@ -232,7 +232,7 @@ internal fun VoiceDiscardConfirmation(
         onDismissRequest = close,
         confirmButton = { TextButton(onClick = cancel) { Text(stringResource(R.string.delete)) } },
         dismissButton = { TextButton(onClick = close) { Text(stringResource(R.string.cancel)) } },
-        title = { Text(stringResource(R.string.leave_voice_discussion_title)) },
-        text = { Text(stringResource(R.string.leave_voice_discussion_message)) },
+        title = { Text(stringResource(R.string.voice_discard_title)) },
+        text = { Text(stringResource(R.string.voice_discard_message)) },
     )
 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import fr.dorberia.android.core.DorberiaStore
 import fr.dorberia.android.core.VoiceRecordingState
+import fr.dorberia.android.core.queueVoice
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -23,6 +24,9 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.dorberia.android.R
+
+/** The thread a dictation belongs to. */
+typealias DictationTarget = String
 
 // Shared, single-flight microphone session. The owning thread and the recording
 // status are supplied from outside, and UI feedback is injected through `report`,
@@ -151,13 +155,13 @@ fun rememberVoiceSession(store: DorberiaStore, snackbar: SnackbarHostState): Voi
     val voice = remember(store, scope, alreadyPending, sendFailed, recordingFailed) {
         VoiceSession(
             store = store,
-            pending = pending,
-            state = voiceState,
+            owner = pending,
+            statusSource = voiceState,
             scope = scope,
-            notify = { snackbar.showSnackbar(it) },
-            alreadyPendingMessage = alreadyPending,
-            sendFailedMessage = sendFailed,
-            recordingFailedMessage = recordingFailed,
+            report = { snackbar.showSnackbar(it) },
+            pendingMessage = alreadyPending,
+            queueError = sendFailed,
+            startError = recordingFailed,
         )
     }
 
@@ -167,7 +171,7 @@ fun rememberVoiceSession(store: DorberiaStore, snackbar: SnackbarHostState): Voi
     // receiving pauses.
     DisposableEffect(lifecycle, voice) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_PAUSE) voice.pause(save = true)
+            if (event == Lifecycle.Event.ON_PAUSE) voice.pause(interrupted = true)
         }
         lifecycle.addObserver(observer)
         // Removing the observer keeps the lifecycle from holding a session that has left the
@@ -190,12 +194,12 @@ fun VoicePauseWhenLeaving(voice: VoiceSession, threadId: String, blocked: Boolea
         onDispose {
             // `belongsTo` : ne pas interrompre une dictée qui appartient
             // déjà à un autre fil.
-            if (voice.belongsTo(threadId)) voice.pause(save = true)
+            if (voice.belongsTo(threadId)) voice.pause(interrupted = true)
         }
     }
     // This reruns whenever blocked changes. Only a switch to true pauses the session, and going
     // back to false never resumes it.
     LaunchedEffect(blocked, voice, threadId) {
-        if (blocked && voice.belongsTo(threadId)) voice.pause(save = true)
+        if (blocked && voice.belongsTo(threadId)) voice.pause(interrupted = true)
     }
 }
