@@ -1,7 +1,21 @@
 package fr.dorberia.android.core
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
 import android.net.Uri
+import fr.dorberia.android.BackgroundDelivery
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.withTimeoutOrNull
 import fr.dorberia.android.DorberiaConditions
 import fr.dorberia.android.R
 import fr.dorberia.android.push.AlertKind
@@ -44,6 +58,9 @@ class DorberiaStore(context: Context) {
     /** True while a screen of the app is in front. */
     internal val activity = MutableStateFlow(false)
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val work = Channel<Unit>(Channel.CONFLATED)
+    private val nextAttempt = ConcurrentHashMap<QueueKey, Long>()
+    private val typingTimers = ConcurrentHashMap<String, Job>()
 
     // Declared before calls, whose constructor registers both receivers.
     private var callSignalReceiver: (suspend (PeerCard, CallSignal) -> Boolean)? = null
@@ -59,7 +76,10 @@ class DorberiaStore(context: Context) {
     val calls = DorberiaCalls(this.context, this, ShowIssueCallback(this))
 
     init {
-        scope.launch { guarded(LoadStateLambda(this@DorberiaStore)) }
+        scope.launch {
+            guarded(LoadStateLambda(this@DorberiaStore))
+            runNetwork()
+        }
     }
 
     // State and persistence
@@ -69,6 +89,7 @@ class DorberiaStore(context: Context) {
         shelf.save(next.toJson())
         disk = next
         publish()
+        work.trySend(Unit)
     }
 
     internal fun publish() {
@@ -400,6 +421,323 @@ class DorberiaStore(context: Context) {
         removed?.let(attachmentVault::remove)
     }
 
+    // Network: Tor, the delivery queue and what peers send
+
+    /** One serial queue per peer and lane. */
+    data class QueueKey(val peer: String, val lane: QueueLane)
+
+    /** DATA and SECONDARY carry queued deliveries (SECONDARY to a contact's linked device). */
+    enum class QueueLane { DATA, SECONDARY, INVITATION, PAIRING }
+
+    class JobRequest internal constructor(
+        internal val delivery: Delivery? = null,
+        internal val invitation: Invitation? = null,
+    )
+
+    class PendingWake internal constructor(internal val route: String, internal val count: Int)
+
+    /** Networking is allowed: a profile (or a waiting pairing), accepted terms, and a device not revoked. */
+    internal val enabled: Boolean get() = state.value.let { (it.profile != null || it.devices.waiting) && !it.devices.revoked && it.termsAccepted }
+
+    internal fun showTor(status: TorStatus) {
+        mutableState.update { it.copy(tor = status) }
+    }
+
+    /** A network came back: wake the queue, which retries at once. */
+    internal fun network() {
+        nextAttempt.clear()
+        work.trySend(Unit)
+    }
+
+    /** Runs Tor while the app may use the network, and stops it otherwise. */
+    private suspend fun runNetwork() {
+        val availability = NetworkLambda(this)
+        context.getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) { scope.launch { availability(true) } }
+            override fun onLost(network: Network) { scope.launch { availability(false) } }
+        })
+        combine(activity, BackgroundDelivery.changes(context), MappedStateFlow(state), CombineFlagsLambda())
+            .distinctUntilChanged()
+            .collectLatest { run ->
+                if (run) connect() else showTor(TorStatus.PAUSED)
+            }
+    }
+
+    private suspend fun connect() {
+        while (true) {
+            showTor(TorStatus.STARTING)
+            val tor = TorDaemon(context)
+            try {
+                coroutineScope { serve(tor, this) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                showTor(TorStatus.RETRYING)
+            } finally {
+                withContext(NonCancellable + Dispatchers.IO) {
+                    mutex.withLock {
+                        protocol = null
+                        daemon = null
+                        local = null
+                        publish()
+                    }
+                    tor.stop()
+                }
+            }
+            delay(5_000)
+        }
+    }
+
+    private suspend fun serve(tor: TorDaemon, scope: CoroutineScope) {
+        val active = mutex.withLock {
+            PeerProtocol(identityOrThrow(), DorberiaStoreDirectory(this), connectPeerProtocol(tor))
+        }
+        tor.mediaReceiver = ConnectLinkCheck(this)
+        val onion = tor.start(scope, connectHost(active))
+        mutex.withLock {
+            val profile = disk.profile ?: disk.requestedPairing?.invitation?.peer?.let { DorberiaProfile(it.name, it.avatar ?: 0) }
+                ?: throw RejectedPacket()
+            local = identityOrThrow().card(profile.name, onion, profile.avatar).also(active::setLocal)
+            protocol = active
+            daemon = tor
+            publish()
+        }
+        showTor(TorStatus.READY)
+        scope.launch { connectManagePush(this@DorberiaStore, tor) }
+        val running = ConcurrentHashMap.newKeySet<QueueKey>()
+        while (true) {
+            if (!tor.isReady()) throw IOException("Tor stopped")
+            val jobs = mutex.withLock { jobs() }
+            for ((key, request) in jobs) {
+                if (key in running || (nextAttempt[key] ?: 0) > now()) continue
+                running += key
+                scope.launch {
+                    try {
+                        connectPerform(this@DorberiaStore, tor, active, request, key, nextAttempt, scope)
+                    } finally {
+                        running -= key
+                        work.trySend(Unit)
+                    }
+                }
+            }
+            withTimeoutOrNull(1_000) { work.receive() }
+        }
+    }
+
+    /** The first job of each queue. Lock held. */
+    private fun jobs(): Map<QueueKey, JobRequest> {
+        val jobs = LinkedHashMap<QueueKey, JobRequest>()
+        for (invitation in disk.pending) {
+            if (invitation.expires > now()) jobs.putIfAbsent(QueueKey(invitation.peer.id, QueueLane.INVITATION), JobRequest(invitation = invitation))
+        }
+        for (delivery in disk.outgoing) {
+            val key = QueueKey(delivery.endpoint ?: delivery.peer, if (delivery.endpoint == null) QueueLane.DATA else QueueLane.SECONDARY)
+            jobs.putIfAbsent(key, JobRequest(delivery = delivery))
+        }
+        return jobs
+    }
+
+    /** The card a delivery goes to: the contact, or the linked device it names. Lock held. */
+    private fun recipient(delivery: Delivery): PeerCard? = delivery.endpoint
+        ?.let { endpoint -> disk.peerRosters[delivery.peer]?.secondary?.takeIf { it.id == endpoint } }
+        ?: disk.peers[delivery.peer].takeIf { delivery.endpoint == null }
+
+    /** Runs one job; OnionUnreachable goes up to the wake path, any other failure backs off. */
+    internal suspend fun perform(protocol: PeerProtocol, request: JobRequest) {
+        request.invitation?.let { return performInvitation(protocol, it) }
+        val delivery = request.delivery ?: return
+        val peer = mutex.withLock { recipient(delivery) }
+        if (peer == null) {
+            mutex.withLock { commit(disk.copy(outgoing = disk.outgoing.filterNot { it.id == delivery.id })) }
+            return
+        }
+        val expires = delivery.expiresAt?.let { System.nanoTime() + (it - now()) * 1_000_000_000L }
+        try {
+            protocol.send(peer, delivery.payload.toBytes(), expiresAtNanos = expires) {
+                mutex.withLock { disk.outgoing.any { it.id == delivery.id } && logicalPeer(peer) != null && peer.id !in disk.blocked }
+            }
+        } catch (declined: PeerDeclined) {
+            // The peer refused it for good: it leaves the queue, the message stays undelivered.
+            mutex.withLock { commit(disk.copy(outgoing = disk.outgoing.filterNot { it.id == delivery.id })) }
+            return
+        }
+        mutex.withLock { commit(disk.acknowledgeDelivery(delivery)) }
+    }
+
+    /** Hands the inviter its token; once accepted, the inviter is a contact with a conversation. */
+    private suspend fun performInvitation(protocol: PeerProtocol, invitation: Invitation) {
+        protocol.send(invitation.peer, ByteArray(0), invitation = invitation.token) {
+            mutex.withLock { disk.pending.any { it.peer.id == invitation.peer.id && it.token.contentEquals(invitation.token) } }
+        }
+        mutex.withLock {
+            commit(addContact(disk.copy(pending = disk.pending.filterNot { it.peer.id == invitation.peer.id }), invitation.peer))
+        }
+    }
+
+    /** The contact and a direct conversation with it. Lock held. */
+    private fun addContact(source: ChatDisk, peer: PeerCard): ChatDisk = source.copy(
+        peers = source.peers + (peer.id to peer),
+        threads = if (source.threads.any { it.id == peer.id }) source.threads
+        else source.threads + DorberiaThread(id = peer.id, title = peer.name, avatar = peer.avatar, supportsActivity = true),
+    )
+
+    /** Creates a one-time invitation link for the onion this device serves. */
+    suspend fun createInvitation(): String = mutex.withLock {
+        checkPacket(state.value.termsAccepted && isPrimary() && disk.profile != null)
+        val card = local ?: throw RejectedPacket()
+        val token = randomBytes(32)
+        val expires = now() + INVITATION_LIFETIME
+        val issued = disk.invitations.filterValues { it > now() }
+        checkPacket(issued.size < 20)
+        commit(disk.copy(invitations = issued + (token.b64() to expires)))
+        Invitation(card, token, expires).link(identityOrThrow().signing)
+    }
+
+    /** Withdraws every invitation that nobody has used yet. */
+    fun cancelInvitation() = launchGuarded { mutate { disk.copy(invitations = emptyMap()) } }
+
+    suspend fun acceptInvitation(input: String) = withContext(Dispatchers.IO) {
+        AcceptInvitationLambda(input, this@DorberiaStore).invoke(this)
+        work.trySend(Unit)
+    }
+
+    /** Whether a peer may open a delivery, with an invitation or pairing token or as a known device. Lock held. */
+    internal fun authorized(peer: PeerCard, token: ByteArray?): Boolean {
+        if (!state.value.termsAccepted || identity == null || state.value.devices.revoked || peer.id in disk.blocked) return false
+        if (token != null) {
+            val key = token.b64()
+            disk.consumed[key]?.let { return it.peer == peer.id && it.expires > now() }
+            if ((disk.invitations[key] ?: 0) > now()) return isPrimary() && disk.peers[peer.id]?.matches(peer) != false
+            return disk.issuedPairing?.matches(token, now()) == true && disk.issuedPairing?.candidate.let { it == null || it.matches(peer) }
+        }
+        return logicalPeer(peer) != null ||
+            disk.ownRoster?.let { roster -> listOfNotNull(roster.primary, roster.secondary).any { it.matches(peer) } } == true ||
+            disk.requestedPairing?.invitation?.peer?.matches(peer) == true
+    }
+
+    /** The contact a device card belongs to: the contact itself or its linked device. Lock held. */
+    internal fun logicalPeer(peer: PeerCard): PeerCard? =
+        disk.peers[peer.id]?.takeIf { it.matches(peer) }
+            ?: disk.peerRosters.values.firstOrNull { it.secondary?.matches(peer) == true }?.primary
+
+    /** A peer opened with a token: a contact invitation makes it a contact. Locks itself. */
+    internal suspend fun admitInvitation(peer: PeerCard, token: ByteArray): Boolean = mutex.withLock {
+        if (!authorized(peer, token)) return@withLock false
+        val key = token.b64()
+        val expires = disk.invitations[key] ?: disk.consumed[key]?.expires
+        if (expires == null) return@withLock admitPairing(peer, token)
+        commit(addContact(disk, peer).copy(
+            invitations = disk.invitations - key,
+            consumed = disk.consumed.filterValues { it.expires > now() } + (key to Consumed(peer.id, expires)),
+        ))
+        true
+    }
+
+    /** A device pairing token: the scanning device becomes the candidate. Lock held. */
+    private fun admitPairing(peer: PeerCard, token: ByteArray): Boolean {
+        val issued = disk.issuedPairing?.takeIf { it.matches(token, now()) } ?: return false
+        commit(disk.copy(issuedPairing = issued.copy(candidate = peer)))
+        return true
+    }
+
+    /** What an authorized peer sent. Lock held; the results go out through the queue. */
+    internal suspend fun receiveAuthenticated(peer: PeerCard, json: JSONObject): Boolean {
+        val contact = logicalPeer(peer) ?: return false
+        val group = json.optStringOrNull("group")
+        val threadID = group ?: contact.id
+        val next = when (json.getString("kind")) {
+            "message" -> receiveMessage(contact, threadID, group, json)
+            "edit", "reaction", "delete" -> receiveChange(contact, threadID, json)
+            "profile" -> receiveProfile(contact, json)
+            "read" -> if (!disk.shareReadReceipts) disk else disk.withThread(threadID) { thread ->
+                val ids = json.strings("ids").toSet()
+                thread.copy(messages = thread.messages.map { if (it.outgoing && it.id in ids) it.copy(readByPeer = true) else it })
+            }
+            "typing" -> {
+                if (disk.shareTyping && activity.value && directThread(threadID) != null) showTyping(threadID)
+                return true
+            }
+            else -> return false
+        }
+        if (next != disk) commit(next)
+        return true
+    }
+
+    private fun receiveMessage(contact: PeerCard, threadID: String, group: String?, json: JSONObject): ChatDisk {
+        val id = uuid(json.getString("id"))
+        val seen = "${contact.id}/$id"
+        if (seen in disk.seen) return disk
+        val base = if (group == null) addContact(disk, contact) else disk
+        val thread = base.thread(threadID)
+        checkPacket(!thread.blocked && (group == null || contact.id in thread.members))
+        val message = DorberiaMessage(
+            id = id,
+            text = json.getString("text"),
+            outgoing = false,
+            status = DeliveryStatus.RECEIVED,
+            time = json.getLong("time"),
+            sender = if (group != null) contact.id else null,
+            reply = json.optStringOrNull("reply"),
+            sticker = json.optStringOrNull("sticker")?.let(DorberiaSticker::fromWire),
+            voiceDuration = json.optIntOrNull("voiceDuration"),
+            unreadForReceipt = true,
+        )
+        checkPacket(message.text.toByteArray().size <= 16384 && (message.reply?.toByteArray()?.size ?: 0) <= 4096)
+        return base.withThread(threadID) {
+            it.copy(messages = it.messages + message, unreadCount = it.unreadCount + 1)
+        }.copy(seen = (disk.seen + seen).takeLast(SEEN_LIMIT))
+    }
+
+    /** An edit, reaction or deletion of a message, accepted only from its sender (a reaction on any message). */
+    private fun receiveChange(contact: PeerCard, threadID: String, json: JSONObject): ChatDisk {
+        val id = uuid(json.getString("id"))
+        val kind = json.getString("kind")
+        val thread = disk.thread(threadID)
+        val target = thread.messages.firstOrNull { it.id == id } ?: return disk
+        val own = !target.outgoing && (target.sender == null || target.sender == contact.id)
+        checkPacket(kind == "reaction" || own)
+        return disk.withThread(threadID) { current ->
+            current.copy(messages = when (kind) {
+                "delete" -> current.messages.filterNot { it.id == id }
+                "edit" -> current.messages.map { if (it.id == id) it.copy(text = json.getString("text").also { text -> checkPacket(text.toByteArray().size <= 16384) }, edited = true) else it }
+                else -> current.messages.map { if (it.id == id) it.copy(reaction = json.optStringOrNull("reaction")?.also { r -> checkPacket(r.toByteArray().size <= 32) }) else it }
+            })
+        }
+    }
+
+    /** A contact's new name and avatar. */
+    private fun receiveProfile(contact: PeerCard, json: JSONObject): ChatDisk {
+        val name = json.getString("name")
+        val avatar = json.getInt("avatar")
+        validateProfile(name, avatar)
+        val card = contact.copy(name = name, avatar = avatar)
+        return disk.copy(
+            peers = disk.peers + (card.id to card),
+            threads = disk.threads.map { if (it.id == card.id) it.copy(title = name, avatar = avatar) else it },
+        )
+    }
+
+    private fun showTyping(threadID: String) {
+        mutableState.update { it.copy(typingContacts = it.typingContacts + threadID) }
+        typingTimers.put(threadID, scope.launch {
+            delay(TYPING_MILLIS)
+            mutableState.update { it.copy(typingContacts = it.typingContacts - threadID) }
+        })?.cancel()
+    }
+
+    /** Tells the contact of a direct thread that this user is typing; never queued. */
+    fun sendTyping(threadID: String) {
+        val active = protocol ?: return
+        scope.launch {
+            runCatching {
+                val peer = mutex.withLock { disk.peers[threadID] } ?: return@runCatching
+                if (!noteTyping(active, threadID)) return@runCatching
+                active.send(peer, json("kind" to "typing").toBytes(), fastOpen = true,
+                    expiresAtNanos = System.nanoTime() + TYPING_MILLIS * 1_000_000L) { noteTyping(active, threadID) }
+            }
+        }
+    }
+
     // Calls
 
     internal fun setCallSignalReceiver(receiver: suspend (PeerCard, CallSignal) -> Boolean) {
@@ -441,6 +779,13 @@ class DorberiaStore(context: Context) {
 
     // Push alerts (part 8)
 
+    internal suspend fun managePush(daemon: TorDaemon) {}
+
+    /** Lock held. */
+    internal fun claimWake(peer: String): PendingWake? = null
+
+    internal suspend fun sendWake(daemon: TorDaemon, peer: String, wake: PendingWake) {}
+
     internal suspend fun notifyPeer(daemon: TorDaemon, threadID: String, route: String, kind: AlertKind, collapse: String, allowed: suspend () -> Boolean) {
         TODO("push alerts")
     }
@@ -452,6 +797,9 @@ class DorberiaStore(context: Context) {
     internal suspend fun restoreHistory(backup: DriveBackupArchive.Staged, name: String): Pair<Int, Set<String>> = TODO("drive backup")
 
     companion object {
+        private const val INVITATION_LIFETIME = 24 * 3600L
+        private const val SEEN_LIMIT = 4096
+        private const val TYPING_MILLIS = 6_000L
         @Volatile private var instance: DorberiaStore? = null
 
         fun get(context: Context): DorberiaStore = instance ?: synchronized(this) {

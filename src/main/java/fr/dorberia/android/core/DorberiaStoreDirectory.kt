@@ -4,11 +4,11 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withLock
 
 /** Annuaire de pairs adossé à l'état du magasin. */
-private class DorberiaStoreDirectory(private val store: DorberiaStore) : PeerDirectory {
+internal class DorberiaStoreDirectory(private val store: DorberiaStore) : PeerDirectory {
     /**
      * Holding the store mutex keeps authorization from reading a half-committed state.
      */
-    override suspend fun permits(peer: PeerCard, token: ByteArray): Boolean = store.mutex.withLock {
+    override suspend fun permits(peer: PeerCard, token: ByteArray?): Boolean = store.mutex.withLock {
         store.authorized(peer, token)
     }
 
@@ -51,7 +51,7 @@ private class DorberiaStoreDirectory(private val store: DorberiaStore) : PeerDir
         // A token means an invitation, so the body is not parsed.
         if (token != null) return store.admitInvitation(peer, token)
         return try {
-            val json = fromJson(body)
+            val json = body.fromJson()
             if (json.getString("kind") == "call") {
                 store.receiveCallSignal(peer, json)
             } else store.mutex.withLock {
