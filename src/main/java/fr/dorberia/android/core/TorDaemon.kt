@@ -72,10 +72,10 @@ class TorDaemon(context: Context) {
     private val root = File(context.noBackupFilesDir, "")
     private val state = File(root, "state")
     private val service = File(root, "onion")
-    private val incoming = File(root, "")
-    private val socks = File(root, "")
-    private val brokerSocks = File(root, "")
-    private val controller = File(root, "")
+    private val incoming = File(root, "in")
+    private val socks = File(root, "socks")
+    private val brokerSocks = File(root, "broker")
+    private val controller = File(root, "control")
     private val cookie = File(state, "control_auth_cookie")
     private val executable = File(context.applicationInfo.nativeLibraryDir, "libtor.so")
     private val stopped = AtomicBoolean(false)
@@ -110,7 +110,7 @@ class TorDaemon(context: Context) {
         }
         val process = ProcessBuilder(
             executable.absolutePath,
-            "--defaults-torrc", defaults.absolutePath, "", defaults.absolutePath,
+            "--defaults-torrc", defaults.absolutePath, "-f", defaults.absolutePath,
             "--DataDirectory", state.absolutePath,
             "--AvoidDiskWrites", "1", "--ClientOnly", "1", "--RunAsDaemon", "0",
             "--SafeLogging", "1", "--Log", "err stderr",
@@ -174,7 +174,7 @@ class TorDaemon(context: Context) {
                 control = runCatching { connectControl() }.getOrNull()
             }
             val ready = control?.run {
-                getInfo("status/bootstrap-phase").split(*charArrayOf()).contains("PROGRESS=100") &&
+                getInfo("status/bootstrap-phase").split(' ').contains("PROGRESS=100") &&
                     getInfo("status/circuit-established") == "1"
             } == true
             if (ready) return File(service, "hostname").readText().trim().also {
@@ -353,7 +353,7 @@ class TorDaemon(context: Context) {
             return try {
                 if (value.size != 32) throw IOException("Tor control cookie invalid")
                 Control(socket) { discard(socket) }.apply {
-                    command("AUTHENTICATE ${value.joinToString("") { "".format(it) }}")
+                    command("AUTHENTICATE ${value.joinToString("") { "%02x".format(it) }}")
                     // Only the main control connection takes ownership of
                     // the Tor process.
                     if (takeOwnership) command("TAKEOWNERSHIP")
@@ -416,7 +416,7 @@ class TorDaemon(context: Context) {
             send("GETINFO circuit-status")
             val begin = input.readLine()
             if (begin == "250-circuit-status=") {
-                if (input.readLine() != "") throw IOException("Tor control reply invalid")
+                if (input.readLine() != "250 OK") throw IOException("Tor control reply invalid")
                 return emptyList()
             }
             if (begin != "250+circuit-status=") throw IOException("Tor control reply invalid")
@@ -424,7 +424,7 @@ class TorDaemon(context: Context) {
             repeat(STATUS_LINES) {
                 val line = input.readLine() ?: throw IOException("Tor control closed")
                 if (line == ".") {
-                    if (input.readLine() != "") throw IOException("Tor control reply invalid")
+                    if (input.readLine() != "250 OK") throw IOException("Tor control reply invalid")
                     return lines
                 }
                 if (line.length > 2048) throw IOException("Tor circuit status invalid")
@@ -470,7 +470,7 @@ class TorDaemon(context: Context) {
                     byteArrayOf(1, credential.size.toByte()) + credential +
                         byteArrayOf(1, '0'.code.toByte()),
                 )
-                checkPacket(readBytes(2).contentEquals(byteArrayOf()))
+                checkPacket(readBytes(2).contentEquals(byteArrayOf(1, 0)))
             }
             val name = host.toByteArray(Charsets.US_ASCII)
             output.write(
