@@ -3,6 +3,7 @@ package fr.dorberia.android.ui
 import android.content.ActivityNotFoundException
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.SystemClock
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -35,6 +36,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -102,7 +105,8 @@ fun ThreadScreen(
     val reactTo = remember { mutableStateOf<DorberiaMessage?>(null) }
     var stickers by remember { mutableStateOf(false) }
     var discardVoice by remember { mutableStateOf(false) }
-    var sent by remember { mutableStateOf(0) }
+    var sent by remember { mutableIntStateOf(0) }
+    var typedAt by remember { mutableLongStateOf(0L) }
     val focusRequester = remember { FocusRequester() }
     val fileError = stringResource(R.string.file_error)
     val savedText = stringResource(R.string.file_saved)
@@ -248,7 +252,17 @@ fun ThreadScreen(
                         attachmentMenu.value = !attachmentMenu.value
                     }
                     OutlinedTextField(
-                        draft.value, { draft.value = it }, Modifier.weight(1f).focusRequester(focusRequester),
+                        draft.value,
+                        { text ->
+                            draft.value = text
+                            // The peer shows typing for a few seconds, so a few seconds apart is enough.
+                            val now = SystemClock.elapsedRealtime()
+                            if (text.isNotBlank() && now - typedAt > 4_000) {
+                                typedAt = now
+                                store.sendTyping(thread.id)
+                            }
+                        },
+                        Modifier.weight(1f).focusRequester(focusRequester),
                         placeholder = { Text(stringResource(R.string.message)) },
                         isError = tooLong,
                         supportingText = if (tooLong) ({ Text(stringResource(R.string.too_long)) }) else null,
