@@ -2,7 +2,7 @@ package fr.dorberia.android.core
 
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun DorberiaCalls.failVideo(active: DorberiaCalls.Session, failed: CallVideoLink) {
+internal suspend fun DorberiaCalls.failVideo(active: DorberiaCalls.Session, failed: CallVideoLink) {
                 mutex.withLock {
                     // Ignore failures from a replaced session or from a video link that has since
                     // been superseded.

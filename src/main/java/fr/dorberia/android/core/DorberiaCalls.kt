@@ -7,6 +7,7 @@ import android.view.Surface
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -322,22 +323,16 @@ class DorberiaCalls(
             activeSession.opening += opening.channel
             activeSession to negotiated.codec(opening.channel, CallRole.CALLEE)
         }
-        // Set inside the accept callback, under the lock, at the moment the channel moves from
-        // opening to opened. If accept fails before that point, only the reservation is released.
+        // Set inside the accept callback once the opening is authenticated, before the channel moves
+        // from opening to opened. If accept fails before that point, only the reservation is released.
         // If it fails after, a failed audio link ends the call.
-        var reservationCreated = false
+        val authenticated = Ref.BooleanRef()
         val link = try {
             AuthenticatedCallLink.accept(opening, stream, preparation.second) {
-                mutex.withLock {
-                    val activeSession = preparation.first
-                    if (session !== activeSession) throw CancellationException()
-                    activeSession.opening -= opening.channel
-                    activeSession.opened += opening.channel
-                    reservationCreated = true
-                }
+                linkAccept(authenticated, preparation.first, opening)
             }
         } catch (cause: Exception) {
-            if (!reservationCreated) {
+            if (!authenticated.element) {
                 mutex.withLock {
                     preparation.first.opening -= opening.channel
                 }
@@ -391,7 +386,7 @@ class DorberiaCalls(
                     // Only the caller opens the video link, and only after audio is active. The
                     // callee accepts it in acceptLink.
                     if (activeSession.role == CallRole.CALLER && canUseVideo(activeSession)) {
-                        activeSession.videoJob = scope.launch { openVideo(activeSession) }
+                        activeSession.videoJob = scope.launch { openAudioVideo(activeSession) }
                     }
                 }
             }
@@ -426,17 +421,9 @@ class DorberiaCalls(
     }
 
     private suspend fun useVideo(activeSession: Session, link: AuthenticatedCallLink) {
-        // The failure callback checks that this link is still the session's video, so a failure
-        // from a replaced or closed link is ignored.
+        // A failed camera only turns local video off; failVideo ignores a replaced or closed link.
         val video = CallVideoLink(context, link) { failed ->
-            scope.launch {
-                mutex.withLock {
-                    if (session === activeSession && activeSession.video === failed) {
-                        failed.close()
-                        videoUnavailable()
-                    }
-                }
-            }
+            scope.launch { failVideo(activeSession, failed) }
         }
         try {
             mutex.withLock {

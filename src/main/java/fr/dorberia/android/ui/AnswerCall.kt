@@ -5,6 +5,6 @@ import fr.dorberia.android.core.DorberiaCalls
 /**
  * Wraps calls.answer() as a no-argument callback for UI handlers.
  */
-private class AnswerCall(private val calls: DorberiaCalls) : () -> Unit {
+internal class AnswerCall(private val calls: DorberiaCalls) : () -> Unit {
     override fun invoke() = calls.answer()
 }

@@ -165,12 +165,12 @@ fun Dorberia(store: DorberiaStore, incoming: String?, consumed: () -> Unit) {
         if (call != null && dorberiaState.termsAccepted) {
             AudioCallDialog(
                 call = call!!,
-                accept = { session.beforeCall { calls.answer() } },
-                hangUp = calls::hangUp,
-                toggleMute = calls::toggleMute,
-                toggleSpeaker = calls::toggleSpeaker,
-                toggleCamera = calls::toggleCamera,
-                setRemoteSurface = calls::setRemoteSurface,
+                accept = { session.beforeCall(AnswerCall(calls)) },
+                hangUp = HangUpCall(calls),
+                toggleMute = ToggleMuteCall(calls),
+                toggleSpeaker = ToggleSpeakerCall(calls),
+                toggleCamera = ToggleCameraCall(calls),
+                setRemoteSurface = SetRemoteSurfaceCall(calls),
             )
         }
         Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }, containerColor = Color.Black) { it ->

@@ -5,6 +5,6 @@ import fr.dorberia.android.core.DorberiaCalls
 /**
  * Wraps calls.hangUp() as a no-argument callback for UI handlers.
  */
-private class HangUpCall(private val calls: DorberiaCalls) : () -> Unit {
+internal class HangUpCall(private val calls: DorberiaCalls) : () -> Unit {
     override fun invoke() = calls.hangUp()
 }

@@ -6,6 +6,6 @@ import fr.dorberia.android.core.DorberiaCalls
 /**
  * Passes the surface through unchanged; null is forwarded as is.
  */
-private class SetRemoteSurfaceCall(private val calls: DorberiaCalls) : (Surface?) -> Unit {
+internal class SetRemoteSurfaceCall(private val calls: DorberiaCalls) : (Surface?) -> Unit {
     override fun invoke(surface: Surface?) = calls.setRemoteSurface(surface)
 }

@@ -5,6 +5,6 @@ import fr.dorberia.android.core.DorberiaCalls
 /**
  * Wraps calls.toggleCamera() as a no-argument callback for UI handlers.
  */
-private class ToggleCameraCall(private val calls: DorberiaCalls) : () -> Unit {
+internal class ToggleCameraCall(private val calls: DorberiaCalls) : () -> Unit {
     override fun invoke() = calls.toggleCamera()
 }

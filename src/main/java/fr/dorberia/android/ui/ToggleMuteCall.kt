@@ -5,6 +5,6 @@ import fr.dorberia.android.core.DorberiaCalls
 /**
  * Wraps calls.toggleMute() as a no-argument callback for UI handlers.
  */
-private class ToggleMuteCall(private val calls: DorberiaCalls) : () -> Unit {
+internal class ToggleMuteCall(private val calls: DorberiaCalls) : () -> Unit {
     override fun invoke() = calls.toggleMute()
 }

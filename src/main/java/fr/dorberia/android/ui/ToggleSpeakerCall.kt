@@ -5,6 +5,6 @@ import fr.dorberia.android.core.DorberiaCalls
 /**
  * Wraps calls.toggleSpeaker() as a no-argument callback for UI handlers.
  */
-private class ToggleSpeakerCall(private val calls: DorberiaCalls) : () -> Unit {
+internal class ToggleSpeakerCall(private val calls: DorberiaCalls) : () -> Unit {
     override fun invoke() = calls.toggleSpeaker()
 }
