@@ -812,8 +812,10 @@ class DorberiaStore(context: Context) {
         private const val TYPING_MILLIS = 6_000L
         @Volatile private var instance: DorberiaStore? = null
 
-        fun get(context: Context): DorberiaStore = instance ?: synchronized(this) {
-            instance ?: DorberiaStore(context.applicationContext).also { instance = it }
+        /** The store of this application; a new application (as each Robolectric test makes) gets its own. */
+        fun get(context: Context): DorberiaStore = synchronized(this) {
+            instance?.takeIf { it.context === context.applicationContext }
+                ?: DorberiaStore(context.applicationContext).also { instance = it }
         }
     }
 }

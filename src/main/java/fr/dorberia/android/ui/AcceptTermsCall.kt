@@ -5,6 +5,6 @@ import fr.dorberia.android.core.DorberiaStore
 /**
  * Wraps store.acceptTerms() as a no-argument callback for UI handlers.
  */
-private class AcceptTermsCall(private val store: DorberiaStore) : () -> Unit {
+internal class AcceptTermsCall(private val store: DorberiaStore) : () -> Unit {
     override fun invoke() = store.acceptTerms()
 }

@@ -72,8 +72,10 @@ fun Dorberia(store: DorberiaStore, incoming: String?, consumed: () -> Unit) {
     val calls = store.calls
     // Screen, selected thread and the unread filter survive configuration changes. The pending
     // invitation and awaited thread are held with plain remember and are lost then.
-    var screen by rememberSaveable { mutableStateOf("inbox") }
-    var selectedThread by rememberSaveable { mutableStateOf<String?>(null) }
+    val screenState = rememberSaveable { mutableStateOf("inbox") }
+    var screen by screenState
+    val selectedState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedThread by selectedState
     var openInvitation by remember { mutableStateOf<String?>(null) }
     var unreadOnly by rememberSaveable { mutableStateOf(false) }
     var awaitingThread by remember { mutableStateOf<String?>(null) }
@@ -179,7 +181,7 @@ fun Dorberia(store: DorberiaStore, incoming: String?, consumed: () -> Unit) {
                 // later branches always see a non-null profile.
                 when {
                     !dorberiaState.loaded -> CircularProgressIndicator(Modifier.align(Alignment.Center))
-                    !dorberiaState.termsAccepted -> ConditionsScreen(accept = store::acceptTerms)
+                    !dorberiaState.termsAccepted -> ConditionsScreen(accept = remember(store) { AcceptTermsCall(store) })
                     // An ongoing pairing without a profile forces the link screen whatever the
                     // current route.
                     screen == "link" || profile == null && dorberiaState.devices.waiting -> LinkedDevicesScreen(store, dorberiaState) {
@@ -223,7 +225,7 @@ fun Dorberia(store: DorberiaStore, incoming: String?, consumed: () -> Unit) {
                         tor = dorberiaState.tor,
                         archive = unreadOnly,
                         setArchive = { unreadOnly = it },
-                        openConversation = { openThread(preferences, selection = { selectedThread = it }, route = { screen = it }, threadId = it) },
+                        openConversation = remember(preferences) { OpenThreadAction(preferences, selectedState, screenState) },
                         openNotes = {
                             awaitingThread = store.openNotes()
                         },

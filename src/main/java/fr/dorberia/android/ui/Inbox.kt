@@ -81,7 +81,8 @@ fun InboxScreen(
     val haptic = haptic()
     var query by rememberSaveable { mutableStateOf("") }
     var menuExpanded by remember { mutableStateOf(false) }
-    var showInviteDialog by remember { mutableStateOf(false) }
+    val inviteDialog = remember { mutableStateOf(false) }
+    var showInviteDialog by inviteDialog
     var showGroupSheet by remember { mutableStateOf(false) }
     // Trimming before folding makes a query of only spaces count as empty, so every thread in the
     // current folder stays listed.
@@ -258,16 +259,11 @@ fun InboxScreen(
         }
         // Keying rows by id keeps each row's swipe and menu state with its thread when the pinned
         // sort or a filter moves it.
-        items(visibleThreads, key = DorberiaThread::id) { thread ->
-            ConversationRow(
-                thread = thread,
-                store = store,
-                open = {
-                    haptic()
-                    openConversation(thread.id)
-                }
-            )
-        }
+        items(
+            visibleThreads.size,
+            key = ThreadKeyFunction(DorberiaThread::id, visibleThreads),
+            contentType = ThreadContentTypeFunction(ThreadNoContentType, visibleThreads),
+        ) { ThreadRowItem(visibleThreads, store, { haptic() }, openConversation)(this, it) }
     }
 
     if (showGroupSheet) {
@@ -308,12 +304,11 @@ fun InboxScreen(
                     modifier = Modifier.heightIn(max = 380.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
-                    items(liveContacts, key = DorberiaThread::id) { contact ->
-                        InviteRow(contact) {
-                            showInviteDialog = false
-                            openConversation(contact.id)
-                        }
-                    }
+                    items(
+                        liveContacts.size,
+                        key = PickerKeyFunction(DorberiaThread::id, liveContacts),
+                        contentType = PickerContentTypeFunction(PickerNoContentType, liveContacts),
+                    ) { PickerThreadItem(liveContacts, openConversation, inviteDialog)(this, it) }
                 }
             }
         )

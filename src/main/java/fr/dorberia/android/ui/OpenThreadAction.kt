@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback form of openThread, bound to the given preferences and states.
  */
-private class OpenThreadAction(
+internal class OpenThreadAction(
     private val preferences: UiPreferences,
     private val selected: MutableState<String?>,
     private val screen: MutableState<String>,

@@ -1,0 +1,109 @@
+package fr.dorberia.android.ui
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onLast
+import fr.dorberia.android.MainActivity
+import fr.dorberia.android.R
+import fr.dorberia.android.core.DeviceThread
+import fr.dorberia.android.core.DorberiaProfile
+import fr.dorberia.android.core.DorberiaStore
+import fr.dorberia.android.core.DorberiaThread
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The app from its start, driven through MainActivity's screens as a user would. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class StartTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+    private val store get() = DorberiaStore.get(rule.activity)
+
+    private fun text(id: Int) = rule.activity.getString(id)
+    private fun shows(id: Int) = shows(text(id))
+    private fun shows(text: String): SemanticsNodeInteraction {
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        // The last match: a menu's popup comes after the swipe backgrounds that repeat its labels.
+        return rule.onAllNodesWithText(text).onLast()
+    }
+
+    private fun onboard(name: String) {
+        shows(R.string.terms_accept).performClick()
+        shows(R.string.nickname).performTextInput(name)
+        shows(R.string.continue_setup).performClick()
+        shows(R.string.open_app).performClick()
+        shows(R.string.inbox)
+    }
+
+    @Test
+    fun termsLeadToOnboarding() {
+        shows(R.string.terms_gate_body)
+        shows(R.string.terms_accept).performClick()
+        shows(R.string.profile_intro)
+    }
+
+    @Test
+    fun nicknameRules() {
+        shows(R.string.terms_accept).performClick()
+        shows(R.string.continue_setup).assertIsNotEnabled()
+        shows(R.string.nickname).performTextInput("a".repeat(29))
+        shows(R.string.continue_setup).assertIsNotEnabled()
+        shows(R.string.nickname).performTextReplacement("Ada")
+        shows(R.string.choose_avatar).performClick()
+        shows("Coral").performClick()
+        shows(R.string.close).performClick()
+        shows(R.string.continue_setup).assertIsEnabled().performClick()
+        shows(R.string.open_app).performClick()
+        shows(R.string.inbox)
+        assertEquals(DorberiaProfile("Ada", 2), store.state.value.profile)
+    }
+
+    @Test
+    fun notesStayAfterReload() {
+        onboard("Ada")
+        rule.onNodeWithContentDescription(text(R.string.compose)).performClick()
+        shows(R.string.notes_to_self).performClick()
+        shows(R.string.message).performTextInput("milk")
+        rule.onNodeWithContentDescription(text(R.string.send)).performClick()
+        shows("milk")
+        val reloaded = DorberiaStore(rule.activity)
+        rule.waitUntil(20_000) { reloaded.state.value.threads.any { thread -> thread.messages.any { it.text == "milk" } } }
+        assertEquals(DeviceThread.DEVICE_NOTES_ID, reloaded.state.value.threads.single().id)
+    }
+
+    @Test
+    fun pinAndArchive() {
+        onboard("Ada")
+        runBlocking {
+            store.mutex.withLock { store.commit(store.disk.copy(threads = listOf(DorberiaThread("bea", "Bea"), DorberiaThread("cy", "Cy")))) }
+        }
+        shows("Cy").performTouchInput { longClick() }
+        shows(R.string.pin).performClick()
+        rule.waitUntil(10_000) { store.state.value.threads.any { it.pinned } }
+        rule.mainClock.advanceTimeBy(2_000)
+        val top = { name: String -> rule.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top }
+        assert(top("Cy") < top("Bea"))
+        shows("Bea").performTouchInput { longClick() }
+        shows(R.string.archive).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Bea").fetchSemanticsNodes().isEmpty() }
+        shows(R.string.archive_folder).performClick()
+        shows("Bea")
+    }
+}
