@@ -16,9 +16,10 @@ public final class BuildConfig {
 
     public static final String BUILD_TYPE = "release";
 
-    public static final String FCM_PROJECT_ID = "YOUR_FCM_PROJECT_ID";
+    /** Firebase settings, in the formats Firebase checks; placeholders served by this machine's stand-in. */
+    public static final String FCM_PROJECT_ID = "dorberia-alerts";
 
-    public static final String FCM_APP_ID = "YOUR_FCM_APP_ID";
-    public static final String FCM_API_KEY = "YOUR_FCM_API_KEY";
-    public static final String FCM_SENDER_ID = "YOUR_FCM_SENDER_ID";
+    public static final String FCM_APP_ID = "1:730214659801:android:4f2b9c6e1d8a3057";
+    public static final String FCM_API_KEY = "AIzaSyDorberiaStandInPlaceholderKey0123";
+    public static final String FCM_SENDER_ID = "730214659801";
 }

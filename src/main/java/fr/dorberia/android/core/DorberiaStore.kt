@@ -9,6 +9,7 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -468,7 +469,11 @@ class DorberiaStore(context: Context) {
             showTor(TorStatus.STARTING)
             val tor = TorDaemon(context)
             try {
-                coroutineScope { serve(tor, this) }
+                coroutineScope {
+                    // Tor's accept and output loops end only when Tor stops: stop it as soon as this scope is cancelled.
+                    launch { try { awaitCancellation() } finally { tor.stop() } }
+                    serve(tor, this)
+                }
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
@@ -789,15 +794,28 @@ class DorberiaStore(context: Context) {
 
     // Push alerts (part 8)
 
-    internal suspend fun managePush(daemon: TorDaemon) {}
+    internal suspend fun managePush(daemon: TorDaemon) = runPush(daemon)
 
-    /** Lock held. */
-    internal fun claimWake(peer: String): PendingWake? = null
+    /** Marks the peer's queued messages that no alert announced yet; their count goes in one alert. Lock held. */
+    internal fun claimWake(peer: String): PendingWake? {
+        val route = disk.push.learned[peer] ?: return null
+        val fresh = disk.outgoing.filter { (it.endpoint ?: it.peer) == peer && !it.alerted && it.payload.optString("kind") == "message" }.map { it.id }.toSet()
+        if (fresh.isEmpty()) return null
+        commit(disk.copy(outgoing = disk.outgoing.map { if (it.id in fresh) it.copy(alerted = true) else it }))
+        return PendingWake(route, fresh.size.coerceAtMost(99))
+    }
 
-    internal suspend fun sendWake(daemon: TorDaemon, peer: String, wake: PendingWake) {}
+    internal suspend fun sendWake(daemon: TorDaemon, peer: String, wake: PendingWake) {
+        alertPeer(daemon, peer, wake.route, AlertKind.MESSAGE, wake.count, null)
+    }
 
+    /** Alerts the route until the broker takes the alert or forgets the route, while allowed (checked with the lock held). */
     internal suspend fun notifyPeer(daemon: TorDaemon, threadID: String, route: String, kind: AlertKind, collapse: String, allowed: suspend () -> Boolean) {
-        TODO("push alerts")
+        while (mutex.withLock { allowed() }) {
+            val reply = try { alertPeer(daemon, threadID, route, kind, null, collapse) } catch (_: IOException) { null }
+            if (reply?.settled() == true) return
+            delay(3_000)
+        }
     }
 
     // Drive backup (part 7)

@@ -8,4 +8,6 @@ enum class PushAction(val wire: String) {
     REVOKE("revoke"),
     GRANT("grant"),
     REVOKE_GRANT("revokeGrant"),
+    /** Sent by a contact with a route it learned; see alertPeer. */
+    NOTIFY("notify"),
 }

@@ -14,6 +14,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
+import fr.dorberia.android.BuildConfig
 import fr.dorberia.android.DorberiaConditions
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -166,10 +167,10 @@ class DorberiaAlerts private constructor(private val context: Context) {
         if (!configured) return null
         return FirebaseApp.getApps(context).firstOrNull { it.name == FirebaseApp.DEFAULT_APP_NAME }
             ?: FirebaseApp.initializeApp(context, FirebaseOptions.Builder()
-                .setApplicationId("YOUR_FIREBASE_APP_ID")
-                .setProjectId("YOUR_FIREBASE_PROJECT_ID")
-                .setGcmSenderId("YOUR_GCM_SENDER_ID")
-                .setApiKey("YOUR_FIREBASE_API_KEY")
+                .setApplicationId(BuildConfig.FCM_APP_ID)
+                .setProjectId(BuildConfig.FCM_PROJECT_ID)
+                .setGcmSenderId(BuildConfig.FCM_SENDER_ID)
+                .setApiKey(BuildConfig.FCM_API_KEY)
                 .build())
     }
 
@@ -195,7 +196,7 @@ class DorberiaAlerts private constructor(private val context: Context) {
         choice.requested && choice.available && choice.permitted && DorberiaConditions.isAccepted(context)
 
     companion object {
-        val configured = "YOUR_FIREBASE_APP_ID".isNotEmpty()
+        val configured = BuildConfig.FCM_APP_ID.isNotEmpty()
         private const val HAD_REGISTRATION = "had_registration"
         private const val REQUESTED = "requested"
         private const val TIMEOUT_SECONDS = 20L

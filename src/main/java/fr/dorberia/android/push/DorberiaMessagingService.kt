@@ -2,8 +2,15 @@ package fr.dorberia.android.push
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import fr.dorberia.android.BuildConfig
 
 class DorberiaMessagingService : FirebaseMessagingService() {
+    /** A process started for a push has no Firebase app yet. */
+    override fun onCreate() {
+        super.onCreate()
+        DorberiaAlerts.get(this).initializeForDelivery()
+    }
+
     override fun onRegistered(installationId: String) {
         DorberiaAlerts.get(this).saveRegistration(installationId)
     }
@@ -15,7 +22,7 @@ class DorberiaMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         // Only data-only messages from the expected sender reach parsing; any notification block
         // causes the message to be dropped.
-        if (message.notification == null && message.from == "YOUR_GCM_SENDER_ID") {
+        if (message.notification == null && message.from == BuildConfig.FCM_SENDER_ID) {
             AlertKind.parse(message.data)?.let { DorberiaAlerts.get(this).notify(it) }
         }
     }
