@@ -11,7 +11,6 @@ import fr.dorberia.android.push.DorberiaAlerts
 import fr.dorberia.android.stubs.PushBrokerStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,8 +88,12 @@ class PushAlertsTest {
             // Blocking the contact that got the one route frees it for the other.
             val granted = a.store.disk.push.grants.filterValues { it.confirmed }.keys.single()
             a.store.setBlocked(granted, true)
-            a.until { a.store.disk.push.grants.takeIf { grants -> grants.keys == contacts - granted && grants.values.all { it.confirmed } } }
-            assertFalse(a.store.alerts.contactLimitReached.value)
+            a.until {
+                a.store.disk.push.grants.takeIf { grants ->
+                    grants.keys == contacts - granted && grants.values.all { it.confirmed } && !a.store.alerts.contactLimitReached.value
+                }
+            }
+            Unit
         }
     }
 
