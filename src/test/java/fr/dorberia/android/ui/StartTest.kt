@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -27,6 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import android.content.Intent
 
 /** The app from its start, driven through MainActivity's screens as a user would. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +60,16 @@ class StartTest {
         shows(R.string.terms_gate_body)
         shows(R.string.terms_accept).performClick()
         shows(R.string.profile_intro)
+    }
+
+    @Test
+    fun reportAbuse() {
+        onboard("Ada")
+        rule.onNodeWithContentDescription(text(R.string.settings)).performClick()
+        shows(R.string.report_abuse).performScrollTo().performClick()
+        shows(R.string.report_open_email).performClick()
+        val mail = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO to "contact@moderation.example", mail.action to mail.data?.schemeSpecificPart)
     }
 
     @Test
