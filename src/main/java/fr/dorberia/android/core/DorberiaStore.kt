@@ -209,15 +209,15 @@ class DorberiaStore(context: Context) {
     private fun contacts(): List<String> =
         disk.threads.filter { !it.isGroup && !it.localOnly && !it.blocked && it.restoredSource == null }.map { it.id }
 
-    private fun ChatDisk.thread(id: String): DorberiaThread = threads.firstOrNull { it.id == id } ?: throw RejectedPacket()
+    internal fun ChatDisk.thread(id: String): DorberiaThread = threads.firstOrNull { it.id == id } ?: throw RejectedPacket()
 
-    private fun ChatDisk.withThread(id: String, change: (DorberiaThread) -> DorberiaThread): ChatDisk {
+    internal fun ChatDisk.withThread(id: String, change: (DorberiaThread) -> DorberiaThread): ChatDisk {
         thread(id)
         return copy(threads = threads.map { if (it.id == id) change(it) else it })
     }
 
     /** Queues one delivery of payload for each peer; a group payload names its group. */
-    private fun ChatDisk.queue(peers: List<String>, thread: String?, payload: () -> JSONObject): ChatDisk {
+    internal fun ChatDisk.queue(peers: List<String>, thread: String?, payload: () -> JSONObject): ChatDisk {
         val own = ownID()
         val body = payload()
         return copy(outgoing = outgoing + peers.filter { it != own }.map {
@@ -226,7 +226,7 @@ class DorberiaStore(context: Context) {
     }
 
     /** Whom a thread's messages go to: nobody for notes and restored archives, every other member for a group. */
-    private fun recipients(thread: DorberiaThread): List<String> = when {
+    internal fun recipients(thread: DorberiaThread): List<String> = when {
         thread.localOnly || thread.restoredSource != null || thread.blocked -> emptyList()
         thread.isGroup -> thread.members
         else -> listOf(thread.id)
@@ -288,7 +288,8 @@ class DorberiaStore(context: Context) {
         var removed = emptyList<AttachmentRef>()
         mutate {
             val thread = disk.thread(threadID)
-            removed = thread.messages.mapNotNull { it.attachment }
+            removed = thread.messages.mapNotNull { it.attachment } +
+                disk.transfers.values.filter { it.thread == threadID }.mapNotNull { it.message.attachment }
             disk.copy(
                 threads = disk.threads.filterNot { it.id == threadID },
                 outgoing = disk.outgoing.filterNot { it.thread == threadID },
@@ -343,12 +344,7 @@ class DorberiaStore(context: Context) {
     private fun ChatDisk.withOutgoing(threadID: String, message: DorberiaMessage): ChatDisk {
         val thread = thread(threadID)
         checkPacket(!thread.blocked && thread.restoredSource == null && !state.value.devices.revoked)
-        val payload = json(
-            "kind" to "message", "id" to message.id, "text" to message.text, "time" to message.time,
-            "reply" to message.reply, "sticker" to message.sticker?.wireName(),
-            "file" to message.attachment?.toJson(), "voiceDuration" to message.voiceDuration,
-        )
-        return withThread(threadID) { it.copy(messages = it.messages + message) }.queueFor(thread, payload)
+        return withThread(threadID) { it.copy(messages = it.messages + message) }.queueFor(thread, message.payload())
     }
 
     /** Sends text, optionally quoting the text it replies to. Throws, so the UI keeps the draft. */
@@ -365,6 +361,7 @@ class DorberiaStore(context: Context) {
     /** A message with an attachment, and its deliveries. Lock held; returns the next disk. */
     internal fun withAttachment(threadID: String, text: String?, ref: AttachmentRef, voiceDuration: Int?): ChatDisk {
         ref.validate()
+        checkPacket(text.orEmpty().toByteArray().size <= 16384)
         val message = outgoingMessage(disk.thread(threadID), uid(), text.orEmpty())
             .copy(attachment = ref, voiceDuration = voiceDuration)
         return disk.withOutgoing(threadID, message)
@@ -553,7 +550,7 @@ class DorberiaStore(context: Context) {
         }
         val expires = delivery.expiresAt?.let { System.nanoTime() + (it - now()) * 1_000_000_000L }
         try {
-            protocol.send(peer, delivery.payload.toBytes(), expiresAtNanos = expires) {
+            protocol.send(peer, stepBytes(delivery), expiresAtNanos = expires) {
                 mutex.withLock { disk.outgoing.any { it.id == delivery.id } && logicalPeer(peer) != null && peer.id !in disk.blocked }
             }
         } catch (declined: PeerDeclined) {
@@ -561,7 +558,7 @@ class DorberiaStore(context: Context) {
             mutex.withLock { commit(disk.copy(outgoing = disk.outgoing.filterNot { it.id == delivery.id })) }
             return
         }
-        mutex.withLock { commit(disk.acknowledgeDelivery(delivery)) }
+        mutex.withLock { commit(sentStep(delivery)) }
     }
 
     /** Hands the inviter its token; once accepted, the inviter is a contact with a conversation. */
@@ -643,10 +640,14 @@ class DorberiaStore(context: Context) {
     /** What an authorized peer sent. Lock held; the results go out through the queue. */
     internal suspend fun receiveAuthenticated(peer: PeerCard, json: JSONObject): Boolean {
         val contact = logicalPeer(peer) ?: return false
-        val group = json.optStringOrNull("group")
+        val kind = json.getString("kind")
+        val group = if (kind == "group") null else json.optStringOrNull("group")
+        if (group == null && memberOnly(contact.id)) return false
         val threadID = group ?: contact.id
-        val next = when (json.getString("kind")) {
+        val next = when (kind) {
             "message" -> receiveMessage(contact, threadID, group, json)
+            "group" -> receiveGroup(contact, json)
+            "resend" -> resendFile(peer, contact, threadID, json)
             "edit", "reaction", "delete" -> receiveChange(contact, threadID, json)
             "profile" -> receiveProfile(contact, json)
             "read" -> if (!disk.shareReadReceipts) disk else disk.withThread(threadID) { thread ->
@@ -683,8 +684,12 @@ class DorberiaStore(context: Context) {
             unreadForReceipt = true,
         )
         checkPacket(message.text.toByteArray().size <= 16384 && (message.reply?.toByteArray()?.size ?: 0) <= 4096)
-        return base.withThread(threadID) {
-            it.copy(messages = it.messages + message, unreadCount = it.unreadCount + 1)
+        // A message with a file shows once all its chunks are in and match its hash.
+        val (next, shown) = json.optJSONObject("file")
+            ?.let { receiveChunk(base, contact, seen, threadID, group, message, AttachmentRef.fromJson(it), json) } ?: (base to message)
+        if (shown == null) return next
+        return next.withThread(threadID) {
+            it.copy(messages = it.messages + shown, unreadCount = it.unreadCount + 1)
         }.copy(seen = (disk.seen + seen).takeLast(SEEN_LIMIT))
     }
 
@@ -693,7 +698,8 @@ class DorberiaStore(context: Context) {
         val id = uuid(json.getString("id"))
         val kind = json.getString("kind")
         val thread = disk.thread(threadID)
-        val target = thread.messages.firstOrNull { it.id == id } ?: return disk
+        // A file still on its way when its sender deletes it is dropped.
+        val target = thread.messages.firstOrNull { it.id == id } ?: return if (kind == "delete") dropTransfer("${contact.id}/$id") else disk
         val own = !target.outgoing && (target.sender == null || target.sender == contact.id)
         checkPacket(kind == "reaction" || own)
         return disk.withThread(threadID) { current ->

@@ -51,4 +51,12 @@ class Install(private val tag: String) : ContextWrapper(RuntimeEnvironment.getAp
 
     /** This install's id as its contacts know it. */
     val id: String get() = runBlocking { store.mutex.lock(); try { store.deviceID() } finally { store.mutex.unlock() } }
+
+    /** This install invites other; both wait until each is the other's contact. */
+    fun meet(other: Install) = runBlocking {
+        other.store.acceptInvitation(store.createInvitation())
+        val (mine, theirs) = id to other.id
+        await { thread(theirs) }
+        other.await { other.thread(mine) }
+    }
 }
