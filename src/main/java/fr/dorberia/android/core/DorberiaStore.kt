@@ -802,9 +802,32 @@ class DorberiaStore(context: Context) {
 
     // Drive backup (part 7)
 
-    internal suspend fun backupHistory(): List<DorberiaThread> = TODO("drive backup")
+    /** Every thread as the archive takes it: at most the 5,000 latest messages each, the most an archive restores. */
+    internal suspend fun backupHistory(): List<DorberiaThread> = mutex.withLock {
+        disk.threads.map { it.copy(messages = it.messages.takeLast(5_000)) }
+    }
 
-    internal suspend fun restoreHistory(backup: DriveBackupArchive.Staged, name: String): Pair<Int, Set<String>> = TODO("drive backup")
+    /**
+     * Adds the archive's threads as read-only archives, their messages pointing at the staged attachments. Each gets an
+     * id of its own (from the archive's name), so it never meets a live conversation, and restoring the same archive
+     * again replaces the earlier copy. Returns the count of threads and the staged attachments they keep.
+     */
+    internal suspend fun restoreHistory(backup: DriveBackupArchive.Staged, name: String): Pair<Int, Set<String>> {
+        val restored = backup.threads.map { thread ->
+            thread.copy(
+                id = "$name/${thread.id}".toByteArray().hash().b64(), localOnly = true, restoredSource = name,
+                messages = thread.messages.map { it.copy(attachment = it.attachment?.let { ref -> backup.files.getValue(ref.id) }) },
+            )
+        }
+        val ids = restored.map { it.id }.toSet()
+        var replaced = emptyList<AttachmentRef>()
+        mutex.withLock {
+            replaced = disk.threads.filter { it.id in ids }.flatMap { it.messages.mapNotNull { message -> message.attachment } }
+            commit(disk.copy(threads = disk.threads.filterNot { it.id in ids } + restored))
+        }
+        replaced.forEach(attachmentVault::remove)
+        return restored.size to restored.flatMap { it.messages.mapNotNull { message -> message.attachment?.id } }.toSet()
+    }
 
     companion object {
         private const val INVITATION_LIFETIME = 24 * 3600L

@@ -43,7 +43,6 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.SecureFlagPolicy
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.google.android.gms.auth.api.identity.AuthorizationResult
-import com.google.android.gms.auth.api.identity.Identity
 import fr.dorberia.android.R
 import fr.dorberia.android.core.DorberiaStore
 import fr.dorberia.android.core.DriveConversationBackup
@@ -91,18 +90,7 @@ fun BackupSettingsScreen(
         // A cancelled or failed consent screen clears the pending action without setting any
         // status.
         if (result.resultCode == Activity.RESULT_OK && data != null) {
-            scope.launch {
-                try {
-                    val authorization = Identity.getAuthorizationClient(context)
-                        .getAuthorizationResultFromIntent(data)
-                    completeAction(backup, store, generatedCode, pending, action, authorization)
-                } catch (error: CancellationException) {
-                    throw error
-                } catch (_: Exception) {
-                    pending.value = null
-                    backup.authorizationIssue()
-                }
-            }
+            scope.launch { resolveAuthorization(action, backup, context, data, store, generatedCode, pending) }
         } else {
             pending.value = null
         }
@@ -146,7 +134,7 @@ fun BackupSettingsScreen(
                             } else {
                                 // Turning backup off needs no Drive authorization, so it skips
                                 // beginAction.
-                                scope.launch { backup.disable() }
+                                scope.launch { disableBackup(backup) }
                             }
                         },
                         enabled = !busy,
@@ -193,7 +181,7 @@ fun BackupSettingsScreen(
 
                 if (state.hasRecoveryCode) {
                     TextButton(
-                        onClick = { scope.launch { generatedCode.value = backup.showRecoveryCode() } },
+                        onClick = { scope.launch { refreshRecoveryCode(backup, generatedCode) } },
                         enabled = !busy,
                     ) {
                         Text(stringResource(R.string.drive_backup_show_code))

@@ -5,4 +5,4 @@ import fr.dorberia.android.core.DriveConversationBackup
 /**
  * Suspends until the backup disable call returns; call from a coroutine.
  */
-private suspend fun disableBackup(backup: DriveConversationBackup) = backup.disable()
+internal suspend fun disableBackup(backup: DriveConversationBackup) = backup.disable()

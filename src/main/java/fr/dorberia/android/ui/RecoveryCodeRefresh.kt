@@ -3,7 +3,7 @@ package fr.dorberia.android.ui
 import androidx.compose.runtime.MutableState
 import fr.dorberia.android.core.DriveConversationBackup
 
-private suspend fun refreshRecoveryCode(backup: DriveConversationBackup, state: MutableState<String?>) {
+internal suspend fun refreshRecoveryCode(backup: DriveConversationBackup, state: MutableState<String?>) {
     // If this throws, the state keeps its previous value unchanged.
     val code = backup.showRecoveryCode()
     state.value = code

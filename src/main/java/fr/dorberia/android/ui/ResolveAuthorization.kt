@@ -7,7 +7,7 @@ import fr.dorberia.android.core.DorberiaStore
 import fr.dorberia.android.core.DriveConversationBackup
 import java.util.concurrent.CancellationException
 
-private suspend fun resolveAuthorization(request: DriveAction, backup: DriveConversationBackup, context: Context, intent: Intent, store: DorberiaStore, recoveryCode: MutableState<String?>, pending: MutableState<DriveAction?>) {
+internal suspend fun resolveAuthorization(request: DriveAction, backup: DriveConversationBackup, context: Context, intent: Intent, store: DorberiaStore, recoveryCode: MutableState<String?>, pending: MutableState<DriveAction?>) {
     try {
         completeAction(backup, store, recoveryCode, pending, request, backup.resolve(context, intent))
     } catch (cause: CancellationException) {
