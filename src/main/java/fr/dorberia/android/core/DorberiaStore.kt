@@ -9,6 +9,7 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -85,9 +86,10 @@ class DorberiaStore(context: Context) {
     // State and persistence
 
     /** Persists first; only a saved disk replaces the current one and is published. Lock held. */
-    internal fun commit(next: ChatDisk) {
-        shelf.save(next.toJson())
-        disk = next
+    internal fun commit(next: ChatDisk, stage: Boolean = true) {
+        val mirrored = mirrored(disk, next, stage)
+        shelf.save(mirrored.toJson())
+        disk = mirrored
         publish()
         work.trySend(Unit)
     }
@@ -216,12 +218,15 @@ class DorberiaStore(context: Context) {
         return copy(threads = threads.map { if (it.id == id) change(it) else it })
     }
 
-    /** Queues one delivery of payload for each peer; a group payload names its group. */
+    /** Queues one delivery of payload for each peer, and messages also for its linked device; a group payload names its group. */
     private fun ChatDisk.queue(peers: List<String>, thread: String?, payload: () -> JSONObject): ChatDisk {
         val own = ownID()
         val body = payload()
-        return copy(outgoing = outgoing + peers.filter { it != own }.map {
-            Delivery(id = uid(), peer = it, thread = thread ?: it, payload = JSONObject(body.toString()))
+        val linked = body.optString("kind") in setOf("group", "message", "edit", "reaction")
+        return copy(outgoing = outgoing + peers.filter { it != own }.flatMap { peer ->
+            (listOf(null) + listOfNotNull(peerRosters[peer]?.secondary?.id?.takeIf { linked })).map {
+                Delivery(id = uid(), peer = peer, thread = thread ?: peer, payload = JSONObject(body.toString()), endpoint = it)
+            }
         })
     }
 
@@ -274,7 +279,7 @@ class DorberiaStore(context: Context) {
     fun setBlocked(threadID: String, blocked: Boolean) = launchGuarded {
         mutate {
             val thread = disk.thread(threadID)
-            checkPacket(!thread.isGroup && !thread.localOnly)
+            checkPacket(isPrimary() && !thread.isGroup && !thread.localOnly)
             disk.withThread(threadID) { it.copy(blocked = blocked) }.copy(
                 blocked = if (blocked) disk.blocked + threadID else disk.blocked - threadID,
                 outgoing = if (blocked) disk.outgoing.filterNot { it.peer == threadID } else disk.outgoing,
@@ -468,7 +473,11 @@ class DorberiaStore(context: Context) {
             showTor(TorStatus.STARTING)
             val tor = TorDaemon(context)
             try {
-                coroutineScope { serve(tor, this) }
+                coroutineScope {
+                    // Tor's accept and log reads block until it stops, so a cancelled scope stops it first.
+                    launch { try { awaitCancellation() } finally { tor.stop() } }
+                    serve(tor, this)
+                }
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
@@ -530,21 +539,32 @@ class DorberiaStore(context: Context) {
         for (invitation in disk.pending) {
             if (invitation.expires > now()) jobs.putIfAbsent(QueueKey(invitation.peer.id, QueueLane.INVITATION), JobRequest(invitation = invitation))
         }
+        disk.requestedPairing?.takeIf { !it.sent && it.invitation.expires > now() }?.let {
+            jobs[QueueKey(it.invitation.peer.id, QueueLane.PAIRING)] = JobRequest(invitation = it.invitation)
+        }
         for (delivery in disk.outgoing) {
-            val key = QueueKey(delivery.endpoint ?: delivery.peer, if (delivery.endpoint == null) QueueLane.DATA else QueueLane.SECONDARY)
+            val lane = when {
+                delivery.endpoint != null -> QueueLane.SECONDARY
+                delivery.peer in disk.peers -> QueueLane.DATA
+                else -> QueueLane.PAIRING
+            }
+            val key = QueueKey(delivery.endpoint ?: delivery.peer, lane)
             jobs.putIfAbsent(key, JobRequest(delivery = delivery))
         }
         return jobs
     }
 
-    /** The card a delivery goes to: the contact, or the linked device it names. Lock held. */
+    /** The card a delivery goes to: the contact, the linked device it names, or an own device. Lock held. */
     private fun recipient(delivery: Delivery): PeerCard? = delivery.endpoint
         ?.let { endpoint -> disk.peerRosters[delivery.peer]?.secondary?.takeIf { it.id == endpoint } }
-        ?: disk.peers[delivery.peer].takeIf { delivery.endpoint == null }
+        ?: (disk.peers[delivery.peer] ?: ownDevice(delivery.peer)).takeIf { delivery.endpoint == null }
 
     /** Runs one job; OnionUnreachable goes up to the wake path, any other failure backs off. */
     internal suspend fun perform(protocol: PeerProtocol, request: JobRequest) {
-        request.invitation?.let { return performInvitation(protocol, it) }
+        request.invitation?.let { invitation ->
+            val pairing = mutex.withLock { disk.requestedPairing?.invitation?.token?.contentEquals(invitation.token) == true }
+            return if (pairing) sendPairing(protocol, invitation) else performInvitation(protocol, invitation)
+        }
         val delivery = request.delivery ?: return
         val peer = mutex.withLock { recipient(delivery) }
         if (peer == null) {
@@ -554,7 +574,7 @@ class DorberiaStore(context: Context) {
         val expires = delivery.expiresAt?.let { System.nanoTime() + (it - now()) * 1_000_000_000L }
         try {
             protocol.send(peer, delivery.payload.toBytes(), expiresAtNanos = expires) {
-                mutex.withLock { disk.outgoing.any { it.id == delivery.id } && logicalPeer(peer) != null && peer.id !in disk.blocked }
+                mutex.withLock { disk.outgoing.any { it.id == delivery.id } && recipient(delivery)?.matches(peer) == true && peer.id !in disk.blocked }
             }
         } catch (declined: PeerDeclined) {
             // The peer refused it for good: it leaves the queue, the message stays undelivered.
@@ -642,6 +662,7 @@ class DorberiaStore(context: Context) {
 
     /** What an authorized peer sent. Lock held; the results go out through the queue. */
     internal suspend fun receiveAuthenticated(peer: PeerCard, json: JSONObject): Boolean {
+        if (fromOwnDevice(peer)) return receiveDevice(peer, json)
         val contact = logicalPeer(peer) ?: return false
         val group = json.optStringOrNull("group")
         val threadID = group ?: contact.id
@@ -666,7 +687,8 @@ class DorberiaStore(context: Context) {
     private fun receiveMessage(contact: PeerCard, threadID: String, group: String?, json: JSONObject): ChatDisk {
         val id = uuid(json.getString("id"))
         val seen = "${contact.id}/$id"
-        if (seen in disk.seen) return disk
+        // The other own device may have mirrored it already, or deleted it.
+        if (seen in disk.seen || disk.isLinkedDeletion(threadID, id) || disk.threads.any { it.id == threadID && it.messages.any { m -> m.id == id } }) return disk
         val base = if (group == null) addContact(disk, contact) else disk
         val thread = base.thread(threadID)
         checkPacket(!thread.blocked && (group == null || contact.id in thread.members))
@@ -711,10 +733,12 @@ class DorberiaStore(context: Context) {
         val avatar = json.getInt("avatar")
         validateProfile(name, avatar)
         val card = contact.copy(name = name, avatar = avatar)
-        return disk.copy(
+        val next = disk.copy(
             peers = disk.peers + (card.id to card),
             threads = disk.threads.map { if (it.id == card.id) it.copy(title = name, avatar = avatar) else it },
         )
+        // A primary announces its linked device with its profile.
+        return json.optJSONObject("deviceRoster")?.let { acceptPeerRoster(next, DeviceRoster.open(Signed.fromJson(it), contact), ownID(), deviceID()) } ?: next
     }
 
     private fun showTyping(threadID: String) {
@@ -739,13 +763,40 @@ class DorberiaStore(context: Context) {
     }
     // Linked devices, as the screens call them
 
-    suspend fun createDevicePairing(): Unit = TODO("linked devices")
+    /** The primary issues a pairing token; its QR is [LinkedDeviceStatus.ticket]. */
+    suspend fun createDevicePairing(): Unit = mutex.withLock {
+        checkPacket(state.value.termsAccepted && isPrimary() && disk.profile != null && local != null && disk.ownRoster?.secondary == null)
+        commit(disk.copy(issuedPairing = IssuedPairing(randomBytes(32), now() + DeviceInvitation.LIFETIME)))
+    }
 
-    fun confirmDevicePairing(code: String): Unit = TODO("linked devices")
+    /** Once the codes match, the primary signs the roster, enrols the secondary, tells its contacts and stages the history. */
+    fun confirmDevicePairing(code: String) = launchGuarded {
+        mutate {
+            val issued = disk.issuedPairing?.takeIf { it.expires > now() } ?: throw RejectedPacket()
+            val candidate = issued.candidate ?: throw RejectedPacket()
+            val own = local ?: throw RejectedPacket()
+            checkPacket(isPrimary() && disk.ownRoster?.secondary == null && code == DeviceInvitation.verification(issued.token, own, candidate))
+            val roster = DeviceRoster.sign(own, candidate, (disk.ownRoster?.revision ?: 0) + 1, identityOrThrow().signing)
+            disk.copy(issuedPairing = null, ownRoster = roster, deviceReady = false).stageHistory()
+                .queue(contacts() + candidate.id, null) { rosterPacket(roster) }
+        }
+    }
 
-    fun cancelDevicePairing(): Unit = TODO("linked devices")
+    /** Drops this device's side of a pairing not yet confirmed. */
+    fun cancelDevicePairing() = launchGuarded { mutate { disk.copy(issuedPairing = null, requestedPairing = null) } }
 
-    fun unlinkDevice(): Unit = TODO("linked devices")
+    /** The primary drops its secondary from the roster and tells it and the contacts; the secondary becomes read only. */
+    fun unlinkDevice() = launchGuarded {
+        mutate {
+            val roster = disk.ownRoster ?: throw RejectedPacket()
+            val secondary = roster.secondary ?: throw RejectedPacket()
+            checkPacket(isPrimary())
+            val next = DeviceRoster.sign(roster.primary, null, roster.revision + 1, identityOrThrow().signing)
+            disk.copy(ownRoster = next, revokedDevice = secondary, deviceHistory = emptyList(), deviceReady = false,
+                outgoing = disk.outgoing.filterNot { it.peer == secondary.id })
+                .queue(contacts() + secondary.id, null) { rosterPacket(next) }
+        }
+    }
 
 
     // Calls

@@ -3,6 +3,6 @@ package fr.dorberia.android.core
 /**
  * Indexing a Delivery with this object yields its peer field.
  */
-private object PendingPeerProperty {
+internal object PendingPeerProperty {
     operator fun get(delivery: Delivery): String = delivery.peer
 }

@@ -3,6 +3,6 @@ package fr.dorberia.android.core
 /**
  * Indexing a DeviceMirror with this object yields its nullable thread.
  */
-private object StagedThreadProperty {
+internal object StagedThreadProperty {
     operator fun get(mirror: DeviceMirror): String? = mirror.thread
 }
