@@ -194,7 +194,9 @@ class DorberiaStore(context: Context) {
             checkPacket(isPrimary() && disk.profile != null)
             val profile = DorberiaProfile(name, avatar)
             if (profile == disk.profile) disk
-            else disk.copy(profile = profile).queue(contacts(), null) { json("kind" to "profile", "id" to uid(), "name" to name, "avatar" to avatar) }
+            else disk.copy(profile = profile).queue(contacts() + listOfNotNull(linkedDevice()?.id), null) {
+                json("kind" to "profile", "id" to uid(), "name" to name, "avatar" to avatar, "deviceRoster" to disk.ownRoster?.signed?.toJson())
+            }
         }
     }
 

@@ -53,6 +53,8 @@ class LinkedDevicesTest {
         assertEquals(true, b.await { it.devices.takeIf { d -> d.isSecondary && !d.syncing } }.isSecondary)
         assertEquals("Carol", b.thread(c.id)!!.title)
         assertTrue(b.message(c.id, "before").outgoing)
+        // Contacts and the profile stay on the primary.
+        assertThrows(RejectedPacket::class.java) { runBlocking { b.store.createInvitation() } }
 
         b.store.sendMessage(c.id, "from b")
         assertFalse(c.message(a.id, "from b").outgoing)
