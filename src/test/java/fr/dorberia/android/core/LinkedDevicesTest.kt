@@ -50,7 +50,7 @@ class LinkedDevicesTest {
         val (b, code) = scanned(a, "b")
         a.store.confirmDevicePairing(code)
         assertEquals("Alice", b.await { it.devices.linkedName })
-        assertEquals(true, b.await { it.devices.takeIf { d -> d.isSecondary && !d.syncing } }.isSecondary)
+        assertTrue(b.await { it.devices.takeIf { d -> !d.syncing } }.isSecondary)
         assertEquals("Carol", b.thread(c.id)!!.title)
         assertTrue(b.message(c.id, "before").outgoing)
         // Contacts and the profile stay on the primary.
