@@ -1,6 +1,7 @@
 package fr.dorberia.android.core
 
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -22,7 +23,8 @@ class LinkedDevicesTest {
     private fun scan(link: String): String {
         val image = invitationBitmap(link)
         val pixels = IntArray(image.width * image.height).also { image.getPixels(it, 0, image.width, 0, 0, image.width, image.height) }
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels)))).text
+        val source = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels)))
+        return QRCodeReader().decode(source, mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
     /** A fresh install opened without a profile; it scans the primary's QR and both show the same code. */
