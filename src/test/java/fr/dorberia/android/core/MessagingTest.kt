@@ -29,6 +29,40 @@ class MessagingTest {
     }
 
     @Test
+    fun replyEditReactDeleteProfileAndBlock(): Unit = runBlocking {
+        val a = Install("a").onboard("Alice", 1)
+        val b = Install("b").onboard("Bob", 2)
+        a.meet(b)
+        val (aId, bId) = a.id to b.id
+        fun Install.last(id: String) = thread(id)?.messages?.lastOrNull()
+
+        a.store.sendMessage(bId, "lunch?")
+        val sent = b.await { b.last(aId)?.takeIf { it.text == "lunch?" } }
+        b.store.sendMessage(aId, "yes", reply = sent.text)
+        a.await { a.last(bId)?.takeIf { it.reply == "lunch?" } }
+        b.store.react(aId, sent.id, "👍")
+        a.await { a.thread(bId)?.messages?.firstOrNull { it.id == sent.id && it.reaction == "👍" } }
+        a.store.editMessage(bId, sent.id, "dinner?")
+        b.await { b.thread(aId)?.messages?.firstOrNull { it.text == "dinner?" && it.edited } }
+        a.store.deleteMessage(bId, sent.id)
+        b.await { b.thread(aId)?.messages?.takeIf { m -> m.none { it.id == sent.id } } }
+        a.store.sendTyping(bId)
+        b.await { it.typingContacts.takeIf { t -> aId in t } }
+
+        a.store.saveProfile("Alicia", 5)
+        assertEquals(5, b.await { b.thread(aId)?.takeIf { it.title == "Alicia" } }.avatar)
+
+        // A blocked contact's messages are refused and stay queued on its side; the blocker sends nothing.
+        b.store.setBlocked(aId, true)
+        b.await { b.thread(aId)?.takeIf { it.blocked } }
+        a.store.sendMessage(bId, "still there?")
+        Thread.sleep(3_000)
+        assertEquals(DeliveryStatus.QUEUED, a.last(bId)!!.status)
+        assertEquals(null, b.thread(aId)!!.messages.firstOrNull { it.text == "still there?" })
+        assertThrows(RejectedPacket::class.java) { runBlocking { b.store.sendMessage(aId, "hi") } }
+    }
+
+    @Test
     fun refusesExpiredAndOwnLinks() = runBlocking {
         val a = Install("a").onboard("Alice")
         val b = Install("b").onboard("Bob")

@@ -28,6 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
+import java.io.File
 import org.robolectric.Shadows.shadowOf
 import android.content.Intent
 
@@ -38,6 +40,11 @@ class StartTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
     private val store get() = DorberiaStore.get(rule.activity)
+
+    init {
+        // Tor's socket paths live under Robolectric's data folder, named after the test: they fit only for short names.
+        RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File("stubs/tor").absolutePath
+    }
 
     private fun text(id: Int) = rule.activity.getString(id)
     private fun shows(id: Int) = shows(text(id))
@@ -86,6 +93,7 @@ class StartTest {
         shows(R.string.open_app).performClick()
         shows(R.string.inbox)
         assertEquals(DorberiaProfile("Ada", 2), store.state.value.profile)
+        shows(R.string.tor_ready)
     }
 
     @Test
