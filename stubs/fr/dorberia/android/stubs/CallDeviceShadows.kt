@@ -13,12 +13,10 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import android.os.Handler
 import java.nio.ByteBuffer
-import java.util.Collections
 import kotlin.concurrent.thread
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowMediaCodec
@@ -43,7 +41,7 @@ class ShadowFilmingSession : ShadowCameraCaptureSessionImpl() {
             } catch (_: IllegalStateException) {
                 // A released target surface ends filming.
             }
-        }.also(sessions::add)
+        }
         return 1
     }
 
@@ -54,16 +52,8 @@ class ShadowFilmingSession : ShadowCameraCaptureSessionImpl() {
     }
 
     private fun stopFilming() {
-        filming?.let { it.interrupt(); sessions.remove(it) }
+        filming?.interrupt()
         filming = null
-    }
-
-    companion object {
-        private val sessions = Collections.synchronizedSet(HashSet<Thread>())
-
-        @Resetter
-        @JvmStatic
-        fun reset() = synchronized(sessions) { sessions.forEach(Thread::interrupt); sessions.clear() }
     }
 }
 

@@ -1,8 +1,9 @@
 // Stand-ins for the devices a call uses, which Robolectric lacks: the Opus and AVC codecs (its MediaCodecList is
-// empty and its default codec has 512-byte buffers), a microphone that records a tone in real time, a speaker that
-// keeps count of what it played, and one front camera (camera2 has none), with the microphone and camera features.
-// Installed for every Robolectric run by the TestEnvironmentLifecyclePlugin listed in src/test/resources/META-INF/services;
-// CallDeviceShadows.kt gives the camera its frames and the video encoder its input images.
+// empty and its default codec has 512-byte buffers), a speaker that keeps count of what it played, and one front
+// camera (camera2 has none), with the microphone and camera features. The microphone is the voice messages' one
+// (VoiceStandIns.kt). Installed for every Robolectric run by the TestEnvironmentLifecyclePlugin listed in
+// src/test/resources/META-INF/services; CallDeviceShadows.kt gives the camera its frames and the video encoder its
+// input images.
 package fr.dorberia.android.stubs
 
 import android.app.ApplicationPackageManager
@@ -11,24 +12,18 @@ import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioFormat
-import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.util.Size
 import java.nio.ByteBuffer
-import java.util.Collections
-import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.math.abs
-import kotlin.math.sin
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraManager
@@ -53,7 +48,6 @@ class InstallCallDevices : TestEnvironmentLifecyclePlugin {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, CodecConfig(MAX_PICTURE, 65_536, AvcStandIn.Encoder()))
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, CodecConfig(120_000, MAX_PICTURE, AvcStandIn.Decoder()))
 
-        ShadowAudioRecord.setSourceProvider { record -> microphones.getOrPut(record) { Microphone(record.sampleRate) } }
         CallSpeaker.played.clear()
         ShadowAudioTrack.addAudioDataListener(CallSpeaker)
 
@@ -74,40 +68,14 @@ class InstallCallDevices : TestEnvironmentLifecyclePlugin {
     private fun info(name: String, encoder: Boolean, capabilities: CodecCapabilitiesBuilder) = MediaCodecInfoBuilder.newBuilder()
         .setName("dorberia.$name.${if (encoder) "encoder" else "decoder"}").setIsEncoder(encoder)
         .setCapabilities(capabilities.setIsEncoder(encoder).build()).build()
-
-    private companion object {
-        val microphones: MutableMap<AudioRecord, Microphone> = Collections.synchronizedMap(WeakHashMap())
-    }
 }
 
-/** The speaker: for each AudioTrack, how many of the samples it played were loud, not silence. */
+/** The speaker: how many samples each AudioTrack played. */
 object CallSpeaker : ShadowAudioTrack.OnAudioDataWrittenListener {
     val played = ConcurrentHashMap<AudioTrack, AtomicLong>()
 
     override fun onAudioDataWritten(track: AudioTrack, audio: ByteArray, format: AudioFormat) {
-        val samples = ByteBuffer.wrap(audio).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-        val loud = (0 until samples.limit()).count { abs(samples[it].toInt()) > 256 }
-        played.getOrPut(track) { AtomicLong() }.addAndGet(loud.toLong())
-    }
-}
-
-/** A microphone hearing a 440 Hz tone; a read waits until real time has caught up with the samples it returns. */
-private class Microphone(private val rate: Int) : ShadowAudioRecord.AudioRecordSource {
-    private val started = System.nanoTime()
-    private var samples = 0L
-
-    @Synchronized
-    override fun readInByteArray(audio: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-        val count = size / 2
-        val wait = started + (samples + count) * 1_000_000_000L / rate - System.nanoTime()
-        if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt())
-        for (i in 0 until count) {
-            val value = (sin(2 * Math.PI * 440 * (samples + i) / rate) * 8_000).toInt()
-            audio[offset + 2 * i] = value.toByte()
-            audio[offset + 2 * i + 1] = (value shr 8).toByte()
-        }
-        samples += count
-        return count * 2
+        played.getOrPut(track) { AtomicLong() }.addAndGet(audio.size / 2L)
     }
 }
 

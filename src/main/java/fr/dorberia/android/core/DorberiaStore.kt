@@ -5,34 +5,35 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
 import fr.dorberia.android.BackgroundDelivery
-import java.io.IOException
-import java.util.concurrent.ConcurrentHashMap
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.withTimeoutOrNull
 import fr.dorberia.android.DorberiaConditions
 import fr.dorberia.android.R
 import fr.dorberia.android.push.AlertKind
 import fr.dorberia.android.push.DorberiaAlerts
+import java.io.IOException
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -85,9 +86,10 @@ class DorberiaStore(context: Context) {
     // State and persistence
 
     /** Persists first; only a saved disk replaces the current one and is published. Lock held. */
-    internal fun commit(next: ChatDisk) {
-        shelf.save(next.toJson())
-        disk = next
+    internal fun commit(next: ChatDisk, stage: Boolean = true) {
+        val mirrored = mirrored(disk, next, stage)
+        shelf.save(mirrored.toJson())
+        disk = mirrored
         publish()
         work.trySend(Unit)
     }
@@ -192,7 +194,9 @@ class DorberiaStore(context: Context) {
             checkPacket(isPrimary() && disk.profile != null)
             val profile = DorberiaProfile(name, avatar)
             if (profile == disk.profile) disk
-            else disk.copy(profile = profile).queue(contacts(), null) { json("kind" to "profile", "id" to uid(), "name" to name, "avatar" to avatar) }
+            else disk.copy(profile = profile).queue(contacts() + listOfNotNull(linkedDevice()?.id), null) {
+                json("kind" to "profile", "id" to uid(), "name" to name, "avatar" to avatar, "deviceRoster" to disk.ownRoster?.signed?.toJson())
+            }
         }
     }
 
@@ -209,24 +213,27 @@ class DorberiaStore(context: Context) {
     private fun contacts(): List<String> =
         disk.threads.filter { !it.isGroup && !it.localOnly && !it.blocked && it.restoredSource == null }.map { it.id }
 
-    private fun ChatDisk.thread(id: String): DorberiaThread = threads.firstOrNull { it.id == id } ?: throw RejectedPacket()
+    internal fun ChatDisk.thread(id: String): DorberiaThread = threads.firstOrNull { it.id == id } ?: throw RejectedPacket()
 
-    private fun ChatDisk.withThread(id: String, change: (DorberiaThread) -> DorberiaThread): ChatDisk {
+    internal fun ChatDisk.withThread(id: String, change: (DorberiaThread) -> DorberiaThread): ChatDisk {
         thread(id)
         return copy(threads = threads.map { if (it.id == id) change(it) else it })
     }
 
-    /** Queues one delivery of payload for each peer; a group payload names its group. */
-    private fun ChatDisk.queue(peers: List<String>, thread: String?, payload: () -> JSONObject): ChatDisk {
+    /** Queues one delivery of payload for each peer, and messages also for its linked device; a group payload names its group. */
+    internal fun ChatDisk.queue(peers: List<String>, thread: String?, payload: () -> JSONObject): ChatDisk {
         val own = ownID()
         val body = payload()
-        return copy(outgoing = outgoing + peers.filter { it != own }.map {
-            Delivery(id = uid(), peer = it, thread = thread ?: it, payload = JSONObject(body.toString()))
+        val linked = body.optString("kind") in setOf("group", "message", "edit", "reaction")
+        return copy(outgoing = outgoing + peers.filter { it != own }.flatMap { peer ->
+            (listOf(null) + listOfNotNull(peerRosters[peer]?.secondary?.id?.takeIf { linked })).map {
+                Delivery(id = uid(), peer = peer, thread = thread ?: peer, payload = JSONObject(body.toString()), endpoint = it)
+            }
         })
     }
 
     /** Whom a thread's messages go to: nobody for notes and restored archives, every other member for a group. */
-    private fun recipients(thread: DorberiaThread): List<String> = when {
+    internal fun recipients(thread: DorberiaThread): List<String> = when {
         thread.localOnly || thread.restoredSource != null || thread.blocked -> emptyList()
         thread.isGroup -> thread.members
         else -> listOf(thread.id)
@@ -274,7 +281,7 @@ class DorberiaStore(context: Context) {
     fun setBlocked(threadID: String, blocked: Boolean) = launchGuarded {
         mutate {
             val thread = disk.thread(threadID)
-            checkPacket(!thread.isGroup && !thread.localOnly)
+            checkPacket(isPrimary() && !thread.isGroup && !thread.localOnly)
             disk.withThread(threadID) { it.copy(blocked = blocked) }.copy(
                 blocked = if (blocked) disk.blocked + threadID else disk.blocked - threadID,
                 outgoing = if (blocked) disk.outgoing.filterNot { it.peer == threadID } else disk.outgoing,
@@ -288,7 +295,8 @@ class DorberiaStore(context: Context) {
         var removed = emptyList<AttachmentRef>()
         mutate {
             val thread = disk.thread(threadID)
-            removed = thread.messages.mapNotNull { it.attachment }
+            removed = thread.messages.mapNotNull { it.attachment } +
+                disk.transfers.values.filter { it.thread == threadID }.mapNotNull { it.message.attachment }
             disk.copy(
                 threads = disk.threads.filterNot { it.id == threadID },
                 outgoing = disk.outgoing.filterNot { it.thread == threadID },
@@ -343,12 +351,7 @@ class DorberiaStore(context: Context) {
     private fun ChatDisk.withOutgoing(threadID: String, message: DorberiaMessage): ChatDisk {
         val thread = thread(threadID)
         checkPacket(!thread.blocked && thread.restoredSource == null && !state.value.devices.revoked)
-        val payload = json(
-            "kind" to "message", "id" to message.id, "text" to message.text, "time" to message.time,
-            "reply" to message.reply, "sticker" to message.sticker?.wireName(),
-            "file" to message.attachment?.toJson(), "voiceDuration" to message.voiceDuration,
-        )
-        return withThread(threadID) { it.copy(messages = it.messages + message) }.queueFor(thread, payload)
+        return withThread(threadID) { it.copy(messages = it.messages + message) }.queueFor(thread, message.payload())
     }
 
     /** Sends text, optionally quoting the text it replies to. Throws, so the UI keeps the draft. */
@@ -365,6 +368,7 @@ class DorberiaStore(context: Context) {
     /** A message with an attachment, and its deliveries. Lock held; returns the next disk. */
     internal fun withAttachment(threadID: String, text: String?, ref: AttachmentRef, voiceDuration: Int?): ChatDisk {
         ref.validate()
+        checkPacket(text.orEmpty().toByteArray().size <= 16384)
         val message = outgoingMessage(disk.thread(threadID), uid(), text.orEmpty())
             .copy(attachment = ref, voiceDuration = voiceDuration)
         return disk.withOutgoing(threadID, message)
@@ -468,7 +472,11 @@ class DorberiaStore(context: Context) {
             showTor(TorStatus.STARTING)
             val tor = TorDaemon(context)
             try {
-                coroutineScope { serve(tor, this) }
+                coroutineScope {
+                    // Tor's accept and output loops end only when Tor stops: stop it as soon as this scope is cancelled.
+                    launch { try { awaitCancellation() } finally { tor.stop() } }
+                    serve(tor, this)
+                }
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
@@ -530,21 +538,32 @@ class DorberiaStore(context: Context) {
         for (invitation in disk.pending) {
             if (invitation.expires > now()) jobs.putIfAbsent(QueueKey(invitation.peer.id, QueueLane.INVITATION), JobRequest(invitation = invitation))
         }
+        disk.requestedPairing?.takeIf { !it.sent && it.invitation.expires > now() }?.let {
+            jobs[QueueKey(it.invitation.peer.id, QueueLane.PAIRING)] = JobRequest(invitation = it.invitation)
+        }
         for (delivery in disk.outgoing) {
-            val key = QueueKey(delivery.endpoint ?: delivery.peer, if (delivery.endpoint == null) QueueLane.DATA else QueueLane.SECONDARY)
+            val lane = when {
+                delivery.endpoint != null -> QueueLane.SECONDARY
+                delivery.peer in disk.peers -> QueueLane.DATA
+                else -> QueueLane.PAIRING
+            }
+            val key = QueueKey(delivery.endpoint ?: delivery.peer, lane)
             jobs.putIfAbsent(key, JobRequest(delivery = delivery))
         }
         return jobs
     }
 
-    /** The card a delivery goes to: the contact, or the linked device it names. Lock held. */
+    /** The card a delivery goes to: the contact, the linked device it names, or an own device. Lock held. */
     private fun recipient(delivery: Delivery): PeerCard? = delivery.endpoint
         ?.let { endpoint -> disk.peerRosters[delivery.peer]?.secondary?.takeIf { it.id == endpoint } }
-        ?: disk.peers[delivery.peer].takeIf { delivery.endpoint == null }
+        ?: (disk.peers[delivery.peer] ?: ownDevice(delivery.peer)).takeIf { delivery.endpoint == null }
 
     /** Runs one job; OnionUnreachable goes up to the wake path, any other failure backs off. */
     internal suspend fun perform(protocol: PeerProtocol, request: JobRequest) {
-        request.invitation?.let { return performInvitation(protocol, it) }
+        request.invitation?.let { invitation ->
+            val pairing = mutex.withLock { disk.requestedPairing?.invitation?.token?.contentEquals(invitation.token) == true }
+            return if (pairing) sendPairing(protocol, invitation) else performInvitation(protocol, invitation)
+        }
         val delivery = request.delivery ?: return
         val peer = mutex.withLock { recipient(delivery) }
         if (peer == null) {
@@ -553,15 +572,15 @@ class DorberiaStore(context: Context) {
         }
         val expires = delivery.expiresAt?.let { System.nanoTime() + (it - now()) * 1_000_000_000L }
         try {
-            protocol.send(peer, delivery.payload.toBytes(), expiresAtNanos = expires) {
-                mutex.withLock { disk.outgoing.any { it.id == delivery.id } && logicalPeer(peer) != null && peer.id !in disk.blocked }
+            protocol.send(peer, stepBytes(delivery), expiresAtNanos = expires) {
+                mutex.withLock { disk.outgoing.any { it.id == delivery.id } && recipient(delivery)?.matches(peer) == true && peer.id !in disk.blocked }
             }
         } catch (declined: PeerDeclined) {
             // The peer refused it for good: it leaves the queue, the message stays undelivered.
             mutex.withLock { commit(disk.copy(outgoing = disk.outgoing.filterNot { it.id == delivery.id })) }
             return
         }
-        mutex.withLock { commit(disk.acknowledgeDelivery(delivery)) }
+        mutex.withLock { commit(sentStep(delivery)) }
     }
 
     /** Hands the inviter its token; once accepted, the inviter is a contact with a conversation. */
@@ -642,11 +661,16 @@ class DorberiaStore(context: Context) {
 
     /** What an authorized peer sent. Lock held; the results go out through the queue. */
     internal suspend fun receiveAuthenticated(peer: PeerCard, json: JSONObject): Boolean {
+        if (fromOwnDevice(peer)) return receiveDevice(peer, json)
         val contact = logicalPeer(peer) ?: return false
-        val group = json.optStringOrNull("group")
+        val kind = json.getString("kind")
+        val group = if (kind == "group") null else json.optStringOrNull("group")
+        if (group == null && memberOnly(contact.id)) return false
         val threadID = group ?: contact.id
-        val next = when (json.getString("kind")) {
+        val next = when (kind) {
             "message" -> receiveMessage(contact, threadID, group, json)
+            "group" -> receiveGroup(contact, json)
+            "resend" -> resendFile(peer, contact, threadID, json)
             "edit", "reaction", "delete" -> receiveChange(contact, threadID, json)
             "profile" -> receiveProfile(contact, json)
             "read" -> if (!disk.shareReadReceipts) disk else disk.withThread(threadID) { thread ->
@@ -666,7 +690,8 @@ class DorberiaStore(context: Context) {
     private fun receiveMessage(contact: PeerCard, threadID: String, group: String?, json: JSONObject): ChatDisk {
         val id = uuid(json.getString("id"))
         val seen = "${contact.id}/$id"
-        if (seen in disk.seen) return disk
+        // The other own device may have mirrored it already, or deleted it.
+        if (seen in disk.seen || disk.isLinkedDeletion(threadID, id) || disk.threads.any { it.id == threadID && it.messages.any { m -> m.id == id } }) return disk
         val base = if (group == null) addContact(disk, contact) else disk
         val thread = base.thread(threadID)
         checkPacket(!thread.blocked && (group == null || contact.id in thread.members))
@@ -683,8 +708,12 @@ class DorberiaStore(context: Context) {
             unreadForReceipt = true,
         )
         checkPacket(message.text.toByteArray().size <= 16384 && (message.reply?.toByteArray()?.size ?: 0) <= 4096)
-        return base.withThread(threadID) {
-            it.copy(messages = it.messages + message, unreadCount = it.unreadCount + 1)
+        // A message with a file shows once all its chunks are in and match its hash.
+        val (next, shown) = json.optJSONObject("file")
+            ?.let { receiveChunk(base, contact, seen, threadID, group, message, AttachmentRef.fromJson(it), json) } ?: (base to message)
+        if (shown == null) return next
+        return next.withThread(threadID) {
+            it.copy(messages = it.messages + shown, unreadCount = it.unreadCount + 1)
         }.copy(seen = (disk.seen + seen).takeLast(SEEN_LIMIT))
     }
 
@@ -693,7 +722,8 @@ class DorberiaStore(context: Context) {
         val id = uuid(json.getString("id"))
         val kind = json.getString("kind")
         val thread = disk.thread(threadID)
-        val target = thread.messages.firstOrNull { it.id == id } ?: return disk
+        // A file still on its way when its sender deletes it is dropped.
+        val target = thread.messages.firstOrNull { it.id == id } ?: return if (kind == "delete") dropTransfer("${contact.id}/$id") else disk
         val own = !target.outgoing && (target.sender == null || target.sender == contact.id)
         checkPacket(kind == "reaction" || own)
         return disk.withThread(threadID) { current ->
@@ -711,10 +741,12 @@ class DorberiaStore(context: Context) {
         val avatar = json.getInt("avatar")
         validateProfile(name, avatar)
         val card = contact.copy(name = name, avatar = avatar)
-        return disk.copy(
+        val next = disk.copy(
             peers = disk.peers + (card.id to card),
             threads = disk.threads.map { if (it.id == card.id) it.copy(title = name, avatar = avatar) else it },
         )
+        // A primary announces its linked device with its profile.
+        return json.optJSONObject("deviceRoster")?.let { acceptPeerRoster(next, DeviceRoster.open(Signed.fromJson(it), contact), ownID(), deviceID()) } ?: next
     }
 
     private fun showTyping(threadID: String) {
@@ -739,13 +771,40 @@ class DorberiaStore(context: Context) {
     }
     // Linked devices, as the screens call them
 
-    suspend fun createDevicePairing(): Unit = TODO("linked devices")
+    /** The primary issues a pairing token; its QR is [LinkedDeviceStatus.ticket]. */
+    suspend fun createDevicePairing(): Unit = mutex.withLock {
+        checkPacket(state.value.termsAccepted && isPrimary() && disk.profile != null && local != null && disk.ownRoster?.secondary == null)
+        commit(disk.copy(issuedPairing = IssuedPairing(randomBytes(32), now() + DeviceInvitation.LIFETIME)))
+    }
 
-    fun confirmDevicePairing(code: String): Unit = TODO("linked devices")
+    /** Once the codes match, the primary signs the roster, enrols the secondary, tells its contacts and stages the history. */
+    fun confirmDevicePairing(code: String) = launchGuarded {
+        mutate {
+            val issued = disk.issuedPairing?.takeIf { it.expires > now() } ?: throw RejectedPacket()
+            val candidate = issued.candidate ?: throw RejectedPacket()
+            val own = local ?: throw RejectedPacket()
+            checkPacket(isPrimary() && disk.ownRoster?.secondary == null && code == DeviceInvitation.verification(issued.token, own, candidate))
+            val roster = DeviceRoster.sign(own, candidate, (disk.ownRoster?.revision ?: 0) + 1, identityOrThrow().signing)
+            disk.copy(issuedPairing = null, ownRoster = roster, deviceReady = false).stageHistory()
+                .queue(contacts() + candidate.id, null) { rosterPacket(roster) }
+        }
+    }
 
-    fun cancelDevicePairing(): Unit = TODO("linked devices")
+    /** Drops this device's side of a pairing not yet confirmed. */
+    fun cancelDevicePairing() = launchGuarded { mutate { disk.copy(issuedPairing = null, requestedPairing = null) } }
 
-    fun unlinkDevice(): Unit = TODO("linked devices")
+    /** The primary drops its secondary from the roster and tells it and the contacts; the secondary becomes read only. */
+    fun unlinkDevice() = launchGuarded {
+        mutate {
+            val roster = disk.ownRoster ?: throw RejectedPacket()
+            val secondary = roster.secondary ?: throw RejectedPacket()
+            checkPacket(isPrimary())
+            val next = DeviceRoster.sign(roster.primary, null, roster.revision + 1, identityOrThrow().signing)
+            disk.copy(ownRoster = next, revokedDevice = secondary, deviceHistory = emptyList(), deviceReady = false,
+                outgoing = disk.outgoing.filterNot { it.peer == secondary.id })
+                .queue(contacts() + secondary.id, null) { rosterPacket(next) }
+        }
+    }
 
 
     // Calls
@@ -789,22 +848,58 @@ class DorberiaStore(context: Context) {
 
     // Push alerts (part 8)
 
-    internal suspend fun managePush(daemon: TorDaemon) {}
+    internal suspend fun managePush(daemon: TorDaemon) = runPush(daemon)
 
-    /** Lock held. */
-    internal fun claimWake(peer: String): PendingWake? = null
+    /** Marks the peer's queued messages that no alert announced yet; their count goes in one alert. Lock held. */
+    internal fun claimWake(peer: String): PendingWake? {
+        val route = disk.push.learned[peer] ?: return null
+        val fresh = disk.outgoing.filter { (it.endpoint ?: it.peer) == peer && !it.alerted && it.payload.optString("kind") == "message" }.map { it.id }.toSet()
+        if (fresh.isEmpty()) return null
+        commit(disk.copy(outgoing = disk.outgoing.map { if (it.id in fresh) it.copy(alerted = true) else it }))
+        return PendingWake(route, fresh.size.coerceAtMost(99))
+    }
 
-    internal suspend fun sendWake(daemon: TorDaemon, peer: String, wake: PendingWake) {}
+    internal suspend fun sendWake(daemon: TorDaemon, peer: String, wake: PendingWake) {
+        alertPeer(daemon, peer, wake.route, AlertKind.MESSAGE, wake.count, null)
+    }
 
+    /** Alerts the route until the broker takes the alert or forgets the route, while allowed (checked with the lock held). */
     internal suspend fun notifyPeer(daemon: TorDaemon, threadID: String, route: String, kind: AlertKind, collapse: String, allowed: suspend () -> Boolean) {
-        TODO("push alerts")
+        while (mutex.withLock { allowed() }) {
+            val reply = try { alertPeer(daemon, threadID, route, kind, null, collapse) } catch (_: IOException) { null }
+            if (reply?.settled() == true) return
+            delay(3_000)
+        }
     }
 
     // Drive backup (part 7)
 
-    internal suspend fun backupHistory(): List<DorberiaThread> = TODO("drive backup")
+    /** Every thread as the archive takes it: at most the 5,000 latest messages each, the most an archive restores. */
+    internal suspend fun backupHistory(): List<DorberiaThread> = mutex.withLock {
+        disk.threads.map { it.copy(messages = it.messages.takeLast(5_000)) }
+    }
 
-    internal suspend fun restoreHistory(backup: DriveBackupArchive.Staged, name: String): Pair<Int, Set<String>> = TODO("drive backup")
+    /**
+     * Adds the archive's threads as read-only archives, their messages pointing at the staged attachments. Each gets an
+     * id of its own (from the archive's name), so it never meets a live conversation, and restoring the same archive
+     * again replaces the earlier copy. Returns the count of threads and the staged attachments they keep.
+     */
+    internal suspend fun restoreHistory(backup: DriveBackupArchive.Staged, name: String): Pair<Int, Set<String>> {
+        val restored = backup.threads.map { thread ->
+            thread.copy(
+                id = "$name/${thread.id}".toByteArray().hash().b64(), localOnly = true, restoredSource = name,
+                messages = thread.messages.map { it.copy(attachment = it.attachment?.let { ref -> backup.files.getValue(ref.id) }) },
+            )
+        }
+        val ids = restored.map { it.id }.toSet()
+        var replaced = emptyList<AttachmentRef>()
+        mutex.withLock {
+            replaced = disk.threads.filter { it.id in ids }.flatMap { it.messages.mapNotNull { message -> message.attachment } }
+            commit(disk.copy(threads = disk.threads.filterNot { it.id in ids } + restored))
+        }
+        replaced.forEach(attachmentVault::remove)
+        return restored.size to restored.flatMap { it.messages.mapNotNull { message -> message.attachment?.id } }.toSet()
+    }
 
     companion object {
         private const val INVITATION_LIFETIME = 24 * 3600L
@@ -812,8 +907,10 @@ class DorberiaStore(context: Context) {
         private const val TYPING_MILLIS = 6_000L
         @Volatile private var instance: DorberiaStore? = null
 
-        fun get(context: Context): DorberiaStore = instance ?: synchronized(this) {
-            instance ?: DorberiaStore(context.applicationContext).also { instance = it }
+        /** The store of this application; a new application (as each Robolectric test makes) gets its own. */
+        fun get(context: Context): DorberiaStore = synchronized(this) {
+            instance?.takeIf { it.context === context.applicationContext }
+                ?: DorberiaStore(context.applicationContext).also { instance = it }
         }
     }
 }

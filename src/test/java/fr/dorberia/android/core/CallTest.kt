@@ -66,8 +66,8 @@ class CallTest {
         a.call { it.stage == CallStage.ACTIVE }
         b.call { it.stage == CallStage.ACTIVE }
         shown("Call in progress")
-        // Each side's speaker plays the tone the other side's microphone records.
-        until { heard().let { it.size == 2 && it.all { loud -> loud > 48_000 } } }
+        // Each side's speaker plays what the other side's microphone records: a second of it.
+        until { heard().let { it.size == 2 && it.all { samples -> samples > 48_000 } } }
 
         a.store.calls.toggleMute()
         a.call { it.muted }
