@@ -14,7 +14,6 @@ import fr.dorberia.android.BackgroundDelivery
 import fr.dorberia.android.MainActivity
 import fr.dorberia.android.stubs.CallSpeaker
 import fr.dorberia.android.ui.Dorberia
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -31,15 +30,12 @@ class CallTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     /** Alice and Bob, contacts of each other; Bob's background delivery keeps his Tor up out of the app if asked. */
-    private fun contacts(background: Boolean = false): Triple<Install, Install, Pair<String, String>> = runBlocking {
+    private fun contacts(background: Boolean = false): Triple<Install, Install, Pair<String, String>> {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         val a = Install("a").onboard("Alice", 1)
         val b = Install("b").apply { BackgroundDelivery.setEnabled(this, background) }.onboard("Bob", 2)
-        b.store.acceptInvitation(a.store.createInvitation())
-        val ids = a.id to b.id
-        a.await { a.thread(ids.second) }
-        b.await { b.thread(ids.first) }
-        Triple(a, b, ids)
+        a.meet(b)
+        return Triple(a, b, a.id to b.id)
     }
 
     private fun show(install: Install) = rule.runOnUiThread { rule.activity.setContent { Dorberia(install.store, null) {} } }
