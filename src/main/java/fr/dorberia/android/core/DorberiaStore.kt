@@ -690,8 +690,8 @@ class DorberiaStore(context: Context) {
     private fun receiveMessage(contact: PeerCard, threadID: String, group: String?, json: JSONObject): ChatDisk {
         val id = uuid(json.getString("id"))
         val seen = "${contact.id}/$id"
-        // The other own device may have mirrored it already, or deleted it.
-        if (seen in disk.seen || disk.isLinkedDeletion(threadID, id) || disk.threads.any { it.id == threadID && it.messages.any { m -> m.id == id } }) return disk
+        // The other own device may have mirrored it already (with its file: chunks still coming are dropped), or deleted it.
+        if (seen in disk.seen || disk.isLinkedDeletion(threadID, id) || disk.threads.any { it.id == threadID && it.messages.any { m -> m.id == id } }) return dropTransfer(seen)
         val base = if (group == null) addContact(disk, contact) else disk
         val thread = base.thread(threadID)
         checkPacket(!thread.blocked && (group == null || contact.id in thread.members))

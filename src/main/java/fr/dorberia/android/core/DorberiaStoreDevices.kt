@@ -60,7 +60,7 @@ internal fun DorberiaStore.receiveDevice(peer: PeerCard, json: JSONObject): Bool
     val next = when (kind) {
         "profile" -> receiveRoster(peer, json)
         "deviceThread" -> receiveThread(peer, json.getJSONObject("thread"))
-        "deviceRecord" -> receiveRecord(json.getString("thread"), uuid(json.getString("id")), json.getJSONObject("record"))
+        "deviceRecord" -> receiveRecord(peer, json)
         "deviceDelete" -> disk.deleteLinkedRecord(json.getString("thread"), uuid(json.getString("id"))).also { removed = it.second }.first
         "deviceReady" -> disk.copy(deviceReady = true)
         else -> return false
@@ -113,11 +113,22 @@ private fun DorberiaStore.receiveThread(peer: PeerCard, value: JSONObject): Chat
     return next
 }
 
-private fun DorberiaStore.receiveRecord(threadID: String, id: String, record: JSONObject): ChatDisk {
+/** A record with a file waits for its chunks, as a received message does, unless this device has that file already. */
+private fun DorberiaStore.receiveRecord(peer: PeerCard, json: JSONObject): ChatDisk {
+    val threadID = json.getString("thread")
+    val id = uuid(json.getString("id"))
     if (disk.isLinkedDeletion(threadID, id)) return disk
-    val message = record.deviceMessage(id)
-    checkPacket(disk.threads.any { it.id == threadID })
-    return disk.copy(threads = disk.threads.map { if (it.id == threadID) finishDeviceRecord(it, message) else it })
+    val record = json.getJSONObject("record").deviceMessage(id)
+    val old = disk.thread(threadID).messages.firstOrNull { it.id == id }?.attachment
+    val remote = record.attachment
+    val key = "${peer.id}/$id"
+    val (next, message) = when {
+        remote == null -> disk to record
+        old != null && old.sameContents(remote.copy(id = old.id)) -> dropTransfer(key) to record.copy(attachment = old)
+        else -> receiveChunk(disk, peer, key, threadID, null, record, remote, json)
+    }
+    if (message == null) return next
+    return next.copy(threads = next.threads.map { if (it.id == threadID) finishDeviceRecord(it, message) else it })
 }
 
 /** Puts a mirrored message in place of its copy, in time order; reading on either device only clears the unread mark. */
@@ -154,7 +165,8 @@ private fun staged(before: ChatDisk, next: ChatDisk): ChatDisk {
         if (was == thread) continue
         val previous = was?.messages?.associateBy { it.id }.orEmpty()
         thread.messages.filter { message -> previous[message.id].let { it != message && it?.record() != message.record() } }
-            .forEach { added += DeviceMirror(uid(), thread.id, it.id) }
+            // A change of a message the other device has already goes without its file's chunks.
+            .forEach { added += DeviceMirror(uid(), thread.id, it.id, if (it.id in previous) it.attachment?.count ?: 0 else 0) }
         val kept = thread.messages.map { it.id }.toSet()
         previous.keys.filter { it !in kept }.forEach { added += DeviceMirror(uid(), thread.id, it); deleted += "${thread.id}/$it" }
     }
@@ -173,7 +185,7 @@ private fun feed(source: ChatDisk, device: PeerCard): ChatDisk {
         val mirror = next.deviceHistory.first()
         next = next.copy(deviceHistory = next.deviceHistory.drop(1))
         val payload = runCatching { mirrorPayload(next, mirror) }.getOrNull() ?: continue
-        return next.copy(outgoing = next.outgoing + Delivery(mirror.job, device.id, mirror.thread, payload))
+        return next.copy(outgoing = next.outgoing + Delivery(mirror.job, device.id, mirror.thread, payload, mirror.position))
     }
     // The primary tells its secondary once the whole history is on its way.
     if (next.deviceReady || next.ownRoster?.primary?.id == device.id) return next

@@ -8,6 +8,7 @@ import org.json.JSONObject
  * holds chunk bytes. The receiver keeps the chunks under a local copy of the ref (an IncomingFile in
  * disk.transfers) and shows the message once every chunk is in and the whole matches the ref's sha256.
  * A receiver that finds chunks missing after the last one asks again with {"kind":"resend","id","from"}.
+ * A message mirrored to the own linked device ("deviceRecord") brings its file the same way, the ref in its "record".
  */
 
 /** The message payload a peer receives. */
@@ -17,11 +18,11 @@ internal fun DorberiaMessage.payload(): JSONObject = json(
     "file" to attachment?.toJson(), "voiceDuration" to voiceDuration,
 )
 
-private fun Delivery.file(): AttachmentRef? = payload.optJSONObject("file")?.let(AttachmentRef::fromJson)
+private fun Delivery.file(): AttachmentRef? = (payload.optJSONObject("record") ?: payload).optJSONObject("file")?.let(AttachmentRef::fromJson)
 
 /** What the next step of a delivery sends: its payload, with the chunk at position for a file. */
 internal fun DorberiaStore.stepBytes(delivery: Delivery): ByteArray {
-    val ref = delivery.file()?.takeIf { it.count > 0 } ?: return delivery.payload.toBytes()
+    val ref = delivery.file()?.takeIf { delivery.position < it.count } ?: return delivery.payload.toBytes()
     val chunk = attachmentVault.readChunk(ref, delivery.position)
     return try {
         JSONObject(delivery.payload.toString()).put("index", delivery.position).put("data", chunk.b64()).toBytes()

@@ -6,7 +6,9 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import fr.dorberia.android.ui.invitationBitmap
+import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,6 +46,14 @@ class LinkedDevicesTest {
 
     private fun Install.message(id: String, text: String) = await { thread(id)?.messages?.singleOrNull { it.text == text } }
 
+    /** Sends an image of two chunks to the thread; returns its bytes. */
+    private suspend fun Install.image(id: String, text: String) = Random(text.length).nextBytes(300_000).also {
+        store.sendAttachment(id, text, store.attachmentVault.importStream(it.inputStream(), "p.png", "public.png"))
+    }
+
+    private fun Install.file(id: String, text: String) =
+        message(id, text).attachment!!.let { ref -> (0 until ref.count).map { store.attachmentVault.readChunk(ref, it) }.reduce(ByteArray::plus) }
+
     @Test
     fun pairAndSync() = runBlocking {
         val a = Install("a").onboard("Alice", 1)
@@ -64,6 +74,9 @@ class LinkedDevicesTest {
         c.store.sendMessage(a.id, "to both")
         a.message(c.id, "to both")
         b.message(c.id, "to both")
+        // Images mirrored to the other own device come with their files, both ways.
+        assertArrayEquals(a.image(c.id, "photo"), b.file(c.id, "photo"))
+        assertArrayEquals(b.image(c.id, "back"), a.file(c.id, "back"))
         Unit
     }
 
