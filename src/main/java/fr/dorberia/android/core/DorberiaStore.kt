@@ -43,6 +43,9 @@ import org.json.JSONObject
 internal fun translated(french: String, english: String): String =
     if (Locale.getDefault().language == "fr") french else english
 
+/** A contact's own conversation: not a group, the notes, a blocked contact or a restored archive. */
+internal val DorberiaThread.direct: Boolean get() = !isGroup && !localOnly && !blocked && restoredSource == null
+
 /**
  * The one store of the process: the persisted [ChatDisk], the identity, and every operation the
  * screens call. What must reach a peer is queued in [ChatDisk.outgoing].
@@ -207,11 +210,9 @@ class DorberiaStore(context: Context) {
     // Threads
 
     /** Direct, unblocked contact threads. Lock held. */
-    internal fun directThread(id: String): DorberiaThread? =
-        disk.threads.firstOrNull { it.id == id && !it.isGroup && !it.localOnly && !it.blocked && it.restoredSource == null }
+    internal fun directThread(id: String): DorberiaThread? = disk.threads.firstOrNull { it.id == id && it.direct }
 
-    private fun contacts(): List<String> =
-        disk.threads.filter { !it.isGroup && !it.localOnly && !it.blocked && it.restoredSource == null }.map { it.id }
+    private fun contacts(): List<String> = disk.threads.filter { it.direct }.map { it.id }
 
     internal fun ChatDisk.thread(id: String): DorberiaThread = threads.firstOrNull { it.id == id } ?: throw RejectedPacket()
 
@@ -377,10 +378,8 @@ class DorberiaStore(context: Context) {
     suspend fun importAttachment(uri: Uri): AttachmentRef = withContext(Dispatchers.IO) { attachmentVault.importUri(uri) }
 
     /** An empty caption is sent as no caption. */
-    suspend fun sendAttachment(threadID: String, caption: String?, ref: AttachmentRef) = mutex.withLock {
-        checkPacket(state.value.termsAccepted)
-        identityOrThrow()
-        commit(withAttachment(threadID, caption?.let(::normalizeText)?.takeIf { it.isNotEmpty() }, ref, null))
+    suspend fun sendAttachment(threadID: String, caption: String?, ref: AttachmentRef) = mutate {
+        withAttachment(threadID, caption?.let(::normalizeText)?.takeIf { it.isNotEmpty() }, ref, null)
     }
 
     suspend fun exportAttachment(ref: AttachmentRef, uri: Uri) = withContext(Dispatchers.IO) { attachmentVault.exportUri(ref, uri) }
@@ -482,14 +481,13 @@ class DorberiaStore(context: Context) {
             } catch (_: Exception) {
                 showTor(TorStatus.RETRYING)
             } finally {
-                withContext(NonCancellable + Dispatchers.IO) {
+                withContext(NonCancellable) {
                     mutex.withLock {
                         protocol = null
                         daemon = null
                         local = null
                         publish()
                     }
-                    tor.stop()
                 }
             }
             delay(5_000)

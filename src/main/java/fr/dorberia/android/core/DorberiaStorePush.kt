@@ -19,7 +19,7 @@ private const val PUSH_RETRY = 30L
  * the contacts: each change, a failure (after [PUSH_RETRY] s) or a renewal runs [syncPush] again.
  */
 internal suspend fun DorberiaStore.runPush(daemon: TorDaemon) {
-    val contacts = state.map { s -> s.threads.filter { !it.isGroup && !it.localOnly && !it.blocked && it.restoredSource == null }.map { it.id }.toSet() }
+    val contacts = state.map { s -> s.threads.filter { it.direct }.map { it.id }.toSet() }
     combine(alerts.state, alerts.target, contacts.distinctUntilChanged()) { choice, fid, peers ->
         Triple(choice.requested && choice.available && choice.permitted, fid, peers)
     }.distinctUntilChanged().collectLatest { (wanted, fid) ->
