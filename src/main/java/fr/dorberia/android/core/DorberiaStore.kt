@@ -82,6 +82,7 @@ class DorberiaStore(context: Context) {
     init {
         scope.launch {
             guarded(LoadStateLambda(this@DorberiaStore))
+            launch { BackgroundDelivery.follow(context, MappedStateFlow(state)) }
             runNetwork()
         }
     }

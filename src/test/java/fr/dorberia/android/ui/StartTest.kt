@@ -32,6 +32,13 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 import android.content.Intent
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.lifecycle.Lifecycle
+import fr.dorberia.android.BackgroundDelivery
+import fr.dorberia.android.BackgroundDeliveryService
+import org.junit.Assert.assertFalse
+import org.robolectric.Robolectric
 
 /** The app from its start, driven through MainActivity's screens as a user would. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,5 +133,30 @@ class StartTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Bea").fetchSemanticsNodes().isEmpty() }
         shows(R.string.archive_folder).performClick()
         shows("Bea")
+    }
+
+    @Test
+    fun backgroundDelivery() {
+        onboard("Ada")
+        val app = rule.activity.application
+        BackgroundDelivery.setEnabled(app, true)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        fun next(started: Boolean): Intent {
+            repeat(200) {
+                shadowOf(app).run { if (started) nextStartedService else nextStoppedService }?.let { return it }
+                Thread.sleep(50)
+            }
+            throw AssertionError("no service intent")
+        }
+        val service = Robolectric.buildService(BackgroundDeliveryService::class.java, next(true)).create().startCommand(0, 1)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val stop = notification.actions.single()
+        assertEquals(text(R.string.background_delivery_title) to text(R.string.background_delivery_stop), notification.extras.getString(Notification.EXTRA_TITLE) to stop.title)
+        stop.actionIntent.send()
+        service.withIntent(next(true)).startCommand(0, 2)
+        assertFalse(BackgroundDelivery.isEnabled(app))
+        assertEquals(BackgroundDeliveryService::class.java.name, next(false).component?.className)
+        service.destroy()
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
     }
 }
