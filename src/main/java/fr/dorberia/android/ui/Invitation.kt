@@ -37,6 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import fr.dorberia.android.R
@@ -44,6 +45,7 @@ import fr.dorberia.android.core.DorberiaProfile
 import fr.dorberia.android.core.DorberiaStore
 import fr.dorberia.android.core.Invitation
 import fr.dorberia.android.core.TorStatus
+import fr.dorberia.android.core.b64
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -72,6 +74,11 @@ fun InvitationScreen(store: DorberiaStore, tor: TorStatus, openInvitation: Strin
     val reviewError = remember { mutableStateOf<Int?>(null) }
     val queuedName = remember { mutableStateOf<String?>(null) }
     val accepting = remember { mutableStateOf(false) }
+    val inviter = remember { mutableStateOf<String?>(null) }
+    val state by store.state.collectAsStateWithLifecycle()
+    // The contact who joined with the shown invitation, once its conversation is there.
+    val token = remember(created) { created?.let { runCatching { Invitation.parse(it).token.b64() }.getOrNull() } }
+    val joined = token?.let { store.disk.consumed[it]?.peer }?.let { peer -> state.threads.firstOrNull { it.id == peer } }
     val qr by produceState<Bitmap?>(null, created) {
         value = created?.let { withContext(Dispatchers.Default) { invitationQrBitmap(it) } }
     }
@@ -101,7 +108,9 @@ fun InvitationScreen(store: DorberiaStore, tor: TorStatus, openInvitation: Strin
     fun verify() {
         reviewError.value = null
         queuedName.value = null
-        reviewed.value = runCatching { Invitation.parse(field.value.orEmpty()).peer }.getOrNull()?.let { DorberiaProfile(it.name, it.avatar ?: 0) }
+        val peer = runCatching { Invitation.parse(field.value.orEmpty()).peer }.getOrNull()
+        inviter.value = peer?.id
+        reviewed.value = peer?.let { DorberiaProfile(it.name, it.avatar ?: 0) }
         if (reviewed.value == null) reviewError.value = R.string.invite_invalid
     }
 
@@ -133,6 +142,10 @@ fun InvitationScreen(store: DorberiaStore, tor: TorStatus, openInvitation: Strin
             Panel {
                 val link = created
                 when {
+                    link != null && joined != null -> {
+                        Text(stringResource(R.string.invited_profile, joined.title))
+                        TextButton(onClick = { tap(); create() }, enabled = !creating, content = getLambda675685530App)
+                    }
                     link != null -> {
                         Text(stringResource(R.string.invitation_guide), color = muted)
                         qr?.let {
@@ -203,7 +216,11 @@ fun InvitationScreen(store: DorberiaStore, tor: TorStatus, openInvitation: Strin
                     }) { Text(scanText) }
                 }
                 reviewError.value?.let { Text(stringResource(it), color = amber) }
-                queuedName.value?.let { Text(stringResource(R.string.invited_profile, it), color = amber) }
+                // Until the inviter answers, the accepted invitation only waits in the store's queue.
+                queuedName.value?.let {
+                    val added = state.threads.firstOrNull { thread -> thread.id == inviter.value }
+                    Text(if (added == null) stringResource(R.string.request_pending) else stringResource(R.string.invited_profile, added.title), color = amber)
+                }
             }
         }
     }

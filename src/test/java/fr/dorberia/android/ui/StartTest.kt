@@ -20,6 +20,10 @@ import fr.dorberia.android.core.DeviceThread
 import fr.dorberia.android.core.DorberiaProfile
 import fr.dorberia.android.core.DorberiaStore
 import fr.dorberia.android.core.DorberiaThread
+import fr.dorberia.android.core.Install
+import fr.dorberia.android.core.TorStatus
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsProperties
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.withLock
 import org.junit.Assert.assertEquals
@@ -158,5 +162,29 @@ class StartTest {
         assertEquals(BackgroundDeliveryService::class.java.name, next(false).component?.className)
         service.destroy()
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+    }
+
+    @Test
+    fun invitations() {
+        onboard("Ada")
+        val (b, c) = Install("b").onboard("Bob") to Install("c").onboard("Cy")
+        shows(R.string.add_contact).performClick()
+        shows(R.string.invitation_create).performClick()
+        val shown = rule.onAllNodes(hasText("https://pairing.example/", substring = true))
+        rule.waitUntil(60_000) { shown.fetchSemanticsNodes().isNotEmpty() }
+        val link = shown.onLast().fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+        runBlocking { b.store.acceptInvitation(link) }
+        shows(text(R.string.invited_profile).format("Bob"))
+        assertEquals(0, shown.fetchSemanticsNodes().size)
+
+        // Cy's link, opened while Cy is away: it waits until Cy is back.
+        shows(R.string.invite_field).performTextInput(runBlocking { c.store.createInvitation() })
+        c.store.activity.value = false
+        c.await { it.takeIf { it.tor == TorStatus.PAUSED } }
+        shows(R.string.verify_link).performClick()
+        shows(R.string.accept).performClick()
+        shows(R.string.request_pending)
+        c.store.activity.value = true
+        shows(text(R.string.invited_profile).format("Cy"))
     }
 }
