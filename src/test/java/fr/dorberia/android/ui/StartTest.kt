@@ -3,7 +3,7 @@ package fr.dorberia.android.ui
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +22,12 @@ import fr.dorberia.android.core.DorberiaStore
 import fr.dorberia.android.core.DorberiaThread
 import fr.dorberia.android.core.Install
 import fr.dorberia.android.core.TorStatus
+import fr.dorberia.android.core.VoiceRecordingState
+import fr.dorberia.android.core.queueVoice
+import android.Manifest
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.shadows.ShadowMediaPlayer
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsProperties
 import kotlinx.coroutines.runBlocking
@@ -186,5 +192,38 @@ class StartTest {
         shows(R.string.request_pending)
         c.store.activity.value = true
         shows(text(R.string.invited_profile).format("Cy"))
+    }
+
+    @Test
+    fun voicePlayback() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        onboard("Ada")
+        val b = Install("b").onboard("Bob")
+        runBlocking { b.store.acceptInvitation(store.createInvitation()) }
+        val ada = b.await { state -> state.threads.singleOrNull()?.id }
+        runBlocking { b.store.voiceRecorder.start() }
+        b.await { (b.store.voiceRecorder.state.value as? VoiceRecordingState.Recording)?.takeIf { it.seconds >= 2 } }
+        runBlocking { b.store.queueVoice(ada, b.store.voiceRecorder.finish()) }
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        shows("Bob").performClick()
+        rule.waitUntil(60_000) { store.state.value.threads.any { thread -> thread.messages.any { it.voiceDuration != null } } }
+        val seconds = store.state.value.threads.flatMap { it.messages }.firstNotNullOf { it.voiceDuration }
+        val voice = "${text(R.string.voice_message)} 0:%02d".format(seconds)
+
+        shows(voice).performClick()
+        // The player's events run on the main looper, which waitUntil alone does not turn.
+        fun player(index: Int, state: ShadowMediaPlayer.State) = rule.waitUntil(10_000) { rule.waitForIdle(); players.getOrNull(index)?.state == state }
+        player(0, ShadowMediaPlayer.State.STARTED)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds + 1L))
+        player(0, ShadowMediaPlayer.State.END)
+        assertEquals(0, rule.onAllNodesWithText(text(R.string.playback_error)).fetchSemanticsNodes().size)
+
+        // A second tap on the playing message stops it.
+        shows(voice).performClick()
+        player(1, ShadowMediaPlayer.State.STARTED)
+        shows(voice).performClick()
+        rule.waitForIdle()
+        assertEquals(ShadowMediaPlayer.State.END, players[1].state)
     }
 }
