@@ -198,6 +198,7 @@ class StartTest {
     fun voicePlayback() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         onboard("Ada")
+        shows(R.string.tor_ready)
         val b = Install("b").onboard("Bob")
         runBlocking { b.store.acceptInvitation(store.createInvitation()) }
         val ada = b.await { state -> state.threads.singleOrNull()?.id }
