@@ -43,6 +43,8 @@ internal class CallVideoCapture(
     private var lastFrameTime = 0L
     private var sequence: ByteArray? = null
     private var picture: ByteArray? = null
+    /** Set on the handler thread between openCamera and its first callback. */
+    private var opening = false
 
     @Synchronized
     fun start(front: Boolean = true) {
@@ -105,21 +107,31 @@ internal class CallVideoCapture(
             override fun onOpened(opened: CameraDevice) {
                 // close() may have run while the camera was opening, so a late device is closed at
                 // once.
-                if (stopped.get()) return opened.close()
+                if (settled()) return opened.close()
                 camera = opened
                 guarded { createSession(opened, characteristics) }
             }
 
             override fun onDisconnected(disconnected: CameraDevice) {
+                settled()
                 disconnected.close()
                 fail()
             }
 
             override fun onError(failed: CameraDevice, error: Int) {
+                settled()
                 failed.close()
                 fail()
             }
         }, handler)
+        opening = true
+    }
+
+    /** The camera's first callback has come: after close(), the thread kept for it now quits. */
+    private fun settled(): Boolean {
+        opening = false
+        if (stopped.get()) thread.quitSafely()
+        return stopped.get()
     }
 
     @Suppress("DEPRECATION")
@@ -267,7 +279,8 @@ internal class CallVideoCapture(
             runCatching { reader?.close() }
             runCatching { encoder?.release() }
             session = null; camera = null; reader = null; encoder = null
-            thread.quitSafely()
+            // A camera still opening keeps the thread until its callback closes the device.
+            if (!opening) thread.quitSafely()
         }
     }
 

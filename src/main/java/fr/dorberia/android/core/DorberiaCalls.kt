@@ -123,12 +123,10 @@ class DorberiaCalls(
                 // finish() runs under the lock, so the notice is built from the captured session
                 // and not from the shared field.
                 finish()
-                // Once the call is active, no DECLINE or END signal is sent. The send itself
-                // happens outside the lock, after the session is already cleared.
-                if (stage == CallStage.ACTIVE) return@withLock null
+                // The send itself happens outside the lock, after the session is already cleared.
                 activeSession.peer.id to
                     CallSignal.create(activeSession.offer.id, kind, activeSession.offer.video)
-            } ?: return@launch
+            }
             runCatching { store.sendCallSignal(notice.first, notice.second) }
         }
     }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 class PeerProtocol(
     private val identity: LocalIdentity,
     private val directory: PeerDirectory,
-    private val exchange: suspend (payload: ByteArray, onion: String, timeoutMillis: Long, expiresAtNanos: Long?) -> ByteArray
+    private val exchange: suspend (payload: ByteArray, onion: String, timeoutMillis: Long, transferBudgetMillis: Long?) -> ByteArray
 ) {
 
     private val mutex = Mutex()

@@ -90,12 +90,12 @@ fun Dorberia(store: DorberiaStore, incoming: String?, consumed: () -> Unit) {
         }
     }
 
-    // Clearing first lets a later error retrigger this effect even if it equals the previous one.
-    // A new error while the snackbar is showing restarts the effect and cancels it.
+    // Clearing once the snackbar is done lets a later error retrigger this effect even if it equals
+    // the previous one. A new error while the snackbar is showing restarts the effect and cancels it.
     LaunchedEffect(dorberiaState.error) {
         if (dorberiaState.error != null) {
-            store.clearError()
             snackbarHostState.showSnackbar(errorMessage)
+            store.clearError()
         }
     }
 

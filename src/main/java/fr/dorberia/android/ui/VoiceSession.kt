@@ -93,8 +93,14 @@ class VoiceSession(
     // Interruption pause followed by `begin` once the pause has completed.
     fun beforeCall(begin: () -> Unit) {
         scope.launch {
-            store.voiceRecorder.pause(interrupted = true)
-            // Runs only if the pause returns normally.
+            try {
+                store.voiceRecorder.pause(interrupted = true)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                // A failed pause is reported, and the call still begins.
+                scope.launch { report(startError) }
+            }
             begin()
         }
     }

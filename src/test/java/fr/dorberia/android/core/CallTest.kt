@@ -72,9 +72,14 @@ class CallTest {
         Thread.sleep(600)
         assertEquals("only Bob's voice still plays", 1, heard().zip(before).count { (now, then) -> now > then })
 
+        // Bob's screen keeps the dropped link's notice up: the clock stands still until the call is over.
+        rule.mainClock.autoAdvance = false
         a.store.calls.hangUp()
         a.ended()
         b.ended()
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNodeWithText("Something went wrong.").assertExists()
+        rule.mainClock.autoAdvance = true
 
         a.store.calls.start(ids.second)
         shown("Incoming call")
