@@ -7,7 +7,8 @@ import fr.dorberia.android.core.AttachmentRef
 internal class PlayingAttachmentSetter(private val playing: MutableState<AttachmentRef?>) :
     (AttachmentRef) -> Unit {
     override fun invoke(it: AttachmentRef) {
-        // This replaces whatever was playing; there is a single slot, not a queue.
-        playing.value = it
+        // This replaces whatever was playing; there is a single slot, not a queue. A second tap on
+        // the playing attachment stops it.
+        playing.value = if (playing.value == it) null else it
     }
 }

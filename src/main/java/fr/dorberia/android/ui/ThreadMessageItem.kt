@@ -50,10 +50,7 @@ class ThreadMessageItem(
         val onSaveAttachment = remember(savingState, tap, saveDocumentLauncher, coroutineScope, snackbarHostState, fileErrorText) {
             SaveAttachmentReference(tap, saveDocumentLauncher, coroutineScope, savingState, snackbarHostState, fileErrorText)
         }
-        // A second tap on the playing voice message stops it.
-        val voicePlaybackToggle = remember(playingState) {
-            { ref: fr.dorberia.android.core.AttachmentRef -> playingState.value = if (playingState.value == ref) null else ref }
-        }
+        val voicePlaybackToggle = remember(playingState) { PlayingAttachmentSetter(playingState) }
         // Keyed on msg so a recycled row copies the current message body, not a stale one.
         val onMessageCopy = remember(tap, context, messageLabel, msg, coroutineScope, snackbarHostState, copiedText) {
             CopyMessageAction(tap, context, messageLabel, msg, coroutineScope, snackbarHostState, copiedText)
