@@ -72,11 +72,11 @@ class CallTest {
         Thread.sleep(600)
         assertEquals("only Bob's voice still plays", 1, heard().zip(before).count { (now, then) -> now > then })
 
-        // Bob's screen keeps the dropped link's notice up: the clock stands still until the call is over.
+        // Bob's screen keeps the dropped link's notice up: the clock stands still until the notice is given.
         rule.mainClock.autoAdvance = false
         a.store.calls.hangUp()
         a.ended()
-        b.ended()
+        b.ended("Call interrupted.")
         rule.mainClock.advanceTimeBy(1_000)
         rule.onNodeWithText("Something went wrong.").assertExists()
         rule.mainClock.autoAdvance = true
