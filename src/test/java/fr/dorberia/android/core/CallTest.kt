@@ -72,20 +72,20 @@ class CallTest {
         Thread.sleep(600)
         assertEquals("only Bob's voice still plays", 1, heard().zip(before).count { (now, then) -> now > then })
 
-        // Bob's screen keeps the dropped link's notice up: the clock stands still until the notice is given.
-        rule.mainClock.autoAdvance = false
         a.store.calls.hangUp()
         a.ended()
-        b.ended("Call interrupted.")
-        rule.mainClock.advanceTimeBy(1_000)
-        rule.onNodeWithText("Something went wrong.").assertExists()
-        rule.mainClock.autoAdvance = true
+        b.ended()
 
         a.store.calls.start(ids.second)
         shown("Incoming call")
         rule.onNodeWithText("Decline").performClick()
         b.ended()
         a.ended("Call declined.")
+        // Alice's screen keeps the notice up: the clock stands still until her screen is shown.
+        rule.mainClock.autoAdvance = false
+        show(a)
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onNodeWithText("Something went wrong.").assertExists()
     }
 
     @Test
