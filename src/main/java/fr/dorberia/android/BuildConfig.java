@@ -1,15 +1,15 @@
 package fr.dorberia.android;
 
 /**
- * Constantes de build utilisées au runtime.
+ * Build constants read at run time.
  */
 public final class BuildConfig {
     public static final String APPLICATION_ID = "fr.dorberia.android";
 
-    /** Code interne croissant qu’Android lit pour décider si une mise à jour est réelle. */
+    /** Rising internal code that Android reads to decide whether an update is newer. */
     public static final int VERSION_CODE = 7;
 
-    /** Version lisible, distincte du code de montée de version. */
+    /** Readable version, distinct from the upgrade code. */
     public static final String VERSION_NAME = "1.0";
 
     public static final boolean DEBUG = false;

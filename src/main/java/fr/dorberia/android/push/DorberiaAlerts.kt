@@ -3,7 +3,6 @@ package fr.dorberia.android.push
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
-import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
