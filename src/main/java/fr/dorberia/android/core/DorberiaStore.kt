@@ -845,7 +845,7 @@ class DorberiaStore(context: Context) {
         return AuthenticatedCallLink.dial(peer.onion, transport, wire)
     }
 
-    // Push alerts (part 8)
+    // Push alerts
 
     internal suspend fun managePush(daemon: TorDaemon) = runPush(daemon)
 
@@ -871,7 +871,7 @@ class DorberiaStore(context: Context) {
         }
     }
 
-    // Drive backup (part 7)
+    // Drive backup
 
     /** Every thread as the archive takes it: at most the 5,000 latest messages each, the most an archive restores. */
     internal suspend fun backupHistory(): List<DorberiaThread> = mutex.withLock {
