@@ -3,7 +3,7 @@ package fr.dorberia.android.core
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withLock
 
-/** Annuaire de pairs adossé à l'état du magasin. */
+/** Peer directory backed by the store's state. */
 internal class DorberiaStoreDirectory(private val store: DorberiaStore) : PeerDirectory {
     /**
      * Holding the store mutex keeps authorization from reading a half-committed state.
@@ -30,7 +30,7 @@ internal class DorberiaStoreDirectory(private val store: DorberiaStore) : PeerDi
             if (!store.enabled || peer.id in store.disk.blocked) return@withLock
             // An unchanged route skips the commit.
             if (store.disk.push.learned[peer.id] == route) return@withLock
-            // Un pair inconnu n'est accepté que s'il figure dans une invitation encore valide.
+            // An unknown peer is accepted only if it appears in a still valid invitation.
             val current = if (store.logicalPeer(peer) != null) peer else store.disk.pending
                 .firstOrNull { it.peer.id == peer.id && it.expires > now() }?.peer
                 ?: return@withLock

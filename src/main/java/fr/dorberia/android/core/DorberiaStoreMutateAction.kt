@@ -2,7 +2,7 @@ package fr.dorberia.android.core
 
 import kotlinx.coroutines.sync.withLock
 
-/** Exécute une action puis ne persiste le nouvel état que s'il diffère de l'actuel. */
+/** Runs an action, then persists the new state only if it differs from the current one. */
 internal suspend fun DorberiaStore.mutate(action: () -> ChatDisk) = mutex.withLock {
     // Checks run before the action, so a throw commits nothing.
     checkPacket(state.value.termsAccepted)

@@ -2,7 +2,7 @@ package fr.dorberia.android.core
 
 import kotlinx.coroutines.sync.withLock
 
-/** Attache une note vocale enregistrée au fil indiqué. */
+/** Attaches a recorded voice note to the given thread. */
 suspend fun DorberiaStore.queueVoice(threadID: String, recording: RecordedVoice) = voiceRecorder.transfer(recording) { mutex.withLock {
     // A missing identity throws before anything is committed.
     identityOrThrow()
