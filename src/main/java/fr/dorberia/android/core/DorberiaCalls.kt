@@ -327,7 +327,7 @@ class DorberiaCalls(
         val authenticated = Ref.BooleanRef()
         val link = try {
             AuthenticatedCallLink.accept(opening, stream, preparation.second) {
-                linkAccept(authenticated, preparation.first, opening)
+                markChannelOpened(authenticated, preparation.first, opening)
             }
         } catch (cause: Exception) {
             if (!authenticated.element) {
@@ -384,7 +384,7 @@ class DorberiaCalls(
                     // Only the caller opens the video link, and only after audio is active. The
                     // callee accepts it in acceptLink.
                     if (activeSession.role == CallRole.CALLER && canUseVideo(activeSession)) {
-                        activeSession.videoJob = scope.launch { openAudioVideo(activeSession) }
+                        activeSession.videoJob = scope.launch { openVideoAfterAudio(activeSession) }
                     }
                 }
             }

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.withLock
 
-internal suspend fun DorberiaCalls.linkAccept(authenticated: Ref.BooleanRef, active: DorberiaCalls.Session, opening: CallOpening) {
+internal suspend fun DorberiaCalls.markChannelOpened(authenticated: Ref.BooleanRef, active: DorberiaCalls.Session, opening: CallOpening) {
                         authenticated.element = true
                         mutex.withLock {
                             // A newer session may have replaced this one while the link was
