@@ -1,5 +1,3 @@
-@file:JvmName("CallVideoFrameKt")
-
 package fr.dorberia.android.core
 
 import java.nio.ByteBuffer

@@ -1,5 +1,3 @@
-@file:JvmName("ChatModelsKt")
-
 package fr.dorberia.android.core
 
 import org.json.JSONObject
