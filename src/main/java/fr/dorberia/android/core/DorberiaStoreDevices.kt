@@ -138,7 +138,7 @@ private fun finishDeviceRecord(thread: DorberiaThread, record: DorberiaMessage):
         else record.copy(status = if (old.outgoing) old.status else record.status, unreadForReceipt = old.unreadForReceipt && record.unreadForReceipt)
     val unread = (if (message.unreadForReceipt) 1 else 0) - (if (old?.unreadForReceipt == true) 1 else 0)
     return thread.copy(
-        messages = (thread.messages.filterNot { it.id == record.id } + message).sortedWith(FinishDeviceRecordComparator<DorberiaMessage>()),
+        messages = (thread.messages.filterNot { it.id == record.id } + message).sortedWith(MessageTimeComparator()),
         unreadCount = (thread.unreadCount + unread).coerceAtLeast(0),
     )
 }

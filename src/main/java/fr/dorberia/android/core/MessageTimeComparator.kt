@@ -1,6 +1,6 @@
 package fr.dorberia.android.core
 
-internal class FinishDeviceRecordComparator<T> : Comparator<DorberiaMessage> {
+internal class MessageTimeComparator : Comparator<DorberiaMessage> {
     /**
      * Sorts messages by ascending time; equal times compare as zero.
      */
