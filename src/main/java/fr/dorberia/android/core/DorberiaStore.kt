@@ -81,8 +81,8 @@ class DorberiaStore(context: Context) {
 
     init {
         scope.launch {
-            guarded(LoadStateLambda(this@DorberiaStore))
-            launch { BackgroundDelivery.follow(context, MappedStateFlow(state)) }
+            guarded(StateLoader(this@DorberiaStore))
+            launch { BackgroundDelivery.follow(context, NetworkingAllowedFlow(state)) }
             runNetwork()
         }
     }
@@ -455,12 +455,12 @@ class DorberiaStore(context: Context) {
 
     /** Runs Tor while the app may use the network, and stops it otherwise. */
     private suspend fun runNetwork() {
-        val availability = NetworkLambda(this)
+        val availability = NetworkAvailability(this)
         context.getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) { scope.launch { availability(true) } }
             override fun onLost(network: Network) { scope.launch { availability(false) } }
         })
-        combine(activity, BackgroundDelivery.changes(context), MappedStateFlow(state), CombineFlagsLambda())
+        combine(activity, BackgroundDelivery.changes(context), NetworkingAllowedFlow(state), TorRunCondition())
             .distinctUntilChanged()
             .collectLatest { run ->
                 if (run) connect() else showTor(TorStatus.PAUSED)
@@ -499,7 +499,7 @@ class DorberiaStore(context: Context) {
         val active = mutex.withLock {
             PeerProtocol(identityOrThrow(), DorberiaStoreDirectory(this), connectPeerProtocol(tor))
         }
-        tor.mediaReceiver = ConnectLinkCheck(this)
+        tor.mediaReceiver = CallLinkReceiver(this)
         val onion = tor.start(scope, connectHost(active))
         mutex.withLock {
             val profile = disk.profile ?: disk.requestedPairing?.invitation?.peer?.let { DorberiaProfile(it.name, it.avatar ?: 0) }
@@ -615,7 +615,7 @@ class DorberiaStore(context: Context) {
     fun cancelInvitation() = launchGuarded { mutate { disk.copy(invitations = emptyMap()) } }
 
     suspend fun acceptInvitation(input: String) = withContext(Dispatchers.IO) {
-        AcceptInvitationLambda(input, this@DorberiaStore).invoke(this)
+        InvitationAcceptance(input, this@DorberiaStore).invoke(this)
         work.trySend(Unit)
     }
 

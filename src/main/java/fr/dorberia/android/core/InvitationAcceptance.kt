@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 
 // Validates an invitation and adds it to the pending list unless a thread with that peer already exists.
-internal class AcceptInvitationLambda(private val input: String, private val store: DorberiaStore) : suspend (CoroutineScope) -> Unit {
+internal class InvitationAcceptance(private val input: String, private val store: DorberiaStore) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Parsing runs before the lock, so a bad invitation fails without holding the mutex.
         val parsed = Invitation.parse(input)

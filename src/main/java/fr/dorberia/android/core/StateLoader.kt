@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 
 // Loads the persisted disk and identity, then publishes them into the UI state.
-internal class LoadStateLambda(private val store: DorberiaStore) : suspend () -> Unit {
+internal class StateLoader(private val store: DorberiaStore) : suspend () -> Unit {
     override suspend fun invoke() {
         // Holding the mutex keeps other store operations from seeing the new disk without the
         // matching identity.
