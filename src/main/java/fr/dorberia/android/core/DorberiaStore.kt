@@ -497,10 +497,10 @@ class DorberiaStore(context: Context) {
 
     private suspend fun serve(tor: TorDaemon, scope: CoroutineScope) {
         val active = mutex.withLock {
-            PeerProtocol(identityOrThrow(), DorberiaStoreDirectory(this), connectPeerProtocol(tor))
+            PeerProtocol(identityOrThrow(), DorberiaStoreDirectory(this), torExchange(tor))
         }
         tor.mediaReceiver = CallLinkReceiver(this)
-        val onion = tor.start(scope, connectHost(active))
+        val onion = tor.start(scope, frameHandler(active))
         mutex.withLock {
             val profile = disk.profile ?: disk.requestedPairing?.invitation?.peer?.let { DorberiaProfile(it.name, it.avatar ?: 0) }
                 ?: throw RejectedPacket()
@@ -510,7 +510,7 @@ class DorberiaStore(context: Context) {
             publish()
         }
         showTor(TorStatus.READY)
-        scope.launch { connectManagePush(this@DorberiaStore, tor) }
+        scope.launch { runPushManagement(this@DorberiaStore, tor) }
         val running = ConcurrentHashMap.newKeySet<QueueKey>()
         while (true) {
             if (!tor.isReady()) throw IOException("Tor stopped")
@@ -520,7 +520,7 @@ class DorberiaStore(context: Context) {
                 running += key
                 scope.launch {
                     try {
-                        connectPerform(this@DorberiaStore, tor, active, request, key, nextAttempt, scope)
+                        runQueueJob(this@DorberiaStore, tor, active, request, key, nextAttempt, scope)
                     } finally {
                         running -= key
                         work.trySend(Unit)

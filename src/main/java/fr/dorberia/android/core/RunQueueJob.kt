@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
-suspend fun connectPerform(
+suspend fun runQueueJob(
     store: DorberiaStore,
     tor: TorDaemon,
     protocol: PeerProtocol,
@@ -30,5 +30,5 @@ suspend fun connectPerform(
     // No wake means retry after 6; otherwise the send is launched in scope and this call returns
     // without waiting for it.
     if (wake == null) nextAttempt[key] = now() + 6
-    else scope.launch { connectGuardedWake(store, tor, key, wake) }
+    else scope.launch { sendWakeGuarded(store, tor, key, wake) }
 }

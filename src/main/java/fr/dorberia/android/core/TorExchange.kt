@@ -3,4 +3,4 @@ package fr.dorberia.android.core
 /**
  * This bound reference keeps this daemon alive as long as the returned function is held.
  */
-fun connectPeerProtocol(tor: TorDaemon): suspend (ByteArray, String, Long, Long?) -> ByteArray = tor::exchange
+fun torExchange(tor: TorDaemon): suspend (ByteArray, String, Long, Long?) -> ByteArray = tor::exchange
