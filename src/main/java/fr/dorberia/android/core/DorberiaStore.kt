@@ -829,7 +829,7 @@ class DorberiaStore(context: Context) {
     /** This device's call key: its id decoded, as the peer derives it from the card id. */
     internal fun callIdentity(): ByteArray? = identity?.signing?.generatePublicKey()?.encoded?.hash()
 
-    internal suspend fun sendCallSignal(peerID: String, signal: CallSignal) = callSignalSender(signal, peerID)
+    internal suspend fun sendCallSignal(peerID: String, signal: CallSignal) = deliverCallSignal(signal, peerID)
 
     internal suspend fun receiveCallSignal(peer: PeerCard, json: JSONObject): Boolean {
         val signal = CallSignal.fromJson(json.getJSONObject("call"))

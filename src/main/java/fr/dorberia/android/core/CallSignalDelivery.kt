@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
-internal suspend fun DorberiaStore.callSignalSender(signal: CallSignal, threadID: String) {
+internal suspend fun DorberiaStore.deliverCallSignal(signal: CallSignal, threadID: String) {
     coroutineScope {
         signal.validateCurrent()
         val (active, peer, push) = mutex.withLock {
@@ -38,7 +38,7 @@ internal suspend fun DorberiaStore.callSignalSender(signal: CallSignal, threadID
                     if (push == null || transport == null || now() >= deadline) throw unreachable
                     // Only one alert coroutine is launched, however many retries fail.
                     if (alert == null) {
-                        alert = launch { callSignalRetry(transport, threadID, push, signal, peer, active, deadline) }
+                        alert = launch { alertCallPeer(transport, threadID, push, signal, peer, active, deadline) }
                     }
                     delay(1000L)
                 }

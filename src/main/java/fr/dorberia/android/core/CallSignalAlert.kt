@@ -2,7 +2,7 @@ package fr.dorberia.android.core
 
 import fr.dorberia.android.push.AlertKind
 
-internal suspend fun DorberiaStore.callSignalRetry(
+internal suspend fun DorberiaStore.alertCallPeer(
     daemon: TorDaemon,
     threadID: String,
     push: String,
