@@ -60,7 +60,7 @@ class AttachmentVault(context: Context) {
     internal fun importStream(input: InputStream, name: String, type: String): AttachmentRef {
         val id = uid()
         val digest = MessageDigest.getInstance("SHA-256")
-        val chunk = ByteArray(196608)
+        val chunk = ByteArray(AttachmentRef.CHUNK_BYTES)
         var total = 0L
         var index = 0
         try {
@@ -71,7 +71,7 @@ class AttachmentVault(context: Context) {
                 if (read == 0) break
                 total += read
                 // 128 MiB limit per attachment
-                checkPacket(total <= 134_217_728L)
+                checkPacket(total <= AttachmentRef.MAX_BYTES)
                 digest.update(chunk, 0, read)
                 seal(id, index++, chunk, read)
             }
@@ -174,7 +174,7 @@ class AttachmentVault(context: Context) {
     inner class Draft(private val name: String, private val type: String) {
         private val id = uid()
         private val digest = MessageDigest.getInstance("SHA-256")
-        private val pending = ByteArray(196608)
+        private val pending = ByteArray(AttachmentRef.CHUNK_BYTES)
         private var used = 0
         private var index = 0
         private var size = 0L
@@ -187,7 +187,7 @@ class AttachmentVault(context: Context) {
             check(bytes.size <= pending.size)
             val nextSize = size + bytes.size
             // This check runs before any copy, so an over-limit append leaves the draft unchanged.
-            checkPacket(nextSize <= 134_217_728L)
+            checkPacket(nextSize <= AttachmentRef.MAX_BYTES)
             val start = used
             var offset = 0
             while (offset < bytes.size) {

@@ -83,7 +83,7 @@ class DriveBackupStorage(private val accessToken: String) {
         val backup = copies(name).firstOrNull() ?: throw DriveBackupFailure(DriveBackupFailure.Reason.MISSING)
         // Sizes must be 1 byte to 8 GiB (8 × 1024³) and fit in the free space of the destination's
         // folder. Without a parent folder, the free space counts as 0 and the download fails.
-        if (backup.size !in 1..8_589_934_592L || backup.size > (destination.parentFile?.usableSpace ?: 0L)) {
+        if (backup.size !in 1..DriveBackupArchive.FILE_LIMIT || backup.size > (destination.parentFile?.usableSpace ?: 0L)) {
             throw DriveBackupFailure(DriveBackupFailure.Reason.SIZE)
         }
         request("$API/files/${backup.id}?alt=media", "GET") { connection ->
