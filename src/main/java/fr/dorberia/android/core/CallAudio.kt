@@ -106,8 +106,8 @@ internal class CallAudio(
 
             // getMinBufferSize returns a negative error code for an unsupported configuration,
             // which the next check rejects.
-            val inputSize = AudioRecord.getMinBufferSize(48_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
-            val outputSize = AudioTrack.getMinBufferSize(48_000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
+            val inputSize = AudioRecord.getMinBufferSize(CallOpus.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+            val outputSize = AudioTrack.getMinBufferSize(CallOpus.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
             check(inputSize > 0 && outputSize > 0)
 
             val recorder = AudioRecord.Builder()
@@ -209,7 +209,7 @@ internal class CallAudio(
         launch(Dispatchers.IO) {
             // 1920 bytes is 960 mono 16-bit samples, or 20 ms at 48 kHz. The inner loop fills it
             // completely before encoding.
-            val pcm = ByteArray(1920)
+            val pcm = ByteArray(CallOpus.FRAME_BYTES)
             try {
                 while (isActive && !closed.get()) {
                     var offset = 0
@@ -266,7 +266,7 @@ internal class CallAudio(
      */
     private fun format(channels: Int): AudioFormat = AudioFormat.Builder()
         .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-        .setSampleRate(48_000)
+        .setSampleRate(CallOpus.SAMPLE_RATE)
         .setChannelMask(channels)
         .build()
 }

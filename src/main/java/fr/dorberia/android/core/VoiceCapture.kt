@@ -166,11 +166,11 @@ internal class VoiceCapture private constructor(
                         delay(500)
                     }
                 }
-                val pcm = AudioRecord.getMinBufferSize(44_100, AudioFormat.CHANNEL_IN_MONO,
+                val pcm = AudioRecord.getMinBufferSize(VoiceSampleRate, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT).also { check(it > 0) }
                 microphone = AudioRecord.Builder().setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
                     .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                        .setSampleRate(44_100).setChannelMask(AudioFormat.CHANNEL_IN_MONO).build())
+                        .setSampleRate(VoiceSampleRate).setChannelMask(AudioFormat.CHANNEL_IN_MONO).build())
                     .setBufferSizeInBytes(maxOf(pcm * 2, 8192)).build()
                 check(microphone!!.state == AudioRecord.STATE_INITIALIZED)
                 if (NoiseSuppressor.isAvailable()) {
@@ -185,7 +185,7 @@ internal class VoiceCapture private constructor(
                 }
                 if (scoInput != null) microphone.setPreferredDevice(scoInput)
                 encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
-                encoder.configure(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44_100, 1).apply {
+                encoder.configure(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, VoiceSampleRate, 1).apply {
                     setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
                     setInteger(MediaFormat.KEY_BIT_RATE, 64_000)
                     // Matches the 2048-byte read buffer in encode, which checks each input buffer

@@ -33,11 +33,11 @@ public class VoiceRecorder(
 
     // Elapsed seconds at 44.1 kHz, capped at two hours.
     private val seconds: Int
-        get() = (samples / 44100L).toInt().coerceAtMost(7200)
+        get() = (samples / VoiceSampleRate).toInt().coerceAtMost(VoiceLimitSeconds)
 
     // Each encoded frame holds 1024 samples.
     private val samples: Long
-        get() = encodedFrames * 1024
+        get() = encodedFrames * VoiceFrameSamples
 
     public suspend fun start() {
         withContext(Dispatchers.IO) {
