@@ -3,7 +3,7 @@ package fr.dorberia.android.core
 import java.nio.ByteBuffer
 
 private const val ParameterLimit = 256
-private const val VideoPacketLimit = 120_000
+internal const val VideoPacketLimit = 120_000
 
 internal val startCode = byteArrayOf(0, 0, 0, 1)
 

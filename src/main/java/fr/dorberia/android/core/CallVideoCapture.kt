@@ -201,7 +201,7 @@ internal class CallVideoCapture(
                 result >= 0 -> try {
                     // Empty outputs and outputs over 120 000 bytes are skipped, but the finally
                     // block still returns the buffer to the codec.
-                    if (output.size in 1..120_000) {
+                    if (output.size in 1..VideoPacketLimit) {
                         val source = checkNotNull(codec.getOutputBuffer(result))
                         source.position(output.offset)
                         source.limit(output.offset + output.size)

@@ -52,7 +52,7 @@ internal class CallVideoDecoder(private val surface: Surface) {
             setByteBuffer("csd-1", config.csd1())
             // Matches the wire limit. The Annex B copy is never larger than the wire packet: start
             // codes replace equal-size length prefixes, and parameters go in csd.
-            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 120_000)
+            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, VideoPacketLimit)
         }
         val created = MediaCodec.createDecoderByType("video/avc")
         try {

@@ -17,7 +17,7 @@ internal data class CallVideoFrame(
         val total = 1 + (parameters?.run { sequence.size + 4 + picture.size } ?: 0) +
             units.sumOf { 4 + it.size }
         // Six bytes is the flag, one length and a one-byte unit.
-        checkPacket(total in 6..120_000)
+        checkPacket(total in 6..VideoPacketLimit)
         validateUnits(units, keyFrame)
         return ByteBuffer.allocate(total).apply {
             put(if (keyFrame) 0x01.toByte() else 0x00.toByte())
@@ -39,7 +39,7 @@ internal data class CallVideoFrame(
 
     companion object {
         internal fun fromWire(bytes: ByteArray): CallVideoFrame {
-            checkPacket(bytes.size in 6..120_000)
+            checkPacket(bytes.size in 6..VideoPacketLimit)
             val input = ByteBuffer.wrap(bytes)
             val flag = input.get().toInt()
             checkPacket(flag in 0..1)
