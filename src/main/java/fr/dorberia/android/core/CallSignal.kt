@@ -20,7 +20,7 @@ data class CallSignal(
 
     fun toJson(): JSONObject = json(
         "id" to id, "kind" to kind.wireName, "video" to video,
-        "sent" to sent, "secret" to secret?.let { it.b64() },
+        "sent" to sent, "secret" to secret?.b64(),
     )
 
     /**

@@ -25,7 +25,7 @@ internal class CallVideoLink(
     private val closed = AtomicBoolean()
     internal val capture = AtomicReference<CallVideoCapture?>()
     private val rendering = Any()
-    private var surface: android.view.Surface? = null
+    private var surface: Surface? = null
     private var decoder: CallVideoDecoder? = null
     // Keeps only the two newest frames; when a frame of the active capture is dropped, the encoder is asked
     // for a key frame so the peer can recover.
@@ -33,7 +33,7 @@ internal class CallVideoLink(
         capture.get()?.takeIf { it === dropped.camera }?.requireKeyFrame()
     }
 
-    fun setSurface(value: android.view.Surface?) {
+    fun setSurface(value: Surface?) {
         synchronized(rendering) {
             if (closed.get() || surface === value) return
             // The decoder is bound to the old surface; decode() recreates it lazily for the new

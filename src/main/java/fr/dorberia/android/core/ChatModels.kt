@@ -42,7 +42,7 @@ fun normalizeText(text: String): String {
         val type = Character.getType(codePoint)
         if (!Character.isWhitespace(codePoint)
             && !Character.isSpaceChar(codePoint)
-            && codePoint != 0x85
+            && codePoint != NEXT_LINE.code
             && type != Character.FORMAT.toInt()
             && type != Character.CONTROL.toInt()
             && codePoint !in 65024 until 65040

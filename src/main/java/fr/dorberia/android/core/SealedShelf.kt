@@ -87,7 +87,7 @@ class SealedShelf(context: Context) {
     }
 
     fun load(): JSONObject? = read(conversationsFile, "conversations", MAX_SHELF)
-        ?.let { it.fromJson() }
+        ?.fromJson()
 
     fun loadBackup(): JSONObject? =
         read(backupFile, "drive-backup", 4096)?.let {

@@ -255,7 +255,7 @@ class TorDaemon(context: Context) {
                 val socket = tracked(LocalSocket())
                 try {
                     socket.connect(address(brokerSocks))
-                    FramedSocket(socket, (PUSH_SOCKS_MS).coerceAtMost(deadline - SystemClock.elapsedRealtime()))
+                    FramedSocket(socket, PUSH_SOCKS_MS.coerceAtMost(deadline - SystemClock.elapsedRealtime()))
                         .connect(BROKER_HOST, 443, randomBytes(16).b64())
                     val remaining = deadline - SystemClock.elapsedRealtime()
                     return TorHttps(socket, BROKER_HOST, PUSH_TLS_MS.coerceAtMost(remaining))
