@@ -5,8 +5,8 @@ import org.json.JSONObject
 /**
  * Throws JSONException when the key is missing or is not an array.
  */
-fun JSONObject.array(key: String): List<JSONObject> = getJSONArray(key).let { a -> (0 until a.length()).map(a::getJSONObject) }
-fun JSONObject.strings(key: String): List<String> = getJSONArray(key).let { a -> (0 until a.length()).map(a::getString) }
+fun JSONObject.array(key: String): List<JSONObject> = getJSONArray(key).let { items -> (0 until items.length()).map(items::getJSONObject) }
+fun JSONObject.strings(key: String): List<String> = getJSONArray(key).let { items -> (0 until items.length()).map(items::getString) }
 /**
  * A missing key and JSON null both give null.
  */

@@ -12,7 +12,7 @@ class DeviceThread private constructor(
     val metadata: JSONObject,
     val deviceRosters: List<DeviceRoster>
 ) {
-    val id: String get() = peer?.id ?: group?.id ?: "local-notes"
+    val id: String get() = peer?.id ?: group?.id ?: DEVICE_NOTES_ID
 
     companion object {
         const val DEVICE_NOTES_ID = "local-notes"

@@ -46,7 +46,7 @@ internal object DriveBackupArchive {
      * groups.
      */
     fun code(key: ByteArray) =
-        androidHex(key).uppercase(Locale.ROOT).chunked(8).joinToString(" ")
+        lowerHex(key).uppercase(Locale.ROOT).chunked(8).joinToString(" ")
 
     fun key(code: String): ByteArray {
         // Whitespace is dropped first so the grouped form from code() parses back; either case is
@@ -66,7 +66,7 @@ internal object DriveBackupArchive {
         val mac = Mac.getInstance("HmacSHA256").apply {
             init(SecretKeySpec(key, "HmacSHA256"))
         }.doFinal("Dorberia Android Drive archive locator v1".toByteArray(Charsets.US_ASCII))
-        return "backup-${androidHex(mac)}.bv"
+        return "backup-${lowerHex(mac)}.bv"
     }
 
     suspend fun write(file: File, threads: List<DorberiaThread>, vault: AttachmentVault, secret: ByteArray) {
@@ -213,7 +213,7 @@ internal object DriveBackupArchive {
     }
 }
 
-private fun androidHex(bytes: ByteArray) = StringBuilder(bytes.size * 2).also { out ->
+private fun lowerHex(bytes: ByteArray) = StringBuilder(bytes.size * 2).also { out ->
     bytes.forEach { byte ->
         out.append("0123456789abcdef"[byte.toInt() and 255 shr 4])
         out.append("0123456789abcdef"[byte.toInt() and 15])
