@@ -6,8 +6,8 @@ import android.content.pm.PackageManager
 import android.view.Surface
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -324,13 +324,13 @@ class DorberiaCalls(
         // Set inside the accept callback once the opening is authenticated, before the channel moves
         // from opening to opened. If accept fails before that point, only the reservation is released.
         // If it fails after, a failed audio link ends the call.
-        val authenticated = Ref.BooleanRef()
+        val authenticated = AtomicBoolean()
         val link = try {
             AuthenticatedCallLink.accept(opening, stream, preparation.second) {
                 markChannelOpened(authenticated, preparation.first, opening)
             }
         } catch (cause: Exception) {
-            if (!authenticated.element) {
+            if (!authenticated.get()) {
                 mutex.withLock {
                     preparation.first.opening -= opening.channel
                 }

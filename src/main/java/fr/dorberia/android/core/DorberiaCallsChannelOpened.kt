@@ -1,11 +1,11 @@
 package fr.dorberia.android.core
 
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.sync.withLock
 
-internal suspend fun DorberiaCalls.markChannelOpened(authenticated: Ref.BooleanRef, active: DorberiaCalls.Session, opening: CallOpening) {
-                        authenticated.element = true
+internal suspend fun DorberiaCalls.markChannelOpened(authenticated: AtomicBoolean, active: DorberiaCalls.Session, opening: CallOpening) {
+                        authenticated.set(true)
                         mutex.withLock {
                             // A newer session may have replaced this one while the link was
                             // authenticating; cancelling stops a stale channel from being
