@@ -145,7 +145,7 @@ class VoiceSession(
     }
 }
 
-/** Cycle vocal composé autour d'un [fr.dorberia.android.core.DorberiaStore]. */
+/** The voice cycle, composed around a [fr.dorberia.android.core.DorberiaStore]. */
 @Composable
 fun rememberVoiceSession(store: DorberiaStore, snackbar: SnackbarHostState): VoiceSession {
     val scope = rememberCoroutineScope()
@@ -171,7 +171,7 @@ fun rememberVoiceSession(store: DorberiaStore, snackbar: SnackbarHostState): Voi
         )
     }
 
-    // Met la dictée en pause (avec sauvegarde) dès que l'hôte passe en ON_PAUSE.
+    // Pauses the dictation (keeping what was recorded) as soon as the host reaches ON_PAUSE.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Keyed on the session, so a rebuilt session gets its own observer and the old one stops
     // receiving pauses.
@@ -189,17 +189,17 @@ fun rememberVoiceSession(store: DorberiaStore, snackbar: SnackbarHostState): Voi
 }
 
 /**
- * Sort l'écran du cycle vocal dès qu'il ne peut plus en garantir le suivi :
- * `onDispose` s'exécute quand une clé (session ou identité du fil) change ou
- * que le bloc quitte la composition. [blocked] couvre les contextes où
- * l'écran reste composé mais ne doit plus dicter.
+ * Takes the screen out of the voice cycle as soon as it can no longer follow it:
+ * `onDispose` runs when a key (the session or the thread's identity) changes or
+ * the block leaves the composition. [blocked] covers the cases where the
+ * screen stays composed but must no longer dictate.
  */
 @Composable
 fun VoicePauseWhenLeaving(voice: VoiceSession, threadId: String, blocked: Boolean) {
     DisposableEffect(voice, threadId) {
         onDispose {
-            // `belongsTo` : ne pas interrompre une dictée qui appartient
-            // déjà à un autre fil.
+            // `belongsTo`: do not interrupt a dictation that already belongs
+            // to another thread.
             if (voice.belongsTo(threadId)) voice.pause(interrupted = true)
         }
     }
