@@ -144,7 +144,7 @@ fun InvitationScreen(store: DorberiaStore, tor: TorStatus, openInvitation: Strin
                 when {
                     link != null && joined != null -> {
                         Text(stringResource(R.string.invited_profile, joined.title))
-                        TextButton(onClick = { tap(); create() }, enabled = !creating, content = getLambda675685530App)
+                        TextButton(onClick = { tap(); create() }, enabled = !creating, content = anotherLinkLabel)
                     }
                     link != null -> {
                         Text(stringResource(R.string.invitation_guide), color = muted)
@@ -156,20 +156,20 @@ fun InvitationScreen(store: DorberiaStore, tor: TorStatus, openInvitation: Strin
                         }
                         Text(link, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            TextButton(onClick = { tap(); copySensitive(context, label, link) }, content = getLambda2003816124App)
+                            TextButton(onClick = { tap(); copySensitive(context, label, link) }, content = copyLinkLabel)
                             TextButton(onClick = {
                                 tap()
                                 shareError = runCatching {
                                     context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link), label))
                                 }.isFailure
-                            }, content = getLambda554760115App)
+                            }, content = shareLinkLabel)
                             val image = qr
                             TextButton(onClick = {
                                 tap()
                                 shareError = false
                                 sharing.value = true
                                 scope.launch { shareInvitationImage(context, label, { shareError = true }, image!!, sharing) }
-                            }, enabled = image != null && !sharing.value, content = getLambda1035385503App)
+                            }, enabled = image != null && !sharing.value, content = shareQrLabel)
                         }
                         Text(stringResource(R.string.invitation_private), color = muted)
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -180,8 +180,8 @@ fun InvitationScreen(store: DorberiaStore, tor: TorStatus, openInvitation: Strin
                             }
                         }
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            TextButton(onClick = { tap(); create() }, enabled = !creating, content = getLambda675685530App)
-                            TextButton(onClick = { tap(); store.cancelInvitation(); created = null }, content = getLambda297017626App)
+                            TextButton(onClick = { tap(); create() }, enabled = !creating, content = anotherLinkLabel)
+                            TextButton(onClick = { tap(); store.cancelInvitation(); created = null }, content = cancelInvitationLabel)
                         }
                     }
                     creating || waiting.value -> {
@@ -191,7 +191,7 @@ fun InvitationScreen(store: DorberiaStore, tor: TorStatus, openInvitation: Strin
                     }
                     else -> {
                         Text(stringResource(R.string.invitation_guide), color = muted)
-                        Button(onClick = { tap(); create() }, content = getLambda1765921811App)
+                        Button(onClick = { tap(); create() }, content = createInvitationLabel)
                     }
                 }
                 if (createError) Text(stringResource(R.string.invitation_create_error), color = amber)
@@ -201,10 +201,10 @@ fun InvitationScreen(store: DorberiaStore, tor: TorStatus, openInvitation: Strin
             Panel {
                 OutlinedTextField(
                     field.value.orEmpty(), { field.value = it; reviewError.value = null }, Modifier.fillMaxWidth(),
-                    label = getLambda563960192App, shape = card, singleLine = true,
+                    label = inviteFieldLabel, shape = card, singleLine = true,
                 )
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Button(onClick = { tap(); verify() }, enabled = !field.value.isNullOrBlank(), content = getLambda826741149App)
+                    Button(onClick = { tap(); verify() }, enabled = !field.value.isNullOrBlank(), content = verifyLinkLabel)
                     TextButton(onClick = {
                         tap()
                         scan.launch(ScanOptions().apply {
@@ -233,7 +233,7 @@ fun InvitationScreen(store: DorberiaStore, tor: TorStatus, openInvitation: Strin
                     tap()
                     accepting.value = true
                     scope.launch { acceptAndReset(store, field.value.orEmpty(), candidate, queuedName, reviewed, field, waiting, reviewError, accepting) }
-                }, enabled = !accepting.value, content = getLambda1577669555App)
+                }, enabled = !accepting.value, content = acceptInvitationLabel)
             },
             dismissButton = { TextButton(onClick = { reviewed.value = null }) { Text(stringResource(R.string.cancel)) } },
             icon = { Avatar(candidate.avatar, 58.dp) },
