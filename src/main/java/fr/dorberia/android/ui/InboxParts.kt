@@ -23,27 +23,27 @@ import fr.dorberia.android.core.DorberiaThread
 
 // The inbox's labels and icons are the shared lambdas of InboxLambdas.
 
-@Composable internal fun SettingsIcon() = InboxLambdas.`getLambda$1412363192$app`()()
+@Composable internal fun SettingsIcon() = InboxLambdas.settingsIconContent()()
 
-@Composable internal fun MoreIcon() = InboxLambdas.`getLambda$_298731832$app`()()
+@Composable internal fun MoreIcon() = InboxLambdas.composeIconContent()()
 
-@Composable internal fun InviteMenuLabel() = InboxLambdas.`getLambda$1557481331$app`()()
+@Composable internal fun InviteMenuLabel() = InboxLambdas.newMessageContent()()
 
-@Composable internal fun NewGroupMenuLabel() = InboxLambdas.`getLambda$1770638350$app`()()
+@Composable internal fun NewGroupMenuLabel() = InboxLambdas.newGroupContent()()
 
-@Composable internal fun NotesMenuLabel() = InboxLambdas.`getLambda$_1794336534$app`()()
+@Composable internal fun NotesMenuLabel() = InboxLambdas.notesToSelfContent()()
 
-@Composable internal fun SearchPlaceholder() = InboxLambdas.`getLambda$_594079129$app`()()
+@Composable internal fun SearchPlaceholder() = InboxLambdas.searchPlaceholderContent()()
 
-@Composable internal fun SearchIcon() = InboxLambdas.`getLambda$_924526616$app`()()
+@Composable internal fun SearchIcon() = InboxLambdas.searchIconContent()()
 
-@Composable internal fun InviteDialogTitle() = InboxLambdas.`getLambda$1190787201$app`()()
+@Composable internal fun InviteDialogTitle() = InboxLambdas.pickContactTitleContent()()
 
-@Composable internal fun RowScope.InviteButtonLabel() = InboxLambdas.`getLambda$_1263893870$app`()(this)
+@Composable internal fun RowScope.InviteButtonLabel() = InboxLambdas.addContactButtonContent()(this)
 
-@Composable internal fun RowScope.ConfirmLabel() = InboxLambdas.`getLambda$_317533227$app`()(this)
+@Composable internal fun RowScope.ConfirmLabel() = InboxLambdas.addContactTextButtonContent()(this)
 
-@Composable internal fun RowScope.CancelLabel() = InboxLambdas.`getLambda$767351036$app`()(this)
+@Composable internal fun RowScope.CancelLabel() = InboxLambdas.cancelTextButtonContent()(this)
 
 @Composable
 internal fun InviteRow(contact: DorberiaThread, onClick: () -> Unit) {

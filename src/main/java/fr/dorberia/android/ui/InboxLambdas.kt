@@ -86,25 +86,25 @@ internal object InboxLambdas {
     /**
      * Each getter returns the stored val, so repeated calls yield the same lambda instance.
      */
-    fun `getLambda$_1263893870$app`(): @Composable RowScope.() -> Unit = addContactButton
+    fun addContactButtonContent(): @Composable RowScope.() -> Unit = addContactButton
 
-    fun `getLambda$_1794336534$app`(): @Composable () -> Unit = notesToSelfText
+    fun notesToSelfContent(): @Composable () -> Unit = notesToSelfText
 
-    fun `getLambda$_298731832$app`(): @Composable () -> Unit = composeIcon
+    fun composeIconContent(): @Composable () -> Unit = composeIcon
 
-    fun `getLambda$_317533227$app`(): @Composable RowScope.() -> Unit = addContactTextButton
+    fun addContactTextButtonContent(): @Composable RowScope.() -> Unit = addContactTextButton
 
-    fun `getLambda$_594079129$app`(): @Composable () -> Unit = searchPlaceholder
+    fun searchPlaceholderContent(): @Composable () -> Unit = searchPlaceholder
 
-    fun `getLambda$_924526616$app`(): @Composable () -> Unit = searchIcon
+    fun searchIconContent(): @Composable () -> Unit = searchIcon
 
-    fun `getLambda$1190787201$app`(): @Composable () -> Unit = pickContactTitle
+    fun pickContactTitleContent(): @Composable () -> Unit = pickContactTitle
 
-    fun `getLambda$1412363192$app`(): @Composable () -> Unit = settingsIcon
+    fun settingsIconContent(): @Composable () -> Unit = settingsIcon
 
-    fun `getLambda$1557481331$app`(): @Composable () -> Unit = newMessageText
+    fun newMessageContent(): @Composable () -> Unit = newMessageText
 
-    fun `getLambda$1770638350$app`(): @Composable () -> Unit = newGroupText
+    fun newGroupContent(): @Composable () -> Unit = newGroupText
 
-    fun `getLambda$767351036$app`(): @Composable RowScope.() -> Unit = cancelTextButton
+    fun cancelTextButtonContent(): @Composable RowScope.() -> Unit = cancelTextButton
 }
