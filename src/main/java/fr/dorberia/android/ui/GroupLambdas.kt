@@ -32,11 +32,11 @@ internal object GroupLambdas {
     /**
      * Returns the stored val, so every call yields the same lambda instance.
      */
-    fun `getLambda$_1551833902$app`(): @Composable RowScope.() -> Unit = createGroupButton
+    fun createGroupButtonContent(): @Composable RowScope.() -> Unit = createGroupButton
 
-    fun `getLambda$_1869359898$app`(): @Composable () -> Unit = newGroupTitle
+    fun newGroupTitleContent(): @Composable () -> Unit = newGroupTitle
 
-    fun `getLambda$1634995831$app`(): @Composable () -> Unit = groupNameLabel
+    fun groupNameLabelContent(): @Composable () -> Unit = groupNameLabel
 
-    fun `getLambda$1879095649$app`(): @Composable RowScope.() -> Unit = cancelButton
+    fun cancelButtonContent(): @Composable RowScope.() -> Unit = cancelButton
 }
