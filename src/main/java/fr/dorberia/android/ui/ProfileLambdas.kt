@@ -13,51 +13,51 @@ import fr.dorberia.android.R
  * composable skip.
  */
 internal object ProfileLambdas {
-    internal val `lambda$-1452187981`: @Composable ColumnScope.() -> Unit = {
+    internal val backgroundDeliveryPanel: @Composable ColumnScope.() -> Unit = {
         BackgroundDeliveryOptions()
     }
 
-    internal val `lambda$-1688627073`: @Composable RowScope.() -> Unit = {
+    internal val driveBackupOnboardingLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.drive_backup_onboarding))
     }
 
-    internal val `lambda$129473960`: @Composable RowScope.() -> Unit = {
+    internal val deviceOnboardingLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.device_onboarding))
     }
 
-    internal val `lambda$-672603043`: @Composable RowScope.() -> Unit = {
+    internal val saveNicknameLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.save_nickname))
     }
 
-    internal val `lambda$-292366414`: @Composable RowScope.() -> Unit = {
+    internal val deviceTitleLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.device_title))
     }
 
     /**
-     * Same body as lambda$-1452187981, but a separate instance, so the two never compare equal by
+     * Same body as backgroundDeliveryPanel, but a separate instance, so the two never compare equal by
      * identity.
      */
-    internal val `lambda$-1743087076`: @Composable ColumnScope.() -> Unit = {
+    internal val secondBackgroundDeliveryPanel: @Composable ColumnScope.() -> Unit = {
         BackgroundDeliveryOptions()
     }
 
-    internal val `lambda$-315937245`: @Composable ColumnScope.() -> Unit = {
+    internal val pushAlertPanel: @Composable ColumnScope.() -> Unit = {
         PushAlertOptions()
     }
 
-    internal val `lambda$730236695`: @Composable RowScope.() -> Unit = {
+    internal val driveBackupOpenLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.drive_backup_open))
     }
 
-    internal val `lambda$-2029333931`: @Composable RowScope.() -> Unit = {
+    internal val reportAbuseLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.report_abuse))
     }
 
-    internal val `lambda$-363297117`: @Composable RowScope.() -> Unit = {
+    internal val batterySettingsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.battery_settings))
     }
 
-    internal val `lambda$-1097265840`: @Composable RowScope.() -> Unit = {
+    internal val alertsPermissionLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.alerts_permission))
     }
 
@@ -65,19 +65,19 @@ internal object ProfileLambdas {
      * These take no receiver scope, so they fit slots typed as a plain composable lambda rather
      * than RowScope or ColumnScope content.
      */
-    internal val `lambda$1701835119`: @Composable () -> Unit = {
+    internal val nicknameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.nickname))
     }
 
-    internal val `lambda$1761055856`: @Composable () -> Unit = {
+    internal val nicknamePlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.your_nickname))
     }
 
-    internal val `lambda$529713858`: @Composable () -> Unit = {
+    internal val nicknameLimitText: @Composable () -> Unit = {
         Text(stringResource(R.string.nickname_limit))
     }
 
-    internal val `lambda$-583276168`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.close))
     }
 }
