@@ -12,13 +12,13 @@ import androidx.compose.ui.res.stringResource
 
 import fr.dorberia.android.R
 
-internal val `lambda-1_ConditionsAgreement`: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.terms_accept)) }
+internal val acceptTermsLabel: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.terms_accept)) }
 
-internal val `lambda-2_ConditionsAgreement`: @Composable (() -> Unit) = { Text(stringResource(R.string.report_abuse)) }
+internal val reportAbuseTitle: @Composable (() -> Unit) = { Text(stringResource(R.string.report_abuse)) }
 
 /**
  * Same cancel label as the backup settings lambda, kept as its own instance here.
  */
-internal val `lambda-3_ConditionsAgreement`: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.cancel)) }
+internal val reportCancelLabel: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.cancel)) }
 
-internal val `lambda-4_ConditionsAgreement`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.report_open_email)) }
+internal val openEmailLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.report_open_email)) }
