@@ -211,7 +211,7 @@ fun ThreadScreen(
                 items(
                     messages.size,
                     key = ThreadItemKeyFunction({ (it as DorberiaMessage).id }, messages),
-                    contentType = ThreadItemContentTypeFunction(ThreadNullKeyFunction, messages),
+                    contentType = ThreadItemContentTypeFunction(ThreadItemNoContentType, messages),
                 ) { row(this, it) }
             }
             when {

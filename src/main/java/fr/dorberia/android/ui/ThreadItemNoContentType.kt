@@ -1,7 +1,7 @@
 package fr.dorberia.android.ui
 
 // Default item content type for the lazy list: null for every item.
-internal object ThreadNullKeyFunction : (Any?) -> Nothing? {
+internal object ThreadItemNoContentType : (Any?) -> Nothing? {
     /**
      * With null for every item, all items share one content type for slot reuse.
      */
