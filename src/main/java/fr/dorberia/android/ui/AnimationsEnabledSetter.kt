@@ -18,7 +18,7 @@ internal class AnimationsEnabledSetter(
         0,
     ),
     Function1<Boolean, Any?> {
-    override fun invoke(p1: Boolean) {
-        (receiver as UiPreferences).setAnimationsEnabled(p1)
+    override fun invoke(value: Boolean) {
+        (receiver as UiPreferences).setAnimationsEnabled(value)
     }
 }

@@ -19,7 +19,7 @@ internal class ShareTypingSetter(
         0,
     ),
     Function1<Boolean, Any?> {
-    override fun invoke(p1: Boolean) {
-        (receiver as DorberiaStore).setShareTyping(p1)
+    override fun invoke(value: Boolean) {
+        (receiver as DorberiaStore).setShareTyping(value)
     }
 }
