@@ -226,10 +226,6 @@ fun BackupSettingsScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        val first = DriveAction(
-                            DriveConversationBackup.Action.RESTORE,
-                            recoveryCode.value,
-                        )
                         beginAction(
                             busy,
                             scope,
@@ -239,7 +235,10 @@ fun BackupSettingsScreen(
                             launcher,
                             store,
                             generatedCode,
-                            first,
+                            DriveAction(
+                                DriveConversationBackup.Action.RESTORE,
+                                recoveryCode.value,
+                            ),
                         )
                         showRestore.value = false
                         recoveryCode.value = ""
@@ -348,9 +347,8 @@ internal suspend fun completeAction(
     // pending is cleared in finally so a failed perform never leaves the screen stuck as busy. The
     // exception still reaches the caller.
     try {
-        val recoveryCode = backup.perform(action.action, result, store, action.code)
         // A null result shows no dialog. A non-null one opens the recovery code dialog.
-        generatedCode.value = recoveryCode
+        generatedCode.value = backup.perform(action.action, result, store, action.code)
     } finally {
         pending.value = null
     }

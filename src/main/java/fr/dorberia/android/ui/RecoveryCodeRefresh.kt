@@ -5,6 +5,5 @@ import fr.dorberia.android.core.DriveConversationBackup
 
 internal suspend fun refreshRecoveryCode(backup: DriveConversationBackup, state: MutableState<String?>) {
     // If this throws, the state keeps its previous value unchanged.
-    val code = backup.showRecoveryCode()
-    state.value = code
+    state.value = backup.showRecoveryCode()
 }
