@@ -32,8 +32,8 @@ class AttachmentMediaSource(
         while (written < requested) {
             val absolute = position + written
             // Attachment data is stored in chunks of 196608 bytes (192 KiB).
-            val index = (absolute / 196_608L).toInt()
-            val inside = (absolute % 196_608L).toInt()
+            val index = (absolute / AttachmentRef.CHUNK_BYTES).toInt()
+            val inside = (absolute % AttachmentRef.CHUNK_BYTES).toInt()
             // Position 400000 falls in chunk 2 at offset 6784, because 2 × 196608 = 393216.
             if (index != current) {
                 // Reset first, so a failed load leaves no index pointing at a wiped chunk.

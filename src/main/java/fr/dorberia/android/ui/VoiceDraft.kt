@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import fr.dorberia.android.R
+import fr.dorberia.android.core.VoiceLimitSeconds
 import fr.dorberia.android.core.VoiceRecordingState
 import java.util.Locale
 
@@ -159,13 +160,13 @@ internal fun VoiceDraft(
                     }
                     is VoiceRecordingState.Paused -> OutlinedButton(
                         onClick = recorderResume,
-                        enabled = !busy && canSend && !state.finished && seconds < 7200,
+                        enabled = !busy && canSend && !state.finished && seconds < VoiceLimitSeconds,
                     ) {
                         Text(stringResource(R.string.resume_voice))
                     }
                     is VoiceRecordingState.Failed -> OutlinedButton(
                         onClick = recorderResume,
-                        enabled = !busy && canSend && seconds < 7200,
+                        enabled = !busy && canSend && seconds < VoiceLimitSeconds,
                     ) {
                         Text(stringResource(R.string.resume_voice))
                     }
