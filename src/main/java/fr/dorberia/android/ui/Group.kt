@@ -35,24 +35,24 @@ fun GroupComposer(
     create: (String, Set<String>) -> Unit
 ) {
     val tap = haptic()
-    var message by remember { mutableStateOf("") }
+    var name by remember { mutableStateOf("") }
     var selected by remember { mutableStateOf(emptySet<String>()) }
     // Validation and create() both use this normalized form, never the raw field text.
-    val visibleMessage = normalizedMessage(message)
+    val visibleName = normalizedMessage(name)
     // The limit is 100 UTF-8 bytes, not characters. The field already caps input at 100
     // characters, but multibyte text can still go over: 40 three-byte characters make 120 bytes.
     // Control characters also make the name invalid.
-    val invalidMessage = visibleMessage.toByteArray(Charsets.UTF_8).size > 100 ||
-        visibleMessage.any(Character::isISOControl)
+    val invalidName = visibleName.toByteArray(Charsets.UTF_8).size > 100 ||
+        visibleName.any(Character::isISOControl)
     AlertDialog(
         onDismissRequest = close,
         confirmButton = {
             Button(
                 onClick = {
                     tap()
-                    create(visibleMessage, selected)
+                    create(visibleName, selected)
                 },
-                enabled = visibleMessage.isNotEmpty() && !invalidMessage && selected.size >= 2
+                enabled = visibleName.isNotEmpty() && !invalidName && selected.size >= 2
             ) {
                 Text(stringResource(R.string.create_group))
             }
@@ -68,11 +68,11 @@ fun GroupComposer(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(
-                    value = message,
-                    onValueChange = { if (it.length <= 100) message = it },
+                    value = name,
+                    onValueChange = { if (it.length <= 100) name = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text(stringResource(R.string.group_name)) },
-                    isError = invalidMessage,
+                    isError = invalidName,
                     singleLine = true
                 )
                 // With fewer than two contacts the button can never enable, so the prompt explains
