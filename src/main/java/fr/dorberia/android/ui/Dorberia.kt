@@ -70,14 +70,14 @@ fun Dorberia(store: DorberiaStore, incoming: String?, consumed: () -> Unit) {
     val session = rememberVoiceSession(store, snackbarHostState)
     val call by store.calls.state.collectAsStateWithLifecycle()
     val calls = store.calls
-    // Screen, selected thread and the unread filter survive configuration changes. The pending
+    // Screen, selected thread and the open folder survive configuration changes. The pending
     // invitation and awaited thread are held with plain remember and are lost then.
     val screenState = rememberSaveable { mutableStateOf("inbox") }
     var screen by screenState
     val selectedState = rememberSaveable { mutableStateOf<String?>(null) }
     var selectedThread by selectedState
     var openInvitation by remember { mutableStateOf<String?>(null) }
-    var unreadOnly by rememberSaveable { mutableStateOf(false) }
+    var archiveOpen by rememberSaveable { mutableStateOf(false) }
     var awaitingThread by remember { mutableStateOf<String?>(null) }
     val errorMessage = stringResource(R.string.something_wrong)
     val backupActive = screen == "backup"
@@ -223,8 +223,8 @@ fun Dorberia(store: DorberiaStore, incoming: String?, consumed: () -> Unit) {
                     else -> InboxScreen(
                         threads = dorberiaState.threads,
                         tor = dorberiaState.tor,
-                        archive = unreadOnly,
-                        setArchive = { unreadOnly = it },
+                        archive = archiveOpen,
+                        setArchive = { archiveOpen = it },
                         openConversation = remember(preferences) { OpenThreadAction(preferences, selectedState, screenState) },
                         openNotes = {
                             awaitingThread = store.openNotes()
