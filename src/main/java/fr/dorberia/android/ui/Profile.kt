@@ -153,7 +153,7 @@ fun SettingsScreen(
     var nickname by rememberSaveable(profile.name) { mutableStateOf(profile.name) }
     var showAvatars by rememberSaveable { mutableStateOf(false) }
     var reportAbuse by rememberSaveable { mutableStateOf(false) }
-    val saved = validatedName(nickname)
+    val validName = validatedName(nickname)
     BackHandler(showAvatars) { showAvatars = false }
     if (showAvatars) {
         // A picked avatar is saved at once with the stored name, not the edited field. An unsaved
@@ -177,7 +177,7 @@ fun SettingsScreen(
                 NicknameField(nickname) { nickname = it }
                 // Save is enabled only for a valid name that differs from the stored one. The
                 // current avatar is kept.
-                TextButton(onClick = { saved?.let { haptic(); store.saveProfile(it, profile.avatar) } }, enabled = saved != null && saved != profile.name) { Text(stringResource(R.string.save), fontWeight = FontWeight.Bold) }
+                TextButton(onClick = { validName?.let { haptic(); store.saveProfile(it, profile.avatar) } }, enabled = validName != null && validName != profile.name) { Text(stringResource(R.string.save), fontWeight = FontWeight.Bold) }
             }
             Panel { TextButton(onClick = { haptic(); openDevices() }) { Text(stringResource(R.string.device_title), color = amber) } }
             SectionTitle(stringResource(R.string.appearance))
