@@ -110,12 +110,12 @@ fun AttachmentImageViewer(ref: AttachmentRef, vault: AttachmentVault, save: () -
             Modifier.fillMaxSize().clipToBounds(),
             contentAlignment = Alignment.Center,
         ) {
-            val bitmap = result.value?.getOrNull()
+            val drawable = result.value?.getOrNull()
             when {
                 // A null result means the load is still running. A failure is a non-null result
                 // with no drawable.
                 result.value == null -> CircularProgressIndicator()
-                bitmap == null -> Text(stringResource(R.string.image_view_error), color = ivory)
+                drawable == null -> Text(stringResource(R.string.image_view_error), color = ivory)
                 else -> {
                     // Keyed on `ref.id` so zoom and pan reset when a different attachment is
                     // shown.
@@ -147,7 +147,7 @@ fun AttachmentImageViewer(ref: AttachmentRef, vault: AttachmentVault, save: () -
                         contentAlignment = Alignment.TopStart,
                     ) {
                         AttachmentImage(
-                            bitmap,
+                            drawable,
                             Modifier.fillMaxSize().graphicsLayer {
                                 scaleX = scale.floatValue
                                 scaleY = scale.floatValue
@@ -172,9 +172,9 @@ private fun AttachmentImage(
     // Animated drawables run only while the screen is resumed and motion is allowed.
     val active = LocalLifecycleOwner.current.lifecycle.currentStateAsState().value
         .isAtLeast(Lifecycle.State.RESUMED) && threadMotionAllowed()
-    val width = if (open == null) modifier else modifier.clickable(onClickLabel = label, onClick = open)
+    val withClick = if (open == null) modifier else modifier.clickable(onClickLabel = label, onClick = open)
     AndroidView(
-        modifier = width,
+        modifier = withClick,
         factory = { context -> ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER } },
         update = { image ->
             if (image.drawable !== drawable) {
