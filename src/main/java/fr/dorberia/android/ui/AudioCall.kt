@@ -106,7 +106,7 @@ private fun RemoteVideo(
 ) {
     // The factory runs only once, so the surface callbacks read the latest setSurface through this
     // state instead of the first one captured.
-    val currentSurface by rememberUpdatedState(setSurface)
+    val currentSetSurface by rememberUpdatedState(setSurface)
     Box(
         Modifier
             .fillMaxWidth()
@@ -120,7 +120,7 @@ private fun RemoteVideo(
                     holder.addCallback(
                         object : SurfaceHolder.Callback {
                             override fun surfaceCreated(holder: SurfaceHolder) {
-                                currentSurface(holder.surface)
+                                currentSetSurface(holder.surface)
                             }
                             override fun surfaceChanged(
                                 holder: SurfaceHolder,
@@ -131,7 +131,7 @@ private fun RemoteVideo(
                             override fun surfaceDestroyed(holder: SurfaceHolder) {
                                 // Passes null so the caller stops drawing to a surface that no
                                 // longer exists.
-                                currentSurface(null)
+                                currentSetSurface(null)
                             }
                         },
                     )
@@ -139,7 +139,7 @@ private fun RemoteVideo(
             },
             modifier = Modifier.fillMaxSize(),
             // Detach the remote surface once the view leaves the composition.
-            onRelease = { currentSurface(null) },
+            onRelease = { currentSetSurface(null) },
         )
         // The overlay covers the SurfaceView instead of removing it, so its surface stays alive
         // while the remote camera is off.
@@ -176,7 +176,7 @@ fun AudioCallDialog(
     val cameraDenied = remember(call.id) { mutableStateOf(false) }
     // accept runs only through rememberVoicePermission. Its denial callback raises the flag that
     // shows the microphone notice.
-    val accepted = rememberVoicePermission(accept) {
+    val answer = rememberVoicePermission(accept) {
         permissionDenied.value = true
     }
     // A later grant clears any earlier denial message before the camera is toggled.
@@ -188,13 +188,13 @@ fun AudioCallDialog(
         denied = { cameraDenied.value = true },
     )
     // Saveable, so the automatic camera request fires at most once per call, even after rotation.
-    val callerEnabledCamera = rememberSaveable(call.id) { mutableStateOf(false) }
+    val autoCameraHandled = rememberSaveable(call.id) { mutableStateOf(false) }
 
     // Keyed on videoReady, so this runs when video first becomes ready. The camera is asked for
     // only if it is not already on.
     LaunchedEffect(call.videoReady) {
-        if (call.videoReady && !callerEnabledCamera.value) {
-            callerEnabledCamera.value = true
+        if (call.videoReady && !autoCameraHandled.value) {
+            autoCameraHandled.value = true
             if (!call.cameraEnabled) {
                 requestCamera()
             }
@@ -234,7 +234,7 @@ fun AudioCallDialog(
                 Button(
                     onClick = {
                         haptic()
-                        accepted()
+                        answer()
                     },
                 ) {
                     Text(
