@@ -251,12 +251,12 @@ private fun runPairing(
 private fun DeviceQr(code: String) {
     // Keyed on code, so a new ticket regenerates the image. The bitmap is built off the main
     // thread, and a failure leaves it null, so nothing is drawn.
-    val invitation by produceState<Bitmap?>(null, code) {
+    val qr by produceState<Bitmap?>(null, code) {
         value = withContext(Dispatchers.Default) {
             runCatching { invitationBitmap(code) }.getOrNull()
         }
     }
-    invitation?.let {
+    qr?.let {
         Image(
             it.asImageBitmap(),
             contentDescription = stringResource(R.string.device_qr_description),
