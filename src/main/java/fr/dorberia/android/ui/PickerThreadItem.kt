@@ -15,9 +15,9 @@ class PickerThreadItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val thread = items[index]
         // pickContact is not a key, so the action keeps its first state object.
-        val pickCompose = remember(openConversation, thread) {
+        val onClick = remember(openConversation, thread) {
             PickContactAction(openConversation, thread, pickContact)
         }
-        InviteRow(thread, pickCompose)
+        InviteRow(thread, onClick)
     }
 }
