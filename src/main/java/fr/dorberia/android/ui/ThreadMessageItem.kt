@@ -48,7 +48,7 @@ class ThreadMessageItem(
         val isLocalOnly = thread.localOnly
         val vault = store.attachmentVault
         val onSaveAttachment = remember(savingState, tap, saveDocumentLauncher, coroutineScope, snackbarHostState, fileErrorText) {
-            SaveAttachmentReference(tap, saveDocumentLauncher, coroutineScope, savingState, snackbarHostState, fileErrorText)
+            SaveAttachmentAction(tap, saveDocumentLauncher, coroutineScope, savingState, snackbarHostState, fileErrorText)
         }
         val voicePlaybackToggle = remember(playingState) { PlayingAttachmentSetter(playingState) }
         // Keyed on msg so a recycled row copies the current message body, not a stale one.

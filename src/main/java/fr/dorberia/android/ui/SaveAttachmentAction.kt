@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Save-attachment `(AttachmentRef) -> Unit` as a named class: forwards the
 // attachment to saveAttachment with the captured screen state.
-internal class SaveAttachmentReference(
+internal class SaveAttachmentAction(
     private val tap: () -> Unit,
     private val saveDocument: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val scope: CoroutineScope,
