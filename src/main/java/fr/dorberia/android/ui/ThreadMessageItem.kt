@@ -50,7 +50,7 @@ class ThreadMessageItem(
         val onSaveAttachment = remember(savingState, tap, saveDocumentLauncher, coroutineScope, snackbarHostState, fileErrorText) {
             SaveAttachmentAction(tap, saveDocumentLauncher, coroutineScope, savingState, snackbarHostState, fileErrorText)
         }
-        val voicePlaybackToggle = remember(playingState) { PlayingAttachmentSetter(playingState) }
+        val voicePlaybackToggle = remember(playingState) { VoicePlaybackToggle(playingState) }
         // Keyed on msg so a recycled row copies the current message body, not a stale one.
         val onMessageCopy = remember(tap, context, messageLabel, msg, coroutineScope, snackbarHostState, copiedText) {
             CopyMessageAction(tap, context, messageLabel, msg, coroutineScope, snackbarHostState, copiedText)

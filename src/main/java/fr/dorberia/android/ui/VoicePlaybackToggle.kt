@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import fr.dorberia.android.core.AttachmentRef
 
 // Sets the attachment being played, as a named `(AttachmentRef) -> Unit` class.
-internal class PlayingAttachmentSetter(private val playing: MutableState<AttachmentRef?>) :
+internal class VoicePlaybackToggle(private val playing: MutableState<AttachmentRef?>) :
     (AttachmentRef) -> Unit {
     override fun invoke(it: AttachmentRef) {
         // This replaces whatever was playing; there is a single slot, not a queue. A second tap on
