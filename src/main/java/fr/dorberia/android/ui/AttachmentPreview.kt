@@ -199,14 +199,14 @@ private fun imageDrawable(
 ): Drawable? {
     val isGif = ref.mimeType == "image/gif"
     // A GIF is read fully into memory only when its declared size is between 1 byte and 12 MiB.
-    val gifReference = isGif && ref.size in 1..imageByteLimit
+    val smallGif = isGif && ref.size in 1..imageByteLimit
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     // Reads only the header to get dimensions, without allocating pixels. Every decode opens a new
     // stream because the previous one has been consumed.
     AttachmentStream(ref, vault).use { BitmapFactory.decodeStream(it, null, bounds) }
     val sample = sampleSize(bounds.outWidth, bounds.outHeight, maxPixels, maxEdge)
     // On P and later, ImageDecoder decodes the GIF as a drawable, applying the same sample.
-    if (gifReference && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+    if (smallGif && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         val bytes = ByteArray(ref.size.toInt())
         AttachmentStream(ref, vault).use { input ->
             var offset = 0
@@ -225,7 +225,7 @@ private fun imageDrawable(
     }
     // The legacy GIF decoder is used only when the full-size frame fits the budget without
     // sampling. A null result falls through to a still bitmap decode.
-    if (gifReference && bounds.outWidth.toLong() * bounds.outHeight <= maxPixels && sample == 1) {
+    if (smallGif && bounds.outWidth.toLong() * bounds.outHeight <= maxPixels && sample == 1) {
         AttachmentStream(ref, vault).use { LegacyGif.decode(it) }?.let { return it }
     }
     bounds.inSampleSize = sample
