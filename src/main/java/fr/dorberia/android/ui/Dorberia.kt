@@ -175,8 +175,8 @@ fun Dorberia(store: DorberiaStore, incoming: String?, consumed: () -> Unit) {
                 setRemoteSurface = SetRemoteSurfaceCall(calls),
             )
         }
-        Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }, containerColor = Color.Black) { it ->
-            Box(Modifier.fillMaxSize().padding(it)) {
+        Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }, containerColor = Color.Black) { innerPadding ->
+            Box(Modifier.fillMaxSize().padding(innerPadding)) {
                 // Branch order matters: loading, terms, pairing and onboarding come first, so
                 // later branches always see a non-null profile.
                 when {
