@@ -81,9 +81,10 @@ class CallTest {
         rule.onNodeWithText("Decline").performClick()
         b.ended()
         a.ended("Call declined.")
-        // Alice's screen keeps the notice up: the clock stands still until her screen is shown.
-        rule.mainClock.autoAdvance = false
+        // Alice's screen keeps the notice up: a second after it shows, it is still there.
         show(a)
+        shown("Something went wrong.")
+        rule.mainClock.autoAdvance = false
         rule.mainClock.advanceTimeBy(1_000)
         rule.onNodeWithText("Something went wrong.").assertExists()
     }
