@@ -39,6 +39,7 @@ import fr.dorberia.android.core.DorberiaStore
 import fr.dorberia.android.core.TorStatus
 import fr.dorberia.android.core.requestDevicePairing
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -227,7 +228,7 @@ fun LinkedDevicesScreen(store: DorberiaStore, state: DorberiaState, back: () -> 
  * shows at once and a retry hides the old message.
  */
 private fun runPairing(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     setBusy: (Boolean) -> Unit,
     setError: (Boolean) -> Unit,
     action: suspend () -> Unit

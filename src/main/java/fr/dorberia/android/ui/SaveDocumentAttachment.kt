@@ -1,16 +1,20 @@
 package fr.dorberia.android.ui
 
+import android.net.Uri
 import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHostState
+import fr.dorberia.android.core.AttachmentRef
+import fr.dorberia.android.core.DorberiaStore
 import java.util.concurrent.CancellationException
 
 /**
  * Failures are shown as a snackbar instead of being thrown to the caller.
  */
 suspend fun saveDocumentAttachment(
-    store: fr.dorberia.android.core.DorberiaStore,
-    ref: fr.dorberia.android.core.AttachmentRef,
-    uri: android.net.Uri,
-    snackbar: androidx.compose.material3.SnackbarHostState,
+    store: DorberiaStore,
+    ref: AttachmentRef,
+    uri: Uri,
+    snackbar: SnackbarHostState,
     saved: String,
     fileError: String,
 ) {

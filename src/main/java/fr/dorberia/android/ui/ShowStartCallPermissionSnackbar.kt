@@ -1,7 +1,9 @@
 package fr.dorberia.android.ui
 
+import androidx.compose.material3.SnackbarHostState
+
 suspend fun showStartCallPermissionSnackbar(
-    snackbar: androidx.compose.material3.SnackbarHostState,
+    snackbar: SnackbarHostState,
     microphonePermission: String,
 ) {
     // Suspends until the snackbar is dismissed, so callers wait on it.

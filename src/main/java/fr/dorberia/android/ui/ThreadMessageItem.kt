@@ -1,43 +1,58 @@
 package fr.dorberia.android.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.res.stringResource
 import fr.dorberia.android.R
+import fr.dorberia.android.core.AttachmentRef
+import fr.dorberia.android.core.DorberiaMessage
+import fr.dorberia.android.core.DorberiaStore
+import fr.dorberia.android.core.DorberiaThread
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders one row of a thread; every row writes into the same shared composer and playback state
  * passed in here.
  */
 class ThreadMessageItem(
-    private val items: List<fr.dorberia.android.core.DorberiaMessage>,
+    private val items: List<DorberiaMessage>,
     private val messageLabel: String,
-    private val thread: fr.dorberia.android.core.DorberiaThread,
+    private val thread: DorberiaThread,
     private val peerNames: Map<String, String>,
-    private val formatter: java.time.format.DateTimeFormatter,
-    private val store: fr.dorberia.android.core.DorberiaStore,
-    private val savingState: androidx.compose.runtime.MutableState<fr.dorberia.android.core.AttachmentRef?>,
+    private val formatter: DateTimeFormatter,
+    private val store: DorberiaStore,
+    private val savingState: MutableState<AttachmentRef?>,
     private val tap: () -> Unit,
-    private val saveDocumentLauncher: androidx.activity.compose.ManagedActivityResultLauncher<android.content.Intent, androidx.activity.result.ActivityResult>,
-    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
-    private val snackbarHostState: androidx.compose.material3.SnackbarHostState,
+    private val saveDocumentLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    private val coroutineScope: CoroutineScope,
+    private val snackbarHostState: SnackbarHostState,
     private val fileErrorText: String,
-    private val playingState: androidx.compose.runtime.MutableState<fr.dorberia.android.core.AttachmentRef?>,
-    private val context: android.content.Context,
+    private val playingState: MutableState<AttachmentRef?>,
+    private val context: Context,
     private val copiedText: String,
-    private val quoteState: androidx.compose.runtime.MutableState<String?>,
-    private val editingState: androidx.compose.runtime.MutableState<String?>,
-    private val attachmentUriState: androidx.compose.runtime.MutableState<android.net.Uri?>,
-    private val attachmentMenuState: androidx.compose.runtime.MutableState<Boolean>,
-    private val voiceSession: fr.dorberia.android.ui.VoiceSession,
-    private val focusRequester: androidx.compose.ui.focus.FocusRequester,
-    private val draftState: androidx.compose.runtime.MutableState<String>,
-    private val reactToState: androidx.compose.runtime.MutableState<fr.dorberia.android.core.DorberiaMessage?>,
+    private val quoteState: MutableState<String?>,
+    private val editingState: MutableState<String?>,
+    private val attachmentUriState: MutableState<Uri?>,
+    private val attachmentMenuState: MutableState<Boolean>,
+    private val voiceSession: VoiceSession,
+    private val focusRequester: FocusRequester,
+    private val draftState: MutableState<String>,
+    private val reactToState: MutableState<DorberiaMessage?>,
     private val animationsEnabled: Boolean,
     private val canWrite: Boolean,
 ) {
     @Composable
-    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val msg = items[index]
         val stickerLabel = msg.sticker?.let { stickerTitle(it) }
         // The sticker title wins, then the voice-message label, then messageLabel. This label
