@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 // sharing flag is cleared either way.
 internal suspend fun shareInvitationImage(
     context: Context,
-    invitation: String,
+    title: String,
     onError: () -> Unit,
     image: Bitmap,
     sharing: MutableState<Boolean>,
@@ -35,10 +35,10 @@ internal suspend fun shareInvitationImage(
                 putExtra(Intent.EXTRA_STREAM, uri)
                 // ClipData carries the uri so the read-grant flag below applies to it for the
                 // receiving app.
-                clipData = ClipData.newUri(context.contentResolver, invitation, uri)
+                clipData = ClipData.newUri(context.contentResolver, title, uri)
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
-        context.startActivity(Intent.createChooser(send, invitation))
+        context.startActivity(Intent.createChooser(send, title))
     } catch (error: CancellationException) {
         throw error
     } catch (_: Exception) {
