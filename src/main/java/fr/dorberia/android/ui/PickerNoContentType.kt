@@ -5,5 +5,5 @@ object PickerNoContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all rows share one type.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

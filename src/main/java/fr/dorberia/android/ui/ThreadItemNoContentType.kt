@@ -5,5 +5,5 @@ internal object ThreadItemNoContentType : (Any?) -> Nothing? {
     /**
      * With null for every item, all items share one content type for slot reuse.
      */
-    override fun invoke(v: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
